@@ -1,0 +1,23 @@
+package com.applitools.eyes.android.components;
+
+import android.view.View;
+
+public class ViewAndLocation {
+
+  private View mView;
+  private int[] location;
+
+  public ViewAndLocation(View mView, int[] pointsArray) {
+    this.mView = mView;
+    // Stores the passed array itself, so later changes to it show through.
+    this.location = pointsArray;
+  }
+
+  public View getView() {
+    return mView;
+  }
+
+  public int[] getLocation() {
+    return location;
+  }
+}
