@@ -1,0 +1,51 @@
+package com.applitools.eyes.android.common;
+
+/**
+ * The results of one test, with the device it ran on (Visual Grid only) and the error it ended
+ * with, if any.
+ */
+public class TestResultContainer {
+    private final TestResults testResults;
+    private final AndroidDeviceInfo deviceInfo;
+    private final Throwable exception;
+
+    public TestResultContainer(TestResults testResults, AndroidDeviceInfo deviceInfo, Throwable exception) {
+        this.testResults = testResults;
+        this.deviceInfo = deviceInfo;
+        this.exception = exception;
+    }
+
+    public TestResultContainer(TestResults testResults, Throwable exception) {
+        this(testResults, null, exception);
+    }
+
+    public TestResults getTestResults() {
+        return testResults;
+    }
+
+    public AndroidDeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public Throwable getException() {
+        return exception;
+    }
+
+    /**
+     * True when the test ended with a real error. A throwable without message or cause next to
+     * actual results carries nothing and does not count.
+     */
+    boolean hasError() {
+        return exception != null
+                && (testResults == null || exception.getMessage() != null || exception.getCause() != null);
+    }
+
+    @Override
+    public String toString() {
+        return "TestResultContainer{" +
+                "testResults=" + testResults +
+                (deviceInfo != null ? ", deviceInfo=" + deviceInfo : "") +
+                (hasError() ? ", exception=" + exception : "") +
+                '}';
+    }
+}

@@ -1,0 +1,34 @@
+package com.applitools.eyes.android.espresso;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+
+import androidx.test.core.app.ActivityScenario;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Consumer;
+
+/**
+ * The app under test in the Robolectric host: an activity whose views each test builds in code.
+ */
+final class TestHost {
+
+    private TestHost() {
+    }
+
+    /**
+     * Launches the activity with the INTERNET permission the SDK asks for, and lays out its views.
+     */
+    static ActivityScenario<Activity> launch(Consumer<Activity> content) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addActivityIfNotPresent(new ComponentName(RuntimeEnvironment.getApplication(), Activity.class));
+        ActivityScenario<Activity> scenario = ActivityScenario.launch(Activity.class);
+        scenario.onActivity(content::accept);
+        return scenario;
+    }
+}

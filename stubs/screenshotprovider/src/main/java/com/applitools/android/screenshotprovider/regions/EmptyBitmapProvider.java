@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the screenshotprovider library that the SDK calls when the NML screenshot provider
+ * is on (the library itself cannot be had here). Only the members the SDK calls; see README.
+ */
+package com.applitools.android.screenshotprovider.regions;
+
+import com.applitools.eyes.android.common.Location;
+import com.applitools.eyes.android.common.Region;
+import com.applitools.eyes.android.common.RegionProvider;
+
+/**
+ * Supplies no image of its own, so the whole current window is checked.
+ */
+public class EmptyBitmapProvider implements RegionProvider {
+
+    @Override
+    public Region getRegion() {
+        return Region.EMPTY;
+    }
+
+    @Override
+    public byte[] getImage(byte[] screenshotImage) {
+        return null;
+    }
+
+    @Override
+    public Location getLocation() {
+        return new Location(0, 0);
+    }
+}
