@@ -328,6 +328,8 @@ public class EyesServiceRunner extends Thread {
                 ResourceMap resourceMap =
                         new ResourceMap(gridResource.getSha(),
                                 gridResource.getName(), "x-applitools-vhs/" + gridResource.getName());
+                // The render request names the same snapshot type as the resource map.
+                test.deviceInfo.setVhsType(gridResource.getName());
                 ResourceMapUploadCommand resourceMapUploadCommand =
                         new ResourceMapUploadCommand(checkId, test.testId, resourceMap);
                 test.addCommand(resourceMapUploadCommand);
