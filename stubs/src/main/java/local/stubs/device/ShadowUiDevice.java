@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's UI automation service, for the Robolectric host, which has none: the
- * UiDevice is made without connecting to it, and the objects it finds do not exist
+ * UiDevice is made without connecting to it, and the objects it finds answer from the host
  * (ShadowUiObject). Registered in robolectric.properties.
  */
 package local.stubs.device;

@@ -1,9 +1,11 @@
 /*
- * Stand-in for the device's system UI as UiAutomator sees it, for the Robolectric host, which has
- * no system UI to look into: no UiAutomator object exists there, so the SDK falls back to the
- * window's own frame (e.g. for the status bar height). Registered in robolectric.properties.
+ * Stand-in for the device's system UI as UiAutomator sees it, for the Robolectric host: its
+ * display draws no status bar, so the status bar's icon row that the SDK looks up is there with
+ * no height. Registered in robolectric.properties.
  */
 package local.stubs.device;
+
+import android.graphics.Rect;
 
 import androidx.test.uiautomator.UiObject;
 
@@ -15,6 +17,11 @@ public class ShadowUiObject {
 
     @Implementation
     protected boolean exists() {
-        return false;
+        return true;
+    }
+
+    @Implementation
+    protected Rect getBounds() {
+        return new Rect();
     }
 }
