@@ -4,27 +4,10 @@
  */
 package com.applitools.android.screenshotprovider.regions;
 
-import com.applitools.eyes.android.common.Location;
-import com.applitools.eyes.android.common.Region;
-import com.applitools.eyes.android.common.RegionProvider;
+import com.applitools.eyes.android.common.EmptyRegionProvider;
 
 /**
  * Supplies no image of its own, so the whole current window is checked.
  */
-public class EmptyBitmapProvider implements RegionProvider {
-
-    @Override
-    public Region getRegion() {
-        return Region.EMPTY;
-    }
-
-    @Override
-    public byte[] getImage(byte[] screenshotImage) {
-        return null;
-    }
-
-    @Override
-    public Location getLocation() {
-        return new Location(0, 0);
-    }
+public class EmptyBitmapProvider extends EmptyRegionProvider {
 }

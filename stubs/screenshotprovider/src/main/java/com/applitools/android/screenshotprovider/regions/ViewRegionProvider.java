@@ -4,27 +4,15 @@
  */
 package com.applitools.android.screenshotprovider.regions;
 
-import com.applitools.eyes.android.common.Location;
-import com.applitools.eyes.android.common.Region;
-import com.applitools.eyes.android.common.RegionProvider;
+import com.applitools.eyes.android.common.EmptyRegionProvider;
 
 /**
  * Hands back the current window's image as it was captured, as a whole.
  */
-public class ViewRegionProvider implements RegionProvider {
-
-    @Override
-    public Region getRegion() {
-        return Region.EMPTY;
-    }
+public class ViewRegionProvider extends EmptyRegionProvider {
 
     @Override
     public byte[] getImage(byte[] screenshotImage) {
         return screenshotImage;
-    }
-
-    @Override
-    public Location getLocation() {
-        return new Location(0, 0);
     }
 }
