@@ -190,15 +190,16 @@ class FullPageScreenshotProvider implements ScreenshotProvider {
 
             int scrollableHeight = scrollableView.getHeight();
             for (int step = 0; step <= maxScrollSteps; step++) {
-                // Later slices skip the top padding and the overlap rows, so content shown before
-                // a scroll is not repeated.
+                // The first slice keeps the top padding; later slices skip it and the overlap
+                // rows, so content shown before a scroll is not repeated.
                 int top = location[1] + (step != 0 ? scrollableView.getPaddingTop() + mStitchOverlap : 0);
-                int height = scrollableHeight - scrollableView.getPaddingBottom() - (step != 0 ? scrollableView.getPaddingTop() + mStitchOverlap : scrollableView.getPaddingTop());
-                // The last slice holds only the remainder, anchored at the view bottom, or at the
-                // top for reversed content. E.g. 2500 % 900 = 700, minus overlap 50 = 650 px.
+                int height = scrollableHeight - scrollableView.getPaddingBottom() - (step != 0 ? scrollableView.getPaddingTop() + mStitchOverlap : 0);
+                // The last slice holds only the remainder, anchored above the bottom padding (the
+                // footer holds that), or at the top for reversed content. E.g. 2500 % 900 = 700,
+                // minus overlap 50 = 650 px.
                 if (step == maxScrollSteps && maxScrollSteps != 0) {
                     height = maxScrollableHeight % oneScrollStep - mStitchOverlap;
-                    top = isReversed ? location[1] : location[1] + scrollableHeight - height;
+                    top = isReversed ? location[1] : location[1] + scrollableHeight - scrollableView.getPaddingBottom() - height;
                 }
                 // A zero or negative height, e.g. a zero remainder or a too-large overlap, ends
                 // the capture loop early.
