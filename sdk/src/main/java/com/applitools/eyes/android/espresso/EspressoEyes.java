@@ -21,6 +21,7 @@ import com.applitools.eyes.android.common.config.IConfigurationProvider;
 import com.applitools.eyes.android.common.exceptions.EyesException;
 import com.applitools.eyes.android.common.utils.ArgumentGuard;
 import com.applitools.eyes.android.components.IComponentsProvider;
+import com.applitools.eyes.android.components.ViewAndLocation;
 import com.applitools.eyes.android.components.androidx.AndroidXComponentsProvider;
 import com.applitools.eyes.android.core.IEspressoEyes;
 import com.applitools.eyes.android.core.RunningTest;
@@ -355,7 +356,8 @@ public class EspressoEyes extends RunningTest implements IEspressoEyes {
                     getLogger().verbose("Target matcher presented. Get target element by matcher.");
                     // if targetElement not set but targetMatcher in CheckSettings not null then search
                     // view using targetMatcher
-                    targetElement = componentsProvider.findView(targetMatcher).getView();
+                    ViewAndLocation found = componentsProvider.findView(targetMatcher);
+                    targetElement = found != null ? found.getView() : null;
                 }
 
                 if (targetElement != null) {
