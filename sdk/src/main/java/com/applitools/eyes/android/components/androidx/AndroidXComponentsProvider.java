@@ -496,6 +496,8 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
             if (attempt == maxAttempts - 1) {
                 logError("getCurrentActivity error. No resumed activity found after retries! Logging all activity stages:");
                 
+                // The lifecycle monitor may be queried on the main thread only, as above.
+                InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
                 for (Stage stage : Stage.values()) {
                     Collection<Activity> activitiesInStage = ActivityLifecycleMonitorRegistry.getInstance()
                             .getActivitiesInStage(stage);
@@ -508,6 +510,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                         }
                     }
                 }
+                });
                 
                 throw new EyesException("Could not get current activity!");
             }
