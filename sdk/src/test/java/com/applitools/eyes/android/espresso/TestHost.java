@@ -15,7 +15,7 @@ import java.util.function.Consumer;
 /**
  * The app under test in the Robolectric host: an activity whose views each test builds in code.
  */
-final class TestHost {
+public final class TestHost {
 
     private TestHost() {
     }
@@ -23,7 +23,7 @@ final class TestHost {
     /**
      * Launches the activity with the INTERNET permission the SDK asks for, and lays out its views.
      */
-    static ActivityScenario<Activity> launch(Consumer<Activity> content) {
+    public static ActivityScenario<Activity> launch(Consumer<Activity> content) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addActivityIfNotPresent(new ComponentName(RuntimeEnvironment.getApplication(), Activity.class));
