@@ -925,6 +925,9 @@ public class RestClient {
 
             } catch (Exception e) {
                 isSuccess = false;
+                // The status of an error answer is kept, so that a caller can tell it, e.g. a
+                // rejected key (401), from a lost connection (0).
+                responseCode = conn.getResponseCode();
                 log(requestId, String.format("Response Code: %s", conn.getResponseCode()));
                 log(requestId, String.format("Response Body: %s", conn.getResponseMessage()));
 
@@ -933,8 +936,8 @@ public class RestClient {
             }
         }
 
-        // When all attempts fail, responseCode stays 0 and locationUrl stays null, so checkStatus
-        // returns this empty result unchanged.
+        // When all attempts fail, responseCode holds the last error status (0 without one) and
+        // locationUrl stays null, so checkStatus returns this empty result unchanged.
         ResponseObject responseObject = checkStatus(locationUrl, new ResponseObject(responseCode, response.toString()), requestId);
 
         log(requestId, String.format("Response Code: %s", responseObject.getCode()));
