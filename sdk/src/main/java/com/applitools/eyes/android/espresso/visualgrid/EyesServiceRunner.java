@@ -125,7 +125,7 @@ public class EyesServiceRunner extends Thread {
             logger.verbose("Ignoring open(), service runner encountered critical error");
             return;
         }
-        // allTestsIsReady is set by closeServiceIteration on the first close output. After that,
+        // allTestsIsReady is set by awaitAllResults once the results are awaited. After that,
         // requests are dropped with only a verbose log.
         if (allTestsIsReady) {
             logger.verbose("open() was called after getAllTestResults(). Ignoring...");
@@ -764,10 +764,6 @@ public class EyesServiceRunner extends Thread {
                                 new Throwable(relevantTest.error));
                 logger.verbose(relevantTest.shortDescription() + " finished closing");
             }
-            // This is set on the first close output of any test. From then on open(), check(),
-            // close() and abort() are ignored, and runningTestsIteration gives every test still
-            // lacking a close command a forgotten-close command that carries an error.
-            allTestsIsReady = true;
             synchronized (allResults) {
                 allResults.add(resultContainer);
             }
@@ -972,6 +968,11 @@ public class EyesServiceRunner extends Thread {
             return getAllResults();
         }
 
+        // Set when the results are awaited, not when some test's close ends, so that tests opened
+        // after another one closed still run. From now on open(), check(), close() and abort()
+        // are ignored, and runningTestsIteration gives every test still lacking a close command a
+        // forgotten-close command that carries an error.
+        allTestsIsReady = true;
         awakeFromNoPendingTasksLock();
 
         long preTime = SystemClock.elapsedRealtime();
