@@ -57,6 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class BaseComponentsProvider implements IComponentsProvider{
 
@@ -100,18 +101,19 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
         return mLogger;
     }
 
-    // Busy-waits until the view has processed a posted runnable or the timeout is out
+    // Busy-waits until the view has processed a posted runnable or the timeout is out. The flag
+    // is atomic: a plain field set on the main thread need not become visible to this loop.
     private void waitWhileViewIsReady(View view) {
-        final boolean[] isReady = {false};
+        final AtomicBoolean isReady = new AtomicBoolean(false);
         view.post(new Runnable() {
             @Override
             public void run() {
-                isReady[0] = true;
+                isReady.set(true);
             }
         });
         final long startTime = System.currentTimeMillis();
         while (true){
-            if(isReady[0]){
+            if(isReady.get()){
                 break;
             }
             long passedTime = System.currentTimeMillis() - startTime;
