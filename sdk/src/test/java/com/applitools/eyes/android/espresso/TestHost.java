@@ -8,8 +8,11 @@ import android.content.ComponentName;
 
 import androidx.test.core.app.ActivityScenario;
 
+import com.applitools.eyes.android.common.logger.LogHandler;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 /**
@@ -30,5 +33,30 @@ final class TestHost {
         ActivityScenario<Activity> scenario = ActivityScenario.launch(Activity.class);
         scenario.onActivity(content::accept);
         return scenario;
+    }
+
+    /**
+     * A log handler that adds every message, verbose or not, to the list.
+     */
+    static LogHandler logInto(List<String> lines) {
+        return new LogHandler() {
+            @Override
+            public void onMessage(boolean isVerbose, String message) {
+                lines.add(message);
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean isOpen() {
+                return true;
+            }
+
+            @Override
+            public void open() {
+            }
+        };
     }
 }

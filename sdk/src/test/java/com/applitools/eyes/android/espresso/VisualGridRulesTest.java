@@ -1,0 +1,198 @@
+package com.applitools.eyes.android.espresso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.test.core.app.ActivityScenario;
+
+import com.applitools.eyes.android.common.AndroidDeviceInfo;
+import com.applitools.eyes.android.common.TestResultContainer;
+import com.applitools.eyes.android.common.TestResults;
+import com.applitools.eyes.android.common.TestResultsStatus;
+import com.applitools.eyes.android.common.TestResultsSummary;
+import com.applitools.eyes.android.common.config.Configuration;
+import com.applitools.eyes.android.common.exceptions.EyesException;
+import com.applitools.eyes.android.espresso.fluent.Target;
+import com.applitools.eyes.android.espresso.visualgrid.RunnerOptions;
+import com.applitools.eyes.android.espresso.visualgrid.VisualGridRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Consumer;
+
+import local.stubs.server.VisualServerStub;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class VisualGridRulesTest {
+    private VisualServerStub server;
+    private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    private ActivityScenario<Activity> scenario;
+
+    @Before
+    public void startServer() throws Exception {
+        server = VisualServerStub.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private VisualGridRunner runner(int concurrency) {
+        return new VisualGridRunner(new RunnerOptions().setServerUrl(server.getUrl()).setApiKey("key")
+                .setTestConcurrency(concurrency));
+    }
+
+    private static ActivityScenario<Activity> launch(String text) {
+        return TestHost.launch(activity -> {
+            TextView title = new TextView(activity);
+            title.setText(text);
+            title.setBackgroundColor(Color.CYAN);
+            activity.setContentView(title);
+        });
+    }
+
+    /**
+     * Opens a test on two devices over the launched screen, hands the open Eyes to the body, and
+     * leaves closing to the body.
+     */
+    private void test(VisualGridRunner runner, String testName, String text, Consumer<Configuration> setup, Consumer<Eyes> body) {
+        scenario = launch(text);
+        Eyes eyes = new Eyes(runner);
+        Configuration configuration = eyes.getConfiguration();
+        configuration.addMobileDevice(new AndroidDeviceInfo("Phone A"));
+        configuration.addMobileDevice(new AndroidDeviceInfo("Phone B"));
+        setup.accept(configuration);
+        eyes.setConfiguration(configuration);
+        eyes.setLogHandler(TestHost.logInto(log));
+        eyes.open("App", testName);
+        try {
+            body.accept(eyes);
+        } finally {
+            scenario.close();
+        }
+    }
+
+    private TestResultsSummary runOnce(String testName, String text, Consumer<Configuration> setup) {
+        VisualGridRunner runner = runner(5);
+        test(runner, testName, text, setup, eyes -> {
+            eyes.checkWindow("main");
+            eyes.close(false);
+        });
+        return runner.getAllTestResults(false);
+    }
+
+    private static void assertEachDevice(TestResultsSummary summary, TestResultsStatus status, boolean isNew) {
+        assertEquals(2, summary.size());
+        Set<String> devices = new TreeSet<>();
+        for (TestResultContainer container : summary.getAllResults()) {
+            devices.add(container.getDeviceInfo().getDeviceName());
+            assertEquals(status, container.getTestResults().getStatus());
+            assertEquals(isNew, container.getTestResults().isNew());
+        }
+        assertEquals(Set.of("Phone A", "Phone B"), devices);
+    }
+
+    @Test
+    public void aChangedScreenIsUnresolvedOnEachDevice() {
+        runOnce("change", "Hello", configuration -> { });
+        TestResultsSummary changed = runOnce("change", "Changed", configuration -> { });
+        assertEachDevice(changed, TestResultsStatus.Unresolved, false);
+        for (TestResultContainer container : changed.getAllResults()) {
+            assertEquals(1, container.getTestResults().getMismatches());
+        }
+    }
+
+    @Test
+    public void closeSavesNewTestsAndDifferencesOnlyWhenConfigured() {
+        runOnce("save", "Hello", configuration -> configuration.setSaveNewTests(false));
+        assertEachDevice(runOnce("save", "Hello", configuration -> { }), TestResultsStatus.Unresolved, true);
+        runOnce("save", "Changed", configuration -> configuration.setSaveFailedTests(true));
+        assertEachDevice(runOnce("save", "Changed", configuration -> { }), TestResultsStatus.Passed, false);
+    }
+
+    @Test
+    public void bitmapTargetIsRefused() {
+        VisualGridRunner runner = runner(5);
+        test(runner, "bitmap", "Hello", configuration -> { }, eyes -> {
+            Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+            EyesException refused = assertThrows(EyesException.class, () -> eyes.check(Target.image(bitmap)));
+            assertTrue(refused.getMessage().contains("only supported with ClassicRunner"));
+            eyes.close(false);
+        });
+        runner.getAllTestResults(false);
+    }
+
+    @Test
+    public void aCheckWithoutSnapshotAbortsTheTest() {
+        VisualGridRunner runner = runner(5);
+        test(runner, "no snapshot", "Hello", configuration -> { }, eyes -> {
+            eyes.checkWindow("before");
+            // With no resumed activity the snapshot cannot be taken.
+            scenario.moveToState(Lifecycle.State.CREATED);
+            eyes.checkWindow("after");
+            assertThrows(IllegalStateException.class, () -> eyes.checkWindow("later"));
+        });
+        TestResultsSummary summary = runner.getAllTestResults(false);
+        assertEquals(2, summary.size());
+        for (TestResultContainer container : summary.getAllResults()) {
+            TestResults results = container.getTestResults();
+            assertEquals(TestResultsStatus.Failed, results.getStatus());
+            assertTrue(server.getTestResults(results.getId()).get("isAborted").asBoolean());
+        }
+    }
+
+    @Test
+    public void runnerGathersSeveralTestsOpeningAtMostItsConcurrency() {
+        VisualGridRunner runner = runner(1);
+        for (String testName : new String[]{"first", "second"}) {
+            test(runner, testName, "Hello", configuration -> { }, eyes -> {
+                eyes.checkWindow("main");
+                eyes.close(false);
+            });
+            // The next test opens only after this one has closed on both devices.
+            for (int wait = 0; wait < 100 && closedCount() < 2; wait++) {
+                SystemClock.sleep(100);
+            }
+        }
+        TestResultsSummary summary = runner.getAllTestResults(false);
+        assertEquals(4, summary.size());
+
+        int open = 0;
+        int mostOpen = 0;
+        synchronized (log) {
+            for (String line : log) {
+                open += line.endsWith(" started opening") ? 1 : line.endsWith(" finished closing") ? -1 : 0;
+                mostOpen = Math.max(mostOpen, open);
+            }
+        }
+        assertEquals(1, mostOpen);
+    }
+
+    private long closedCount() {
+        synchronized (log) {
+            return log.stream().filter(line -> line.endsWith(" finished closing")).count();
+        }
+    }
+}
