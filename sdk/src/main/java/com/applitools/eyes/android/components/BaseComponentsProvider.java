@@ -57,6 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class BaseComponentsProvider implements IComponentsProvider{
 
@@ -102,16 +103,16 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
 
     // Busy-waits until the view has processed a posted runnable or the timeout is out
     private void waitWhileViewIsReady(View view) {
-        final boolean[] isReady = {false};
+        final AtomicBoolean isReady = new AtomicBoolean(false);
         view.post(new Runnable() {
             @Override
             public void run() {
-                isReady[0] = true;
+                isReady.set(true);
             }
         });
         final long startTime = System.currentTimeMillis();
         while (true){
-            if(isReady[0]){
+            if(isReady.get()){
                 break;
             }
             long passedTime = System.currentTimeMillis() - startTime;
