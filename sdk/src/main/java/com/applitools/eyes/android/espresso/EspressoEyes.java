@@ -323,29 +323,30 @@ public class EspressoEyes extends RunningTest implements IEspressoEyes {
                 checkGoogleMapFragment(checkTarget.getId(), !checkTarget.isNotSupportMap(), name, 15000);
             } else if (checkTarget.isDialogView()) {
                 View dialogView = componentsProvider.getDialogView();
+                // With no dialog no check is made; the settings are still restored below.
                 if (dialogView == null) {
                     getLogger().verbose("Dialog is not presented. Couldn't take the screenshot");
-                    return;
+                } else {
+                    // Dialog and popup captures never stitch and use an overlap of 0.
+                    checkWindowBase(
+                            RegionProviderFactory.createViewRegionProvider(
+                                    dialogView,
+                                    ((ICheckSettingsInternal) checkSettings).getHideCaret(),
+                                    componentsProvider,
+                                    false, 0, configurationProvider.get().getScreenshotMode(), isNML), name, false, checkSettings);
                 }
-                // Dialog and popup captures never stitch and use an overlap of 0.
-                checkWindowBase(
-                        RegionProviderFactory.createViewRegionProvider(
-                                dialogView,
-                                ((ICheckSettingsInternal) checkSettings).getHideCaret(),
-                                componentsProvider,
-                                false, 0, configurationProvider.get().getScreenshotMode(), isNML), name, false, checkSettings);
             } else if (checkTarget.isPopupView()) {
                 View popupView = componentsProvider.getPopupView();
                 if (popupView == null) {
                     getLogger().verbose("Popup is not presented. Couldn't take the screenshot");
-                    return;
+                } else {
+                    checkWindowBase(
+                            RegionProviderFactory.createViewRegionProvider(
+                                    popupView,
+                                    ((ICheckSettingsInternal) checkSettings).getHideCaret(),
+                                    componentsProvider,
+                                    false, 0, configurationProvider.get().getScreenshotMode(), isNML), name, false, checkSettings);
                 }
-                checkWindowBase(
-                        RegionProviderFactory.createViewRegionProvider(
-                                popupView,
-                                ((ICheckSettingsInternal) checkSettings).getHideCaret(),
-                                componentsProvider,
-                                false, 0, configurationProvider.get().getScreenshotMode(), isNML), name, false, checkSettings);
             } else {
                 Matcher<View> targetMatcher = checkTarget.getTargetMatcher();
                 View targetElement = checkTarget.getTargetView();
