@@ -8,9 +8,19 @@ import android.content.ComponentName;
 
 import androidx.test.core.app.ActivityScenario;
 
+import com.applitools.eyes.android.common.TestResults;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 /**
  * The app under test in the Robolectric host: an activity whose views each test builds in code.
@@ -30,5 +40,24 @@ final class TestHost {
         ActivityScenario<Activity> scenario = ActivityScenario.launch(Activity.class);
         scenario.onActivity(content::accept);
         return scenario;
+    }
+
+    /**
+     * The server's session-results JSON of a closed test (startInfo, actualAppOutput[], ...).
+     */
+    static JsonNode sessionResults(TestResults results) throws IOException {
+        URL url = new URL(results.getApiUrls().getSession() + "?AccessToken=" + results.getSecretToken());
+        try (InputStream in = url.openStream()) {
+            return new ObjectMapper().readTree(in);
+        }
+    }
+
+    /**
+     * The checkpoint image of a step, as the server keeps it.
+     */
+    static BufferedImage checkpoint(JsonNode sessionResults, int step) throws IOException {
+        try (InputStream in = new URL(sessionResults.get("actualAppOutput").get(step).get("imageUrl").asText()).openStream()) {
+            return ImageIO.read(in);
+        }
     }
 }
