@@ -20,7 +20,6 @@ import androidx.test.core.app.ActivityScenario;
 import com.applitools.eyes.android.common.TestResults;
 import com.applitools.eyes.android.common.TestResultsStatus;
 import com.applitools.eyes.android.common.exceptions.ObjectNotFoundException;
-import com.applitools.eyes.android.common.logger.LogHandler;
 import com.applitools.eyes.android.espresso.exceptions.GoogleMapScreenshotTimeoutException;
 import com.applitools.eyes.android.espresso.fluent.Target;
 import com.applitools.eyes.android.espresso.logger.FileLogHandler;
@@ -143,25 +142,7 @@ public class CaptureSourcesTest {
         showRed();
         List<String> messages = new ArrayList<>();
         Eyes eyes = eyes();
-        eyes.setLogHandler(new LogHandler() {
-            @Override
-            public void onMessage(boolean isVerbose, String message) {
-                messages.add(message);
-            }
-
-            @Override
-            public void close() {
-            }
-
-            @Override
-            public boolean isOpen() {
-                return true;
-            }
-
-            @Override
-            public void open() {
-            }
-        });
+        eyes.setLogHandler(TestHost.logInto(messages));
         eyes.open("App", "Logged");
         eyes.checkWindow("main");
         eyes.close(false);
