@@ -31,21 +31,12 @@ public class TestResultContainer {
         return exception;
     }
 
-    /**
-     * True when the test ended with a real error. A throwable without message or cause next to
-     * actual results carries nothing and does not count.
-     */
-    boolean hasError() {
-        return exception != null
-                && (testResults == null || exception.getMessage() != null || exception.getCause() != null);
-    }
-
     @Override
     public String toString() {
         return "TestResultContainer{" +
                 "testResults=" + testResults +
                 (deviceInfo != null ? ", deviceInfo=" + deviceInfo : "") +
-                (hasError() ? ", exception=" + exception : "") +
+                (exception != null ? ", exception=" + exception : "") +
                 '}';
     }
 }

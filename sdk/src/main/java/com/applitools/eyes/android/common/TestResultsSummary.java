@@ -22,7 +22,7 @@ public class TestResultsSummary {
             if (container == null) {
                 continue;
             }
-            if (container.hasError()) {
+            if (container.getException() != null) {
                 exceptions++;
             }
             TestResults testResults = container.getTestResults();

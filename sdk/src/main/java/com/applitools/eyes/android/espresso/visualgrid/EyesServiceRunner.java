@@ -758,10 +758,11 @@ public class EyesServiceRunner extends Thread {
             } else {
                 CloseCommand closeCommand = relevantTest.closeCommand();
                 closeCommand.state = EyesCommand.State.Finished;
+                // A test that closed cleanly carries no error.
                 resultContainer =
                         new TestResultContainer(output.testResults,
                                 relevantTest.deviceInfo,
-                                new Throwable(relevantTest.error));
+                                relevantTest.error != null ? new Throwable(relevantTest.error) : null);
                 logger.verbose(relevantTest.shortDescription() + " finished closing");
             }
             synchronized (allResults) {
