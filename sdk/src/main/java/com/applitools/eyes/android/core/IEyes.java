@@ -3,6 +3,7 @@ package com.applitools.eyes.android.core;
 import com.applitools.eyes.android.common.AbstractProxySettings;
 import com.applitools.eyes.android.common.IEyesBase;
 import com.applitools.eyes.android.common.RectangleSize;
+import com.applitools.eyes.android.components.IComponentsProvider;
 import com.applitools.eyes.android.core.fluent.ICheckSettings;
 
 /**
@@ -20,4 +21,8 @@ public interface IEyes extends IEyesBase {
      * Called when the configuration behind the provider was replaced or changed.
      */
     void onConfigurationUpdated();
+
+    IComponentsProvider getComponentsProvider();
+
+    void setSaveDebugScreenshots(boolean saveDebugScreenshots);
 }

@@ -5,7 +5,7 @@ import com.applitools.eyes.android.common.AccessibilityRegionType;
 import com.applitools.eyes.android.common.IEyesBase;
 import com.applitools.eyes.android.common.IGetAccessibilityRegion;
 import com.applitools.eyes.android.components.ViewAndLocation;
-import com.applitools.eyes.android.core.IEspressoEyes;
+import com.applitools.eyes.android.core.IEyes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,15 +28,15 @@ public class AccessibilityRegionBySelector implements IGetAccessibilityRegion {
     }
     @Override
     public List<AccessibilityRegionByRectangle> getRegions(IEyesBase eyes) {
-        // The check path hands over its classic session. Any other IEyesBase throws
-        // ClassCastException here.
-        ViewAndLocation viewAndLocation = ((IEspressoEyes)eyes).getComponentsProvider().findView(matcher);
+        // The check path hands over its session. Any other IEyesBase throws ClassCastException
+        // here.
+        ViewAndLocation viewAndLocation = ((IEyes)eyes).getComponentsProvider().findView(matcher);
         // No matching view yields null, not an empty list, so callers must handle null.
         if (viewAndLocation == null) return null;
 
         // The location is in screen coordinates and the screenshot starts below the status bar.
         // For example, a view at y=300 with a 63px status bar gets top 237.
-        int statusBarHeight = ((IEspressoEyes)eyes).getComponentsProvider().getStatusBarHeight(viewAndLocation.getView().getContext());
+        int statusBarHeight = ((IEyes)eyes).getComponentsProvider().getStatusBarHeight(viewAndLocation.getView().getContext());
         List<AccessibilityRegionByRectangle> regions = new ArrayList<>();
         regions.add(new AccessibilityRegionByRectangle(
                 viewAndLocation.getView().getWidth(), viewAndLocation.getView().getHeight(),

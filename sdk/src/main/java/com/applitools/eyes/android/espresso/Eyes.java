@@ -528,8 +528,7 @@ public class Eyes implements IEyesBase, IConfigurationProvider {
     }
 
     public IComponentsProvider getComponentsProvider() {
-        return eyes instanceof EspressoEyes ? ((EspressoEyes) eyes).getComponentsProvider()
-                : ((VisualGridEyes) eyes).getComponentsProvider();
+        return eyes.getComponentsProvider();
     }
 
     public TestResults close() {
@@ -577,11 +576,7 @@ public class Eyes implements IEyesBase, IConfigurationProvider {
     }
 
     public void setSaveDebugScreenshots(boolean saveDebugScreenshots) {
-        if (eyes instanceof EspressoEyes) {
-            ((EspressoEyes) eyes).setSaveDebugScreenshots(saveDebugScreenshots);
-        } else {
-            ((VisualGridEyes) eyes).setSaveDebugScreenshots(saveDebugScreenshots);
-        }
+        eyes.setSaveDebugScreenshots(saveDebugScreenshots);
     }
 
     @Override

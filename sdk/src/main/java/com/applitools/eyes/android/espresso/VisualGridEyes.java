@@ -69,6 +69,7 @@ public class VisualGridEyes implements IEyes {
         isOpen = true;
     }
 
+    @Override
     public void setSaveDebugScreenshots(boolean saveDebugScreenshots) {
 
     }
@@ -226,6 +227,7 @@ public class VisualGridEyes implements IEyes {
         configurationProvider.set().addProperty(new Property(name, value));
     }
 
+    @Override
     public IComponentsProvider getComponentsProvider() {
         return this.componentsProvider;
     }
