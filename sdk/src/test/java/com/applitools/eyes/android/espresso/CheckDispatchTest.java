@@ -30,7 +30,6 @@ import com.applitools.eyes.android.espresso.fluent.Target;
 import com.applitools.eyes.android.espresso.visualgrid.RunnerOptions;
 import com.applitools.eyes.android.espresso.visualgrid.VisualGridRunner;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,10 +109,8 @@ public class CheckDispatchTest {
     }
 
     private static List<JsonNode> outputs(TestResults results) throws Exception {
-        JsonNode session = new ObjectMapper().readTree(
-                new URL(results.getApiUrls().getSession() + "?AccessToken=" + results.getSecretToken()));
         List<JsonNode> outputs = new ArrayList<>();
-        session.get("actualAppOutput").forEach(outputs::add);
+        TestHost.sessionResults(results).get("actualAppOutput").forEach(outputs::add);
         return outputs;
     }
 

@@ -30,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.net.URI;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -155,7 +154,7 @@ public class MatchSettingsTest {
     @Test
     public void nameOfTheCheckIsTheStepTag() throws Exception {
         TestResults results = run("named", Color.RED, box -> Target.window().withName("Home screen"));
-        JsonNode session = JSON.readTree(new URL(results.getApiUrls().getSession() + "?AccessToken=" + results.getSecretToken()));
+        JsonNode session = TestHost.sessionResults(results);
         assertEquals("Home screen", session.at("/actualAppOutput/0/tag").asText());
     }
 }
