@@ -37,6 +37,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import local.stubs.server.VisualServerStub;
@@ -160,6 +162,45 @@ public class VisualGridRulesTest {
             TestResults results = container.getTestResults();
             assertEquals(TestResultsStatus.Failed, results.getStatus());
             assertTrue(server.getTestResults(results.getId()).get("isAborted").asBoolean());
+        }
+    }
+
+    @Test
+    public void aCheckQueuedJustBeforeCloseReachesEveryDevice() {
+        CountDownLatch handingOut = new CountDownLatch(1);
+        CountDownLatch resume = new CountDownLatch(1);
+        // The runner thread sets the snapshot type of a device while it hands a check to it. The
+        // first time, it waits there until the next check and the close are queued.
+        AndroidDeviceInfo pausing = new AndroidDeviceInfo("Phone A") {
+            @Override
+            public void setVhsType(String vhsType) {
+                if (handingOut.getCount() > 0) {
+                    handingOut.countDown();
+                    await(resume);
+                }
+                super.setVhsType(vhsType);
+            }
+        };
+        VisualGridRunner runner = runner(5);
+        test(runner, "check before close", "Hello", configuration -> configuration.getMobileDevicesInfo().set(0, pausing), eyes -> {
+            eyes.checkWindow("first");
+            await(handingOut);
+            eyes.checkWindow("second");
+            eyes.close(false);
+            resume.countDown();
+        });
+        TestResultsSummary summary = runner.getAllTestResults(false);
+        assertEachDevice(summary, TestResultsStatus.Unresolved, true);
+        for (TestResultContainer container : summary.getAllResults()) {
+            assertEquals(2, container.getTestResults().getSteps());
+        }
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            assertTrue(latch.await(30, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -359,6 +359,8 @@ public class EyesServiceRunner extends Thread {
         for (Iterator<CloseAbortData> iterator = closeQueue.iterator(); iterator.hasNext(); ) {
             CloseAbortData closeAbortData = iterator.next();
             iterator.remove();
+            // A check queued before this close or abort reaches the test before the close does.
+            checkQueueIteration();
             // for each running test
             for (VisualGridRunningTest test : runningTests) {
                 // skip close for this running test
@@ -380,6 +382,8 @@ public class EyesServiceRunner extends Thread {
         for (Iterator<CloseAbortData> iterator = abortQueue.iterator(); iterator.hasNext(); ) {
             CloseAbortData closeAbortData = iterator.next();
             iterator.remove();
+            // A check queued before this close or abort reaches the test before the close does.
+            checkQueueIteration();
 
             // for each running test
             for (VisualGridRunningTest test : runningTests) {
