@@ -4,7 +4,7 @@
  * environment, stores image and resource uploads, compares checkpoint PNGs with the baseline pixel
  * by pixel (honouring match levels and regions), counts steps / matches / mismatches / missing,
  * closes batches and "renders" a visual-grid snapshot by handing back the uploaded blob as the
- * rendered image. The wire protocol is the one described in PROTOCOL.md; every answer is valid JSON
+ * rendered image. Any API key is accepted; a session start without one is refused with 401. The wire protocol is the one described in PROTOCOL.md; every answer is valid JSON
  * with status 200/201 wherever the client would otherwise hang.
  *
  * Command line: java -cp <stubs jar + jackson jars> local.stubs.server.VisualServerStub <port> [baselineFolder]
@@ -144,7 +144,11 @@ public final class VisualServerStub {
             s[s.length - 1] = s[s.length - 1].substring(0, s[s.length - 1].length() - 5);
         if (s.length >= 2 && s[0].equals("api") && s[1].equals("sessions")) {
             if (s.length == 3 && s[2].equals("renderinfo") && m.equals("GET")) return renderInfo(base);
-            if (s.length == 3 && s[2].equals("running") && m.equals("POST")) return startSession(body, base);
+            if (s.length == 3 && s[2].equals("running") && m.equals("POST")) {
+                String key = q.get("apiKey");   // any key is accepted, but a start without one is refused
+                if (key == null || key.isEmpty() || key.equals("null")) return json(401, obj().put("message", "Unauthorized: no API key"));
+                return startSession(body, base);
+            }
             if (s.length == 4 && s[2].equals("running") && m.equals("POST")) return matchWindow(s[3], body);
             if (s.length == 4 && s[2].equals("running") && m.equals("DELETE"))
                 return stopSession(s[3], "true".equalsIgnoreCase(q.get("aborted")), "true".equalsIgnoreCase(q.get("updateBaseline")), base);
