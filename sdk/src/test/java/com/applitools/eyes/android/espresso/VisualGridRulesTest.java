@@ -39,6 +39,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import local.stubs.server.VisualServerStub;
@@ -193,6 +194,44 @@ public class VisualGridRulesTest {
         assertEachDevice(summary, TestResultsStatus.Unresolved, true);
         for (TestResultContainer container : summary.getAllResults()) {
             assertEquals(2, container.getTestResults().getSteps());
+        }
+    }
+
+    @Test
+    public void aCheckQueuedWhileQueuedChecksAreHandedOutIsKept() {
+        CountDownLatch[] handingOut = {new CountDownLatch(1), new CountDownLatch(1)};
+        CountDownLatch[] resume = {new CountDownLatch(1), new CountDownLatch(1)};
+        AtomicInteger handed = new AtomicInteger();
+        // The runner thread waits while it hands the first and the second check to this device.
+        AndroidDeviceInfo pausing = new AndroidDeviceInfo("Phone A") {
+            @Override
+            public void setVhsType(String vhsType) {
+                int check = handed.getAndIncrement();
+                if (check < 2) {
+                    handingOut[check].countDown();
+                    await(resume[check]);
+                }
+                super.setVhsType(vhsType);
+            }
+        };
+        VisualGridRunner runner = runner(5);
+        test(runner, "check while handing out", "Hello", configuration -> configuration.getMobileDevicesInfo().set(0, pausing), eyes -> {
+            eyes.checkWindow("first");
+            await(handingOut[0]);
+            // The second and third checks are taken together on the runner's next pass.
+            eyes.checkWindow("second");
+            eyes.checkWindow("third");
+            resume[0].countDown();
+            await(handingOut[1]);
+            // Queued between the hand-out of the second check and that of the third.
+            eyes.checkWindow("fourth");
+            eyes.close(false);
+            resume[1].countDown();
+        });
+        TestResultsSummary summary = runner.getAllTestResults(false);
+        assertEachDevice(summary, TestResultsStatus.Unresolved, true);
+        for (TestResultContainer container : summary.getAllResults()) {
+            assertEquals(4, container.getTestResults().getSteps());
         }
     }
 

@@ -46,7 +46,6 @@ import com.applitools.eyes.android.espresso.visualgrid.service.ResourceUploadSer
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -266,13 +265,23 @@ public class EyesServiceRunner extends Thread {
     }
 
     // QUEUES ITERATIONS
+    /**
+     * Takes every queued request out under the queue's own lock, which the test thread's adds also
+     * hold. The requests are handed out after the lock is released, so queuing is never held up.
+     */
+    private static <T> List<T> takeAll(Set<T> queue) {
+        synchronized (queue) {
+            List<T> taken = new ArrayList<>(queue);
+            queue.clear();
+            return taken;
+        }
+    }
+
     private void openQueueIteration() {
         // Each queued open yields one running test per mobile device in its configuration, and a
         // configuration with no devices yields none. Items are removed as they are taken, so each
         // is handled once.
-        for (Iterator<OpenData> iterator = openQueue.iterator(); iterator.hasNext(); ) {
-            OpenData openData = iterator.next();
-            iterator.remove();
+        for (OpenData openData : takeAll(openQueue)) {
             Configuration sdc = openData.getConfiguration();
 
             for (AndroidDeviceInfo deviceInfo : sdc.getMobileDevicesInfo()) {
@@ -305,9 +314,7 @@ public class EyesServiceRunner extends Thread {
      * whose test ID matches nothing is dropped.
      */
     private void checkQueueIteration() {
-        for (Iterator<CheckData> iterator = checkQueue.iterator(); iterator.hasNext(); ) {
-            CheckData checkData = iterator.next();
-            iterator.remove();
+        for (CheckData checkData : takeAll(checkQueue)) {
             // for each running test
             for (VisualGridRunningTest test : runningTests) {
 
@@ -356,9 +363,7 @@ public class EyesServiceRunner extends Thread {
      * skipped, so only its first request counts.
      */
     private void closeQueueIteration() {
-        for (Iterator<CloseAbortData> iterator = closeQueue.iterator(); iterator.hasNext(); ) {
-            CloseAbortData closeAbortData = iterator.next();
-            iterator.remove();
+        for (CloseAbortData closeAbortData : takeAll(closeQueue)) {
             // A check queued before this close or abort reaches the test before the close does.
             checkQueueIteration();
             // for each running test
@@ -379,9 +384,7 @@ public class EyesServiceRunner extends Thread {
     }
 
     private void abortQueueIteration() {
-        for (Iterator<CloseAbortData> iterator = abortQueue.iterator(); iterator.hasNext(); ) {
-            CloseAbortData closeAbortData = iterator.next();
-            iterator.remove();
+        for (CloseAbortData closeAbortData : takeAll(abortQueue)) {
             // A check queued before this close or abort reaches the test before the close does.
             checkQueueIteration();
 
