@@ -201,19 +201,7 @@ public class VisualGridRulesTest {
     public void aCheckQueuedWhileQueuedChecksAreHandedOutIsKept() {
         CountDownLatch[] handingOut = {new CountDownLatch(1), new CountDownLatch(1)};
         CountDownLatch[] resume = {new CountDownLatch(1), new CountDownLatch(1)};
-        AtomicInteger handed = new AtomicInteger();
-        // The runner thread waits while it hands the first and the second check to this device.
-        AndroidDeviceInfo pausing = new AndroidDeviceInfo("Phone A") {
-            @Override
-            public void setVhsType(String vhsType) {
-                int check = handed.getAndIncrement();
-                if (check < 2) {
-                    handingOut[check].countDown();
-                    await(resume[check]);
-                }
-                super.setVhsType(vhsType);
-            }
-        };
+        AndroidDeviceInfo pausing = pausingDevice(handingOut, resume);
         VisualGridRunner runner = runner(5);
         test(runner, "check while handing out", "Hello", configuration -> configuration.getMobileDevicesInfo().set(0, pausing), eyes -> {
             eyes.checkWindow("first");
@@ -233,6 +221,56 @@ public class VisualGridRulesTest {
         for (TestResultContainer container : summary.getAllResults()) {
             assertEquals(4, container.getTestResults().getSteps());
         }
+    }
+
+    @Test
+    public void aCheckQueuedJustBeforeTheResultsAreAwaitedReachesEveryDevice() {
+        CountDownLatch[] handingOut = {new CountDownLatch(1)};
+        CountDownLatch[] resume = {new CountDownLatch(1)};
+        scenario = launch("Hello");
+        VisualGridRunner runner = runner(5);
+        Eyes eyes = new Eyes(runner);
+        Configuration configuration = eyes.getConfiguration();
+        configuration.addMobileDevice(pausingDevice(handingOut, resume));
+        configuration.addMobileDevice(new AndroidDeviceInfo("Phone B"));
+        eyes.setConfiguration(configuration);
+        // The runner thread goes on only once the test thread awaits the results.
+        eyes.setLogHandler(TestHost.logInto(new ArrayList<String>() {
+            @Override
+            public boolean add(String message) {
+                if (message.contains("waiting on FINISH_LOCK")) resume[0].countDown();
+                return true;
+            }
+        }));
+        eyes.open("App", "check before results");
+        eyes.checkWindow("first");
+        await(handingOut[0]);
+        eyes.checkWindow("second");
+        TestResultsSummary summary = runner.getAllTestResults(false);
+        scenario.close();
+        assertEquals(2, summary.size());
+        for (TestResultContainer container : summary.getAllResults()) {
+            assertEquals(2, container.getTestResults().getSteps());
+        }
+    }
+
+    /**
+     * A Phone A whose runner thread waits while the first checks are handed to it, one check per
+     * latch pair: it counts down handingOut[i] and waits for resume[i].
+     */
+    private static AndroidDeviceInfo pausingDevice(CountDownLatch[] handingOut, CountDownLatch[] resume) {
+        AtomicInteger handed = new AtomicInteger();
+        return new AndroidDeviceInfo("Phone A") {
+            @Override
+            public void setVhsType(String vhsType) {
+                int check = handed.getAndIncrement();
+                if (check < handingOut.length) {
+                    handingOut[check].countDown();
+                    await(resume[check]);
+                }
+                super.setVhsType(vhsType);
+            }
+        };
     }
 
     private static void await(CountDownLatch latch) {

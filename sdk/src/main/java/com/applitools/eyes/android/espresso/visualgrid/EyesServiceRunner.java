@@ -415,6 +415,10 @@ public class EyesServiceRunner extends Thread {
             if (allTestsFinished()) {
                 return;
             } else {
+                // Requests queued before the results were awaited reach their tests first.
+                checkQueueIteration();
+                closeQueueIteration();
+                abortQueueIteration();
                 // add closeCommand to every open test that did not get his close or abort commands
                 synchronized (runningTests) {
                     for (VisualGridRunningTest test : runningTests) {
