@@ -14,7 +14,8 @@ public class DensitySettings {
     public final Float ydpi;
 
     public DensitySettings(DensitySettings settings) {
-        this(settings.scaleRatio, settings.xdpi, settings.ydpi);
+        // An unset dpi is null and is passed on as 0, which leaves it unset in the copy.
+        this(settings.scaleRatio, settings.xdpi == null ? 0 : settings.xdpi, settings.ydpi == null ? 0 : settings.ydpi);
     }
 
     public DensitySettings() {

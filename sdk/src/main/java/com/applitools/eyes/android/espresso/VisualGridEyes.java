@@ -127,10 +127,11 @@ public class VisualGridEyes implements IEyes {
                 configurationProvider.get().getAppName(),
                 null);
 
-        Configuration configuration = (Configuration) configurationProvider.get();
+        // This check's own copy, so that its settings do not change later checks and opens.
+        Configuration configuration = new Configuration((Configuration) configurationProvider.get());
 
         // checkSettings must implement ICheckSettingsInternal or this cast throws. The full-page
-        // flag overrides the configuration only when set on this check.
+        // flag overrides this check's configuration only when set on this check.
         if (((ICheckSettingsInternal) checkSettings).getFullpageScreenshot() != null) {
             configuration.setForceFullPageScreenshot(((ICheckSettingsInternal) checkSettings).getFullpageScreenshot());
         }

@@ -2,6 +2,7 @@ package com.applitools.eyes.android.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.applitools.eyes.android.common.exceptions.EyesException;
 import com.applitools.eyes.android.common.logger.LogHandler;
 import com.applitools.eyes.android.common.logger.Logger;
+import com.applitools.eyes.android.common.network.CompleteListener;
 import com.applitools.eyes.android.common.network.RestClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +27,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Rules of the common layer that every session rests on: how the session start is read, the
@@ -132,6 +139,38 @@ public class CommonRulesTest {
         client.setApiKey("explicit");
         System.setProperty("APPLITOOLS_API_KEY", "from-property");
         assertEquals("explicit", client.getApiKey());
+    }
+
+    @Test
+    public void aRequestFailingOnItsWorkerThreadReachesTheListener() throws Exception {
+        answers.put("GET /api/sessions/renderinfo", new Object[]{200, "{\"serviceUrl\":\"" + base + "/r\",\"accessToken\":\"t\","
+                + "\"resultsUrl\":\"" + base + "/res/__random__\"}", null});
+        for (String request : new String[]{"DELETE /api/sessions/running/s1", "POST /api/sessions/running/s1", "POST /r/job-info", "POST /r/render"}) {
+            answers.put(request, new Object[]{200, "not json", null});
+        }
+        RestClient client = client();
+        RenderingInfo renderingInfo = client.getRenderingInfo();
+        RunningSession session = new RunningSession();
+        session.setId("s1");
+        BlockingQueue<String> failures = new LinkedBlockingQueue<>();
+        client.stopSession(session, false, false, failingInto(failures));
+        client.matchWindow(session, new MatchWindowData(new AppOutput("stored"), "tag", false, null), failingInto(failures));
+        client.getJobInfo(new ArrayList<>(List.of(new RenderRequest(new AndroidDeviceInfo("Phone A")))), failingInto(failures));
+        client.render(new RenderRequestInfo(new AndroidDeviceInfo("Phone A"), false, renderingInfo, "agent", "t1"), failingInto(failures));
+        Set<String> failed = new TreeSet<>();
+        for (int i = 0; i < 4; i++) {
+            String failure = failures.poll(10, TimeUnit.SECONDS);
+            assertNotNull("every request reports its failure", failure);
+            failed.add(failure.substring(0, failure.indexOf(' ')));
+        }
+        assertEquals(Set.of("GetJobInfo", "Match", "Render", "Stop"), failed);
+    }
+
+    private static <T> CompleteListener<T> failingInto(BlockingQueue<String> failures) {
+        return new CompleteListener<T>() {
+            public void onSuccess(T result) { failures.add("success"); }
+            public void onFail(String error) { failures.add(error); }
+        };
     }
 
     @Test

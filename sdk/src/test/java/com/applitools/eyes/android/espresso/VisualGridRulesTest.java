@@ -1,6 +1,7 @@
 package com.applitools.eyes.android.espresso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -20,9 +21,15 @@ import com.applitools.eyes.android.common.TestResultsStatus;
 import com.applitools.eyes.android.common.TestResultsSummary;
 import com.applitools.eyes.android.common.config.Configuration;
 import com.applitools.eyes.android.common.exceptions.EyesException;
+import com.applitools.eyes.android.common.logger.Logger;
+import com.applitools.eyes.android.common.network.ConnectionFactory;
+import com.applitools.eyes.android.common.network.RestClient;
 import com.applitools.eyes.android.espresso.fluent.Target;
 import com.applitools.eyes.android.espresso.visualgrid.RunnerOptions;
 import com.applitools.eyes.android.espresso.visualgrid.VisualGridRunner;
+import com.applitools.eyes.android.espresso.visualgrid.service.JobInfoService;
+import com.applitools.eyes.android.espresso.visualgrid.service.JobInfoServiceInput;
+import com.applitools.eyes.android.espresso.visualgrid.service.JobInfoServiceOutput;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -252,6 +261,72 @@ public class VisualGridRulesTest {
         for (TestResultContainer container : summary.getAllResults()) {
             assertEquals(2, container.getTestResults().getSteps());
         }
+    }
+
+    @Test
+    public void aCheckFullPageSettingEndsWithTheCheck() {
+        VisualGridRunner runner = runner(5);
+        test(runner, "full page once", "Hello", configuration -> { }, eyes -> {
+            eyes.check(Target.window().fully());
+            assertFalse(eyes.getForceFullPageScreenshot());
+            eyes.close(false);
+        });
+        runner.getAllTestResults(false);
+    }
+
+    @Test
+    public void aRunnerFailureWhileTheResultsAreAwaitedEndsTheWait() throws Exception {
+        CountDownLatch awaited = new CountDownLatch(1);
+        scenario = launch("Hello");
+        VisualGridRunner runner = runner(5);
+        Eyes eyes = new Eyes(runner);
+        Configuration configuration = eyes.getConfiguration();
+        configuration.addMobileDevice(new AndroidDeviceInfo("Phone A") {
+            @Override
+            public void setVhsType(String vhsType) {
+                await(awaited);
+                throw new IllegalStateException("device failed");
+            }
+        });
+        eyes.setConfiguration(configuration);
+        eyes.setLogHandler(TestHost.logInto(new ArrayList<String>() {
+            @Override
+            public boolean add(String message) {
+                if (message.contains("waiting on FINISH_LOCK")) awaited.countDown();
+                return true;
+            }
+        }));
+        eyes.open("App", "runner failure");
+        eyes.checkWindow("first");
+        FutureTask<TestResultsSummary> results = new FutureTask<>(() -> runner.getAllTestResults(false));
+        new Thread(results).start();
+        TestResultsSummary summary = results.get(30, TimeUnit.SECONDS);
+        scenario.close();
+        assertEquals(1, summary.getExceptions());
+        assertEquals("device failed", summary.getAllResults()[0].getException().getCause().getSuppressed()[0].getMessage());
+    }
+
+    @Test
+    public void jobInfosOfOneDeviceGoToEachTestOnce() throws Exception {
+        RestClient client = ConnectionFactory.create(URI.create(server.getUrl()), new Logger());
+        client.setApiKey("key");
+        client.getRenderingInfo();
+        JobInfoService service = new JobInfoService(client);
+        service.addInput(new JobInfoServiceInput(new AndroidDeviceInfo("Phone A"), "t1"));
+        service.addInput(new JobInfoServiceInput(new AndroidDeviceInfo("Phone A"), "t2"));
+        service.handleInput();
+        // A second batch while the first awaits its answer.
+        service.addInput(new JobInfoServiceInput(new AndroidDeviceInfo("Phone A"), "t3"));
+        service.handleInput();
+        List<String> served = new ArrayList<>();
+        for (int wait = 0; wait < 100 && service.isPendingTasks(); wait++) {
+            Thread.sleep(50);
+            for (JobInfoServiceOutput output : service.handleOutput()) {
+                served.add(output.testId + (output.error != null ? " error" : ""));
+            }
+        }
+        Collections.sort(served);
+        assertEquals(List.of("t1", "t2", "t3"), served);
     }
 
     /**

@@ -272,7 +272,7 @@ public class RestClient {
                     completeListener.onSuccess(result);
 
                 } catch (IOException | InterruptedException e) {
-                    throw new EyesException("Stop session failed: ", e);
+                    completeListener.onFail("Stop session failed: " + e.getMessage());
                 }
             });
             thread.start();
@@ -377,7 +377,7 @@ public class RestClient {
                     completeListener.onSuccess(matchResult);
 
                 } catch (IOException | InterruptedException e) {
-                    throw new EyesException("Match window failed: ", e);
+                    completeListener.onFail("Match window failed: " + e.getMessage());
                 }
             });
             thread.start();
@@ -576,7 +576,7 @@ public class RestClient {
                 completeListener.onSuccess(result);
 
             } catch (Exception e) {
-                throw new EyesException("GetJobInfo failed:", e);
+                completeListener.onFail("GetJobInfo failed: " + e.getMessage());
             }
         });
         thread.start();
@@ -799,7 +799,7 @@ public class RestClient {
                 }
 
             } catch (IOException | InterruptedException e) {
-                throw new EyesException("Render request failed:", e);
+                completeListener.onFail("Render request failed: " + e.getMessage());
             }
         });
         thread.start();

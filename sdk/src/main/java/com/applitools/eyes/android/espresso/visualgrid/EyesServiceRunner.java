@@ -261,6 +261,10 @@ public class EyesServiceRunner extends Thread {
             }
             mEyesServiceException.addSuppressed(t);
             isRunning.set(false);
+            // Wakes awaitAllResults, which then throws the stored failure.
+            synchronized (FINISH_LOCK) {
+                FINISH_LOCK.notifyAll();
+            }
         }
     }
 
@@ -968,8 +972,8 @@ public class EyesServiceRunner extends Thread {
     /**
      * Rethrows the runner's stored failure. If check() was not called since the last wait, it
      * returns the results collected so far without waiting. Otherwise it wakes the runner and
-     * waits until all tests are finished, re-checking on each FINISH_LOCK notify or every 60
-     * seconds.
+     * waits until all tests are finished or the runner fails, re-checking on each FINISH_LOCK
+     * notify or every 60 seconds.
      */
     public List<TestResultContainer> awaitAllResults() throws InterruptedException {
         if (mEyesServiceException != null) {
@@ -990,6 +994,9 @@ public class EyesServiceRunner extends Thread {
         long preTime = SystemClock.elapsedRealtime();
         synchronized (FINISH_LOCK) {
             while (!allTestsFinished()) {
+                if (mEyesServiceException != null) {
+                    throw mEyesServiceException;
+                }
                 // The deadline is measured with elapsedRealtime and tested only on wake-ups, so
                 // the wait can run up to about 60 seconds past FINISH_LOCK_TIMEOUT (1800000 ms)
                 // before this throws.

@@ -79,6 +79,11 @@ public class VisualGridRunner extends EyesRunner {
      * The first open starts the service. Later opens reuse it.
      */
     public void open(VisualGridEyes eyes, OpenData openData) {
+        if (allTestsResultsExpectation != null) {
+            getLogger().verbose("open() was called after getAllTestResults(). Ignoring...");
+            return;
+        }
+
         startService();
 
         this.allTestsResultsExpectation = null;
@@ -89,11 +94,6 @@ public class VisualGridRunner extends EyesRunner {
         // The eyes keeps its own key when the runner has none.
         if (null != apiKey) {
             eyes.setApiKey(apiKey);
-        }
-
-        if (allTestsResultsExpectation != null) {
-            getLogger().verbose("open() was called after getAllTestResults(). Ignoring...");
-            return;
         }
 
         // Rendering info is fetched before the open is queued.

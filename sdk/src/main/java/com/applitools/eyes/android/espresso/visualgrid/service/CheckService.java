@@ -59,13 +59,15 @@ public class CheckService extends EyesService<CheckServiceInput, CheckServiceOut
     @Override
     public List<CheckServiceOutput> handleOutput() {
         List<CheckServiceOutput> result;
-        // Locking outputQueue, the synchronized list's own lock, makes copy then clear one step,
-        // so an output added in between is not lost. Successes come before errors.
+        // Locking each synchronized list with its own lock makes its copy then clear one step, so
+        // an output or error added in between is not lost. Successes come before errors.
         synchronized (outputQueue){
             result = new ArrayList<>(outputQueue);
             outputQueue.clear();
-            result.addAll(errorQueue);
-            errorQueue.clear();
+            synchronized (errorQueue) {
+                result.addAll(errorQueue);
+                errorQueue.clear();
+            }
         }
         return result;
     }

@@ -56,13 +56,15 @@ public class CloseService extends EyesService<CloseServiceInput, CloseServiceOut
     @Override
     public List<CloseServiceOutput> handleOutput() {
         List<CloseServiceOutput> result;
-        // Locking outputQueue makes copy then clear one step. Successes are listed before errors,
+        // Locking each queue makes its copy then clear one step. Successes are listed before errors,
         // and both queues are left empty.
         synchronized (outputQueue){
             result = new ArrayList<>(outputQueue);
             outputQueue.clear();
-            result.addAll(errorQueue);
-            errorQueue.clear();
+            synchronized (errorQueue) {
+                result.addAll(errorQueue);
+                errorQueue.clear();
+            }
         }
         return result;
     }

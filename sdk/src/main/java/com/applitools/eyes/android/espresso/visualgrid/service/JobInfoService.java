@@ -22,15 +22,16 @@ public class JobInfoService extends EyesService<JobInfoServiceInput, JobInfoServ
             return;
         }
 
-        inProgressQueue.addAll(inputQueue);
+        // Only the inputs taken now make up this batch; an earlier batch may still await its answer.
+        final List<JobInfoServiceInput> batch = new ArrayList<>(inputQueue);
+        inProgressQueue.addAll(batch);
         inputQueue.clear();
 
         final ArrayList<RenderRequest> requestFormatInfos = new ArrayList<>();
-        // Test ids are captured now so onError can report every input in the batch after
-        // inProgressQueue is cleared.
+        // Test ids are captured now so onError can report every input in the batch.
         final  ArrayList<String> inProgressTestIds = new ArrayList<>();
 
-        for (JobInfoServiceInput input : inProgressQueue) {
+        for (JobInfoServiceInput input : batch) {
             inProgressTestIds.add(input.testId);
             requestFormatInfos.add(new RenderRequest(input.deviceInfo));
         }
@@ -39,54 +40,59 @@ public class JobInfoService extends EyesService<JobInfoServiceInput, JobInfoServ
             @Override
             public void onSuccess(List<JobInfo> result) {
                 if(result != null){
-                    // Each job info goes to the first input whose device name equals the returned
-                    // device info. An input with no match gets neither an output nor an error.
+                    // Each job info goes to the first input of the batch not yet served whose device
+                    // name equals the returned device info. An input with no match gets neither an
+                    // output nor an error.
+                    List<JobInfoServiceInput> unserved = new ArrayList<>(batch);
                     for (JobInfo jobInfo : result) {
-                        for (JobInfoServiceInput input : inProgressQueue) {
+                        for (JobInfoServiceInput input : unserved) {
                             if(input.deviceInfo.getDeviceName().equals(jobInfo.getEyesEnvironment().getDeviceInfo())){
                                 outputQueue.add(new JobInfoServiceOutput(jobInfo.getEyesEnvironment(), input.testId));
+                                unserved.remove(input);
                                 break;
                             }
                         }
                     }
-                    // Clears every in-progress input once the results are walked, whether or not
-                    // it was matched.
-                    inProgressQueue.clear();
+                    // Clears every in-progress input of the batch once the results are walked,
+                    // whether or not it was matched.
+                    inProgressQueue.removeAll(batch);
                 }else{
-                    onError(inProgressTestIds);
+                    onError(inProgressTestIds, batch);
 
                 }
             }
 
             @Override
             public void onFail(String error) {
-                onError(inProgressTestIds);
+                onError(inProgressTestIds, batch);
             }
         });
     }
 
     /**
-     * Adds one error per test id in the failed batch, then empties inProgressQueue.
+     * Adds one error per test id in the failed batch, then takes the batch out of inProgressQueue.
      */
-    private void onError(ArrayList<String> inProgressTestIds) {
+    private void onError(ArrayList<String> inProgressTestIds, List<JobInfoServiceInput> batch) {
 
         for (String testId : inProgressTestIds) {
             JobInfoServiceOutput output = new JobInfoServiceOutput(null, testId);
             output.error = "Failed to get job info";
             errorQueue.add(output);
         }
-        inProgressQueue.clear();
+        inProgressQueue.removeAll(batch);
     }
 
     @Override
     public List<JobInfoServiceOutput> handleOutput() {
         List<JobInfoServiceOutput> result = null;
-        // Locking outputQueue makes copy then clear one step. Successes are listed before errors.
+        // Locking each queue makes its copy then clear one step. Successes are listed before errors.
         synchronized (outputQueue){
             result = new ArrayList<>(outputQueue);
             outputQueue.clear();
-            result.addAll(errorQueue);
-            errorQueue.clear();
+            synchronized (errorQueue) {
+                result.addAll(errorQueue);
+                errorQueue.clear();
+            }
         }
         return result;
     }

@@ -61,12 +61,14 @@ public class OpenService extends EyesService<OpenServiceInput, OpenServiceOutput
     @Override
     public List<OpenServiceOutput> handleOutput() {
         List<OpenServiceOutput> result = null;
-        // Locking outputQueue makes copy then clear one step. Successes are listed before errors.
+        // Locking each queue makes its copy then clear one step. Successes are listed before errors.
         synchronized (outputQueue){
             result = new ArrayList<>(outputQueue);
             outputQueue.clear();
-            result.addAll(errorQueue);
-            errorQueue.clear();
+            synchronized (errorQueue) {
+                result.addAll(errorQueue);
+                errorQueue.clear();
+            }
         }
         return result;
     }

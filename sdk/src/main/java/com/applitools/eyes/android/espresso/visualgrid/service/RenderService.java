@@ -85,8 +85,10 @@ public class RenderService extends EyesService<RenderServiceInput, RenderService
         synchronized (outputQueue) {
             results = new ArrayList<>(outputQueue);
             outputQueue.clear();
-            results.addAll(errorQueue);
-            errorQueue.clear();
+            synchronized (errorQueue) {
+                results.addAll(errorQueue);
+                errorQueue.clear();
+            }
         }
         return results;
     }

@@ -55,8 +55,10 @@ public class ResourceMapUploadService extends EyesService<ResourceMapUploadInput
         synchronized (outputQueue) {
             results = new ArrayList<>(outputQueue);
             outputQueue.clear();
-            results.addAll(errorQueue);
-            errorQueue.clear();
+            synchronized (errorQueue) {
+                results.addAll(errorQueue);
+                errorQueue.clear();
+            }
         }
         return results;
     }

@@ -70,8 +70,10 @@ public class ResourceUploadService extends EyesService<ResourceUploadServiceInpu
         synchronized (outputQueue) {
             results = new ArrayList<>(outputQueue);
             outputQueue.clear();
-            results.addAll(errorQueue);
-            errorQueue.clear();
+            synchronized (errorQueue) {
+                results.addAll(errorQueue);
+                errorQueue.clear();
+            }
         }
         return results;
     }
