@@ -104,6 +104,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
     // Busy-waits until the view has processed a posted runnable or the timeout is out. The flag
     // is atomic: a plain field set on the main thread need not become visible to this loop.
     private void waitWhileViewIsReady(View view) {
+        // On the main thread the posted runnable cannot run while this thread waits.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return;
+        }
         final AtomicBoolean isReady = new AtomicBoolean(false);
         view.post(new Runnable() {
             @Override
@@ -137,9 +141,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
         Point appUsableScreenSize = getAppUsableScreenSize(context);
         Point realScreenSize = getRealScreenSize(context);
 
-// navigation bar at the right
+// navigation bar at the right, so none at the bottom
         if (appUsableScreenSize.x < realScreenSize.x) {
-            return new Point(realScreenSize.x - appUsableScreenSize.x, appUsableScreenSize.y).y;
+            return new Point(realScreenSize.x - appUsableScreenSize.x, 0).y;
         }
 
 // navigation bar at the bottom
@@ -505,7 +509,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
             if(step == maxScrollSteps) {
                 // The last frame keeps only its bottom rows that are not yet covered. Example:
                 // 3000 - 950 * 3 - 50 = 100, so the bottom 100 rows are kept and the total is
-                // 3000. If the remainder is not positive, the frame is kept whole.
+                // 3000. If the remainder is not positive, every row is covered and the frame is
+                // left out.
                 int remainder = maxScrollableHeight - oneScrollStep * step - stitchOverlap;
                 if(remainder > 0) {
                     scrollableViewBitmap = Bitmap.createBitmap(
@@ -514,6 +519,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
                             scrollableViewBitmap.getHeight() - remainder,
                             scrollableViewBitmap.getWidth(),
                             remainder);
+                } else {
+                    break;
                 }
             }
             imagesList.add(scrollableViewBitmap);
@@ -523,6 +530,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
         // Each combine recycles its inputs, so the running result replaces the earlier bitmaps.
         // Only the last combined bitmap stays valid.
         Bitmap firstBitmap = imagesList.get(0);
+        resultingBitmap = firstBitmap;
         for (int i = 1; i < imagesList.size(); i++) {
             Bitmap bitmap = imagesList.get(i);
             if(resultingBitmap == null) {
@@ -629,16 +637,19 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
                     if (videoSurfaceView instanceof SurfaceView)
                     {
                         final SurfaceView surfaceView = (SurfaceView) videoSurfaceView;
-                        final boolean[] isLoaded = {false};
-                        // The callback is registered on the UI thread. surfaceChanged spins for 3
-                        // s on the UI thread before marking the surface loaded.
-                        activity.runOnUiThread(new Runnable() {
+                        // A surface that already exists gets no callback, so it counts as loaded.
+                        final boolean[] isLoaded = {surfaceView.getHolder().getSurface().isValid()};
+                        // The callback is registered on the UI thread and removes itself once it
+                        // fired. surfaceChanged spins for 3 s on the UI thread before marking the
+                        // surface loaded.
+                        if (!isLoaded[0]) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                                     @Override
                                     public void surfaceCreated(SurfaceHolder holder) {
                                         isLoaded[0] = true;
+                                        holder.removeCallback(this);
                                     }
 
                                     @Override
@@ -649,6 +660,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
                                             passedTime = System.currentTimeMillis() - startTime;
                                         } while (passedTime <= 3000);
                                         isLoaded[0] = true;
+                                        holder.removeCallback(this);
                                     }
 
                                     @Override
@@ -680,12 +692,17 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
                         // Copying from a SurfaceView needs API 24. Below that, the method returns
                         // without pasting.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            // The copy is reported on its own thread, which can deliver it while
+                            // this thread, possibly the UI thread, waits.
+                            HandlerThread handlerThread = new HandlerThread("PixelCopier");
+                            handlerThread.start();
                             PixelCopy.request(surfaceView, surfaceViewBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                                 @Override
                                 public void onPixelCopyFinished(int copyResult) {
+                                    handlerThread.quitSafely();
                                     isCaptured[0] = true;
                                 }
-                            }, surfaceView.getHandler());
+                            }, new Handler(handlerThread.getLooper()));
                             long startTime = System.currentTimeMillis();
                             long passedTime;
                             do {
@@ -703,11 +720,12 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
                             // screenshot, so the video lands where it appears on screen.
                             final Canvas canvas = new Canvas(cropedScreenShot);
                             int top = videoSurfaceLocation[1];
-                            // subtract the bars that were cropped out of the screenshot
+                            // subtract the bars that were cropped out of the screenshot; the app bar
+                            // is cut only together with the status bar
                             if(!withStatusBar) {
                                 top -= getStatusBarHeight(activity);
                             }
-                            if(!withActionBar) {
+                            if(!withStatusBar && !withActionBar) {
                                 top -= getApplicationBarHeight(activity);
                             }
                             canvas.drawBitmap(surfaceViewBitmap, videoSurfaceLocation[0], top, null);
@@ -717,16 +735,16 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
                         }
                     }else if (videoSurfaceView instanceof TextureView)
                     {
-                        // The whole player view is drawn, not only its surface, but it is placed
-                        // at the surface's screen position.
-                        Bitmap bitmap = getBitmapFromViewInternal(playerView, true);
+                        // The video's TextureView is drawn at its own screen position.
+                        Bitmap bitmap = getBitmapFromViewInternal(videoSurfaceView, true);
                         final Canvas canvas = new Canvas(cropedScreenShot);
                         int top = videoSurfaceLocation[1];
-                        // subtract the bars that were cropped out of the screenshot
+                        // subtract the bars that were cropped out of the screenshot; the app bar
+                        // is cut only together with the status bar
                         if(!withStatusBar) {
                             top -= getStatusBarHeight(activity);
                         }
-                        if(!withActionBar) {
+                        if(!withStatusBar && !withActionBar) {
                             top -= getApplicationBarHeight(activity);
                         }
                         canvas.drawBitmap(bitmap, videoSurfaceLocation[0], top, null);
@@ -758,11 +776,12 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
                     // The bitmap comes from the screen location, minus any bars that were cropped
                     // from the top.
                     int top = location[1];
-                    // subtract the bars that were cropped out of the screenshot
+                    // subtract the bars that were cropped out of the screenshot; the app bar
+                    // is cut only together with the status bar
                     if(!withStatusBar) {
                         top -= getStatusBarHeight(activity);
                     }
-                    if(!withActionBar) {
+                    if(!withStatusBar && !withActionBar) {
                         top -= getApplicationBarHeight(activity);
                     }
                     canvas.drawBitmap(bitmap, location[0], top, null);
@@ -1059,7 +1078,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
                             allItemsHeight[0] += childView.getMeasuredHeight();
                         }
                         int remained = itemsCount - (i +1);
-                        if(remained != 0 && remained < numColumns && needAddHeight) {
+                        if(itemsCount % numColumns != 0 && remained != 0 && remained < numColumns && needAddHeight) {
                             // This is the latest line, but not full
                             allItemsHeight[0] += childView.getMeasuredHeight();
                             needAddHeight = false;
@@ -1102,22 +1121,27 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
             HandlerThread handlerThread = new HandlerThread("PixelCopier");
             handlerThread.start();
             final CountDownLatch latch = new CountDownLatch(1);
+            final int[] copyResult = {PixelCopy.ERROR_UNKNOWN};
             PixelCopy.request(activity.getWindow(), bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                 @Override
                 public void onPixelCopyFinished(int i) {
+                    copyResult[0] = i;
                     handlerThread.quitSafely();
                     latch.countDown();
                 }
             }, new Handler(handlerThread.getLooper()));
             try {
-                // On timeout or interrupt, this path only logs. The bitmap is returned in whatever
-                // state the copy left it.
+                // A copy that times out, is interrupted or fails leaves no screenshot to return.
                 if (!latch.await(3, TimeUnit.SECONDS)) {
                     throw new InterruptedException("Waiting for pixelCopy timed out");
                 }
             } catch (InterruptedException e) {
                 mLogger.log("Waiting for PixelCopy interrupted");
                 e.printStackTrace();
+                throw new RuntimeException("Error while getting screenshot ", e);
+            }
+            if (copyResult[0] != PixelCopy.SUCCESS) {
+                throw new RuntimeException("Error while getting screenshot, PixelCopy result " + copyResult[0]);
             }
         } else {
             log("Using DecorView screenshot");
@@ -1561,10 +1585,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
         boolean statusBarOccludes = location[1] < getStatusBarHeight(activity);
         boolean navBarOccludes = location[1] + contentView.getHeight() > deviceScreenSize.y - getNavigationBarHeightFromConfiguration(activity);
         // bit 1 - status bar, bit 2 - navigation bar
-        if((barsMode & 1) == 1){
+        if(barsMode == 1){
             return statusBarOccludes;
         }
-        if((barsMode & 2) == 2){
+        if(barsMode == 2){
             return navBarOccludes;
         }
         if(((barsMode & 1) | 2) == 3){

@@ -3,18 +3,23 @@ package com.applitools.eyes.android.components;
 import static androidx.test.espresso.matcher.ViewMatchers.withId;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
@@ -24,6 +29,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.applitools.eyes.android.common.AccessibilityRegionType;
 import com.applitools.eyes.android.common.Region;
+import com.applitools.eyes.android.common.ScreenshotMode;
 import com.applitools.eyes.android.common.config.Configuration;
 import com.applitools.eyes.android.common.config.IConfigurationGetter;
 import com.applitools.eyes.android.common.config.IConfigurationProvider;
@@ -222,5 +228,93 @@ public class ComponentsProviderTest {
         List<Region> regions = new SimpleRegionBySelector(settings, provider, withId(BOX), padding).getRegions();
         assertEquals(1, regions.size());
         return regions.get(0).toString();
+    }
+
+    @Test
+    public void contentIsUnderBothBarsOnlyWhenEachCoversIt() {
+        launchBox();
+        // A window that ends well above the navigation bar.
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> activity().getWindow().setLayout(320, 200));
+        InstrumentationRegistry.getInstrumentation().waitForIdleSync();
+        assertTrue(provider(100).isContentUnderBars(activity(), 1));
+        assertFalse(provider(100).isContentUnderBars(activity(), 3));
+    }
+
+    @Test
+    public void aViewportCaptureOnTheMainThreadDoesNotWaitForItself() {
+        launchBox();
+        AndroidXComponentsProvider provider = provider(24);
+        Activity activity = activity();
+        long[] took = new long[1];
+        Bitmap[] window = new Bitmap[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            long start = System.currentTimeMillis();
+            window[0] = provider.captureViewportScreenshot(activity, false, true, false, false);
+            took[0] = System.currentTimeMillis() - start;
+        });
+        assertEquals(446, window[0].getHeight());
+        assertTrue(took[0] + " ms", took[0] < 5000);
+    }
+
+    /** A TextureView shows black while it has no surface, at its place on the screen. */
+    @Test
+    public void aTextureViewIsPaintedWhereTheCropLeftItsRows() {
+        scenario = TestHost.launch(activity -> {
+            LinearLayout column = new LinearLayout(activity);
+            column.setOrientation(LinearLayout.VERTICAL);
+            column.setBackgroundColor(Color.WHITE);
+            column.addView(new View(activity), new LinearLayout.LayoutParams(10, 30));
+            column.addView(new TextureView(activity), new LinearLayout.LayoutParams(100, 40));
+            activity.setContentView(column);
+        });
+        // With the status bar kept, the crop keeps the action bar too.
+        Bitmap window = provider(24).captureViewportScreenshot(activity(), true, false, false, false);
+        assertEquals(Color.BLACK, window.getPixel(50, ACTION_BAR + 30));
+        assertNotEquals(Color.BLACK, window.getPixel(50, 30));
+    }
+
+    @Test
+    public void aGridOfFullRowsCountsEachRowOnce() throws Exception {
+        scenario = TestHost.launch(activity -> {
+            GridView grid = new GridView(activity);
+            grid.setId(BOX);
+            grid.setNumColumns(3);
+            grid.setAdapter(new ArrayAdapter<String>(activity, 0, List.of("1", "2", "3", "4", "5", "6")) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View item = new View(parent.getContext());
+                    item.setMinimumHeight(50);
+                    return item;
+                }
+            });
+            activity.setContentView(grid);
+        });
+        assertEquals(100, provider(-1).getFullScrollableHeight(activity(), activity().findViewById(BOX)));
+    }
+
+    /** 350 rows in a 200 high view, with an overlap of 50, take exactly two steps of 150. */
+    @Test
+    public void stitchingAViewWhoseRowsEndWithAStepAddsNoFrameBeyondThem() {
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.GRAY};
+        scenario = TestHost.launch(activity -> {
+            LinearLayout column = new LinearLayout(activity);
+            column.setOrientation(LinearLayout.VERTICAL);
+            for (int color : colors) {
+                View block = new View(activity);
+                block.setBackgroundColor(color);
+                column.addView(block, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50));
+            }
+            ScrollView scroll = new ScrollView(activity);
+            scroll.setId(BOX);
+            scroll.addView(column);
+            LinearLayout root = new LinearLayout(activity);
+            root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 200));
+            activity.setContentView(root);
+        });
+        Bitmap stitched = provider(-1).getBitmapFromView(activity().findViewById(BOX), false, true, 50, ScreenshotMode.DEFAULT);
+        assertEquals(colors.length * 50, stitched.getHeight());
+        for (int i = 0; i < colors.length; i++) {
+            assertEquals(colors[i], stitched.getPixel(10, i * 50 + 25));
+        }
     }
 }

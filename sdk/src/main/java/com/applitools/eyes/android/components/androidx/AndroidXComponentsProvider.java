@@ -384,6 +384,8 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                         // returning. The lock is then still held through the delay below and
                         // released only after it.
                         if (!scrolledCondition.await(10, TimeUnit.SECONDS)) {
+                            // Released first, or the posted scroll would block the UI thread on it.
+                            lock.unlock();
                             throw new EyesException("Awaiting for scroll is timed out");
                         }
                     } catch (InterruptedException ignored) {

@@ -66,12 +66,13 @@ class GoogleMapsHelper {
                                                 // The position is in screen coordinates. When the
                                                 // screenshot leaves out the bars, their heights are
                                                 // subtracted, e.g. y 300, status bar 63, action bar
-                                                // 147 gives top 90.
+                                                // 147 gives top 90. The action bar is left out only
+                                                // together with the status bar.
                                                 int top = locationAndSize[1];
                                                 if (!withStatusBar) {
                                                     top = top - componentsProvider.getStatusBarHeight(activity);
                                                 }
-                                                if (!withActionBar) {
+                                                if (!withStatusBar && !withActionBar) {
                                                     top = top - componentsProvider.getApplicationBarHeight(activity);
                                                 }
                                                 canvas.drawBitmap(bitmap, locationAndSize[0], top, null);
@@ -119,7 +120,7 @@ class GoogleMapsHelper {
                                                             if (!withStatusBar) {
                                                                 top = top - componentsProvider.getStatusBarHeight(activity);
                                                             }
-                                                            if (!withActionBar) {
+                                                            if (!withStatusBar && !withActionBar) {
                                                                 top = top - componentsProvider.getApplicationBarHeight(activity);
                                                             }
                                                             canvas.drawBitmap(bitmap, locationAndSize[0], top, null);
