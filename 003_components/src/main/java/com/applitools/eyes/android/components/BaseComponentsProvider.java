@@ -31,8 +31,10 @@ import com.applitools.eyes.android.common.logger.Logger;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Shared capture, geometry and caret-hiding logic. Subclasses supply the Google Maps check,
@@ -86,16 +88,20 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
      * has run. Spins for at most 10 s, then logs and returns with no signal to the caller.
      */
     private void waitWhileViewIsReady(View view) {
-        final boolean[] isReady = {false};
+        // On the main thread the posted runnable cannot run while this thread waits.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return;
+        }
+        final AtomicBoolean isReady = new AtomicBoolean(false);
         view.post(new Runnable() {
             @Override
             public void run() {
-                isReady[0] = true;
+                isReady.set(true);
             }
         });
 
         long startTime = System.currentTimeMillis();
-        while (!isReady[0]) {
+        while (!isReady.get()) {
             long passedTime = System.currentTimeMillis() - startTime;
             if (passedTime > 10000L) {
                 log("Decor View do not located on the screen yet");
@@ -116,8 +122,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         Point usableScreenSize = getAppUsableScreenSize(context);
         Point realScreenSize = getRealScreenSize(context);
         if (usableScreenSize.x < realScreenSize.x) {
-            Point point = new Point(realScreenSize.x - usableScreenSize.x, usableScreenSize.y);
-            return point.y;
+            // A navigation bar on the side is not at the bottom.
+            return 0;
         }
 
         // Bar height is real minus usable height. For example, real 2280 and usable 2148 give 132.
@@ -353,7 +359,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             bitmap = textureView.getBitmap();
         } else if (view instanceof ViewGroup) {
             if (hideCaret) {
-                disableCursor(view);
+                for (View editText : ViewsUtils.findAll((ViewGroup) view, Collections.singletonList(EditText.class))) {
+                    disableCursor(editText);
+                }
             }
 
             // Filling with white first makes transparent areas come out white rather than
@@ -511,15 +519,22 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A surface that already exists gets no surfaceCreated callback.
+                                if (surfaceView.getHolder().getSurface().isValid()) {
+                                    isLoaded[0] = true;
+                                    return;
+                                }
                                 surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
 
                                         @Override
                                         public void surfaceCreated(SurfaceHolder surfaceHolder) {
+                                            surfaceHolder.removeCallback(this);
                                             isLoaded[0] = true;
                                         }
 
                                         @Override
                                         public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+                                            surfaceHolder.removeCallback(this);
                                             long startTime = System.currentTimeMillis();
                                             while (true) {
                                                 long passedTime = System.currentTimeMillis() - startTime;
@@ -593,7 +608,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
                             int offsetY = location[1];
 
-                            if (!withActionBar)
+                            if (!withStatusBar && !withActionBar)
                                 offsetY = offsetY - getApplicationBarHeight(activity);
 
                             if (!withStatusBar)
@@ -612,7 +627,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
                         int offsetY = location[1];
 
-                        if (!withActionBar)
+                        if (!withStatusBar && !withActionBar)
                             offsetY = offsetY - getApplicationBarHeight(activity);
 
                         if (!withStatusBar)
@@ -654,7 +669,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
                     int offsetY = location[1];
 
-                    if (!withActionBar)
+                    if (!withStatusBar && !withActionBar)
                         offsetY = offsetY - getApplicationBarHeight(activity);
 
                     if (!withStatusBar)

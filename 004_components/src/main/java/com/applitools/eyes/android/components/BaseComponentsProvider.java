@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Collects information about the current Activity. */
 @SuppressWarnings("StringConcatenationMissingWhitespace")
@@ -94,20 +95,23 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
   /**
    * Posts a marker to the view's queue and spins up to 10 s until it runs. On timeout it only logs
-   * and returns. On the main thread the marker cannot run while this spins, so the full 10 s
-   * always elapses.
+   * and returns. On the main thread the marker cannot run while this spins, so it returns at
+   * once.
    */
   private void waitWhileViewIsReady(final View view) {
-    final boolean[] isReady = new boolean[] {false};
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      return;
+    }
+    final AtomicBoolean isReady = new AtomicBoolean(false);
     view.post(
         new Runnable() {
           @Override
           public void run() {
-            isReady[0] = true;
+            isReady.set(true);
           }
         });
     long startTime = System.currentTimeMillis();
-    while (!isReady[0]) {
+    while (!isReady.get()) {
       long passedTime = System.currentTimeMillis() - startTime;
       if (passedTime > 10000) {
         log("Decor View do not located on the screen yet");
@@ -136,9 +140,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
     Point appUsableSize = getAppUsableScreenSize(context);
     Point realScreenSize = getRealScreenSize(context);
 
-    // navigation bar on the side
+    // navigation bar on the side, so none at the bottom
     if (appUsableSize.x < realScreenSize.x) {
-      return new Point(realScreenSize.x - appUsableSize.x, appUsableSize.y).y;
+      return 0;
     }
 
     // navigation bar at the bottom
@@ -495,14 +499,17 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
               scrollableViewBitmap.getHeight() - remainingHeight,
               scrollableViewBitmap.getWidth(),
               remainingHeight);
+        } else {
+          // Nothing is left to cover, so the last frame is not added.
+          break;
         }
       }
       imagesList.add(scrollableViewBitmap);
       scroll(activity, targetView, oneScrollStep, step);
     }
-    // fullScrollableHeight is at least the view height here, so maxScrollSteps is at least 1 and
-    // there are always two or more frames. combineImages recycles its inputs, so no entry in
-    // imagesList can be used after it is merged.
+    // A full height equal to the view height leaves only the first frame, which is returned as
+    // is. combineImages recycles its inputs, so no entry in imagesList can be used after it is
+    // merged.
     Bitmap currentImage = imagesList.get(0);
     for (int i = 1; i < imagesList.size(); i++) {
       Bitmap image2 = imagesList.get(i);
@@ -513,7 +520,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
       }
     }
     scrollToTop(activity, targetView);
-    return fullView;
+    return fullView != null ? fullView : currentImage;
   }
 
   /**
@@ -597,15 +604,22 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
+                // A surface that already exists gets no surfaceCreated callback.
+                if (surfaceView.getHolder().getSurface().isValid()) {
+                  isLoaded[0] = true;
+                  return;
+                }
                 surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                   @Override
                   public void surfaceCreated(SurfaceHolder holder) {
+                    holder.removeCallback(this);
                     isLoaded[0] = true;
                   }
 
                   @Override
                   public void surfaceChanged(SurfaceHolder holder, int format, int width,
                       int height) {
+                    holder.removeCallback(this);
                     // Blocks the UI thread for 3 s after a surface change before marking the
                     // surface as loaded.
                     long startTime = System.currentTimeMillis();
@@ -623,8 +637,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                 });
               }
             });
-            // Polls for up to DEFAULT_MATCH_TIME. On timeout the whole method returns, so
-            // remaining player views are skipped.
+            // Polls for up to DEFAULT_MATCH_TIME. On timeout this player is skipped and the next
+            // one is handled.
             if (!isLoaded[0]) {
               boolean loaded = false;
               long startTime = System.currentTimeMillis();
@@ -639,7 +653,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
               }
               if (!loaded) {
                 verbose("Failed to grab screenshot from SurfaceView");
-                return;
+                continue;
               }
             }
             boolean[] isCaptured = {false};
@@ -679,7 +693,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
               if (!includeStatusBar) {
                 dy = dy - getStatusBarHeight(activity);
               }
-              if (!includeActionBar) {
+              if (!includeStatusBar && !includeActionBar) {
                 dy = dy - getApplicationBarHeight(activity);
               }
               originalCanvas.drawBitmap(bitmap, location[0], dy, null);
@@ -688,15 +702,14 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
               return;
             }
           } else if (exoPlayerViewView instanceof TextureView) {
-            // The whole player view is captured, including its inner TextureViews, and drawn at
-            // the video view's screen position.
-            Bitmap bitmap = getBitmapFromViewInternal(view, true);
+            // The video TextureView is captured and drawn at its screen position.
+            Bitmap bitmap = getBitmapFromViewInternal(exoPlayerViewView, true);
             Canvas originalCanvas = new Canvas(originalScreenshot);
             int dy = location[1];
             if (!includeStatusBar) {
               dy = dy - getStatusBarHeight(activity);
             }
-            if (!includeActionBar) {
+            if (!includeStatusBar && !includeActionBar) {
               dy = dy - getApplicationBarHeight(activity);
             }
             originalCanvas.drawBitmap(bitmap, location[0], dy, null);
@@ -730,7 +743,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
           if (!includeStatusBar) {
             dy = dy - getStatusBarHeight(activity);
           }
-          if (!includeActionBar) {
+          if (!includeStatusBar && !includeActionBar) {
             dy = dy - getApplicationBarHeight(activity);
           }
           originalCanvas.drawBitmap(bitmap, location[0], dy, null);
@@ -948,7 +961,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
   /**
    * Scrolls down a page at a time until the row for itemPos is laid out. There is no iteration
-   * limit, and callers visit items in increasing order.
+   * limit, and callers visit items in increasing order. Below API 19 nothing scrolls the list,
+   * so a row that is not laid out gives null.
    */
   private View getListViewChild(ListView listView, int itemPos) {
     View childView = null;
@@ -957,6 +971,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
       if (childView == null) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           listView.scrollListBy(listView.getHeight());
+        } else {
+          return null;
         }
       }
     }
@@ -1001,7 +1017,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
               allItemsHeight[0] += childView.getMeasuredHeight();
             }
 
-            if ((itemsCount - (i + 1)) != 0 && (itemsCount - (i + 1)) < numColumns && lastLine) {
+            if ((itemsCount - (i + 1)) != 0 && (itemsCount - (i + 1)) < numColumns && lastLine && itemsCount % numColumns != 0) {
               allItemsHeight[0] += childView.getMeasuredHeight();
               lastLine = false;
             }

@@ -42,6 +42,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Shared screenshot and measurement logic for IComponentsProvider. Subclasses implement
@@ -74,15 +75,19 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
      * timeout it only logs, so callers may receive a decor view that is not yet laid out.
      */
     private void waitWhileViewIsReady(View decorView) {
-        final boolean[] isReady = new boolean[]{false};
+        // On the main thread the posted runnable cannot run while this thread waits.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return;
+        }
+        final AtomicBoolean isReady = new AtomicBoolean(false);
         decorView.post(new Runnable() {
             @Override
             public void run() {
-                isReady[0] = true;
+                isReady.set(true);
             }
         });
         long startTime = System.currentTimeMillis();
-        while (!isReady[0]) {
+        while (!isReady.get()) {
             long passedTime = System.currentTimeMillis() - startTime;
             if (passedTime > 10000) {
                 log("Decor View do not located on the screen yet");
@@ -103,9 +108,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         Point appUsableSize = getAppUsableScreenSize(applicationContext);
         Point realScreenSize = getRealScreenSize(applicationContext);
 
-        // navigation bar on the right
+        // navigation bar on the right, so none at the bottom
         if (appUsableSize.x < realScreenSize.x) {
-            return new Point(realScreenSize.x - appUsableSize.x, appUsableSize.y).y;
+            return 0;
         }
 
         // navigation bar at the bottom
@@ -492,6 +497,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                             scrollableViewBitmap.getWidth(),
                             residualElementsHeight);
                     scrollableViewBitmap = finalBitmap;
+                } else {
+                    // Nothing is left to cover, so the last frame is not added.
+                    break;
                 }
             }
             imagesList.add(scrollableViewBitmap);
@@ -512,7 +520,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         // Scrolls back to the top after capturing, so later steps see the original position.
         scrollToTop(currentActivity, view);
 
-        return fullElementScreenshot;
+        return fullElementScreenshot != null ? fullElementScreenshot : topBitmap;
     }
 
     /**
@@ -601,14 +609,21 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A surface that already exists gets no surfaceCreated callback.
+                                if (finalSurfaceView.getHolder().getSurface().isValid()) {
+                                    isLoaded[0] = true;
+                                    return;
+                                }
                                 finalSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                                     @Override
                                     public void surfaceCreated(SurfaceHolder holder) {
+                                        holder.removeCallback(this);
                                         isLoaded[0] = true;
                                     }
 
                                     @Override
                                     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                                        holder.removeCallback(this);
                                         // Spins for 3 s on the thread delivering the callback
                                         // before marking the surface loaded.
                                         long startTime = System.currentTimeMillis();
@@ -639,9 +654,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                                 long passedTime = System.currentTimeMillis() - startTime;
                                 if (passedTime > DEFAULT_MATCH_TIME) {
                                     verbose("Failed to grab screenshot from SurfaceView");
-                                    // Returns from the whole method, so players later in the list
-                                    // are not painted either.
-                                    return;
+                                    // Skips this player; later players are still painted.
+                                    continue;
                                 }
                             }
                         }
@@ -687,7 +701,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                             if (!isFullSizeScreen) {
                                 top -= getStatusBarHeight(activity);
                             }
-                            if (!isStitching) {
+                            if (!isFullSizeScreen && !isStitching) {
                                 top -= getApplicationBarHeight(activity);
                             }
                             cv.drawBitmap(bitmap,
@@ -700,13 +714,13 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         }
 
                     } else if (surfaceView instanceof TextureView) {
-                        Bitmap bitmap = getBitmapFromViewInternal(view, true);
+                        Bitmap bitmap = getBitmapFromViewInternal(surfaceView, true);
                         Canvas cv = new Canvas(bitmapAfterCut);
                         int top = location[1];
                         if (!isFullSizeScreen) {
                             top -= getStatusBarHeight(activity);
                         }
-                        if (!isStitching) {
+                        if (!isFullSizeScreen && !isStitching) {
                             top -= getApplicationBarHeight(activity);
                         }
                         cv.drawBitmap(bitmap,
@@ -749,7 +763,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                     if (!isFullSizeScreen) {
                         top -= getStatusBarHeight(activity);
                     }
-                    if (!isStitching) {
+                    if (!isFullSizeScreen && !isStitching) {
                         top -= getApplicationBarHeight(activity);
                     }
                     cv.drawBitmap(bitmap,
@@ -1003,7 +1017,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
     /**
      * Scrolls one view height at a time until the item at position is laid out as a child. Child
-     * indices are relative to the first visible position.
+     * indices are relative to the first visible position. Below API 19 nothing scrolls the list,
+     * so an item that is not laid out gives null.
      */
     private View getListViewChild(ListView listView, int position) {
         View v = null;
@@ -1012,6 +1027,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             if (v == null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     listView.scrollListBy(listView.getHeight());
+                } else {
+                    return null;
                 }
             }
         }
@@ -1048,7 +1065,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             public void run() {
                 boolean isUsed = true;
                 // Each item is measured at exactly the column width with unconstrained height. A
-                // row's height is taken from its last item. An extra height is added once, when
+                // row's height comes from its last item. A partial last row adds one height, when
                 // fewer than numColumns items remain. Example: 7 items in 3 columns of height h
                 // add at i=2 and i=5 for the full rows and at i=4 for the partial row, giving 3h.
                 for (int i = 0; i < itemsCount; i++) {
@@ -1064,7 +1081,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                     }
 
                     int rest = itemsCount - (i + 1);
-                    if (rest != 0 && rest < numColumns && isUsed) {
+                    if (rest != 0 && rest < numColumns && isUsed && itemsCount % numColumns != 0) {
                         allItemsHeight[0] += childView.getMeasuredHeight();
                         isUsed = false;
                     }
