@@ -54,6 +54,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class BaseComponentsProvider implements IComponentsProvider {
     /**
@@ -105,15 +106,17 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
      * so callers may get a view that is not ready yet.
      */
     private void waitWhileViewIsReady(View view) {
-        final boolean[] isReady = {false};
+        // On the main thread the posted runnable cannot run while this thread waits.
+        if (Looper.myLooper() == Looper.getMainLooper()) { return; }
+        final AtomicBoolean isReady = new AtomicBoolean(false);
         view.post(new Runnable() {
             @Override
             public void run() {
-                isReady[0] = true;
+                isReady.set(true);
             }
         });
         long startTime = System.currentTimeMillis();
-        while (!isReady[0]) {
+        while (!isReady.get()) {
             long passedTime = System.currentTimeMillis() - startTime;
             if (passedTime > 10 * 1000) { //wait max 10 sec.
                 log("Decor View do not located on the screen yet");
@@ -137,9 +140,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         Point appUsableSize = getAppUsableScreenSize(context);
         Point realScreenSize = getRealScreenSize(context);
 
-        // navigation bar on the side
+        // navigation bar on the side, so there is no bar at the bottom
         if (appUsableSize.x < realScreenSize.x) {
-            return new Point(realScreenSize.x - appUsableSize.x, appUsableSize.y).y;
+            return 0;
         }
 
         // navigation bar at the bottom
@@ -489,6 +492,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                     Bitmap lastBitmap = Bitmap.createBitmap(b, 0, b.getHeight() - height,
                             b.getWidth(), height);
                     b = lastBitmap;
+                } else {
+                    // Nothing is left for the last frame, the earlier frames cover the height.
+                    break;
                 }
             }
             imagesList.add(b);
@@ -509,7 +515,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         }
         scrollToTop(activity, view);
 
-        return result;
+        return result == null ? firstBitmap : result;
     }
 
     /**
@@ -598,16 +604,19 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                     if (videoSurfaceView instanceof SurfaceView) {
                         final SurfaceView surfaceView = ((SurfaceView) videoSurfaceView);
 
-                        // Wait while SurfaceView is created
-                        final boolean[] isLoaded = {false};
-                        activity.runOnUiThread(new Runnable() {
+                        // Wait while SurfaceView is created. An existing surface gets no
+                        // callback, so it counts as loaded and no callback is added.
+                        final boolean[] isLoaded = {surfaceView.getHolder().getSurface().isValid()};
+                        if (!isLoaded[0]) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The callback sets isLoaded on surfaceCreated, or on
                                 // surfaceChanged after that first spins for 3 s on the UI thread.
+                                // It removes itself once it fired.
                                 surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                                     @Override
                                     public void surfaceCreated(SurfaceHolder surfaceHolder) {
+                                        surfaceHolder.removeCallback(this);
                                         isLoaded[0] = true;
                                     }
 
@@ -621,6 +630,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                                         }
                                         while (passedTime <= 3000); //wait 3 sec.
 
+                                        surfaceHolder.removeCallback(this);
                                         isLoaded[0] = true;
                                     }
 
@@ -631,8 +641,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                             }
                         });
 
-                        // Waits up to 30 s for the callback. A return here ends the whole method,
-                        // so later player views are not composited.
+                        // Waits up to 30 s for the callback. On timeout this player is skipped and
+                        // the next player view is tried.
                         if (!isLoaded[0]) {
                             long startTime = System.currentTimeMillis();
                             long passedTime;
@@ -645,7 +655,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                             } while (passedTime <= 30 * 1000); //wait max 30 sec.
                             if (!isLoaded[0]) {
                                 verbose("Failed to grab screenshot from SurfaceView");
-                                return;
+                                continue;
                             }
                         }
 
@@ -654,14 +664,18 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         final boolean[] isCaptured = {false};
                         final Bitmap bitmap = Bitmap.createBitmap(surfaceView.getWidth(), surfaceView.getHeight(), Bitmap.Config.ARGB_8888);
                         if (Build.VERSION.SDK_INT >= 24) {
-                            // PixelCopy from a SurfaceView needs API 24. The listener runs on the
-                            // view's handler, and any copyResult counts as finished.
+                            // PixelCopy from a SurfaceView needs API 24. The listener runs on a
+                            // dedicated thread, so the wait below works even on the main thread,
+                            // and any copyResult counts as finished.
+                            final HandlerThread handlerThread = new HandlerThread("PixelCopier");
+                            handlerThread.start();
                             PixelCopy.request(surfaceView, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                                 @Override
                                 public void onPixelCopyFinished(int copyResult) {
                                     isCaptured[0] = true;
+                                    handlerThread.quitSafely();
                                 }
-                            }, surfaceView.getHandler());
+                            }, new Handler(handlerThread.getLooper()));
                             if (!isCaptured[0]) {
                                 long startTime = System.currentTimeMillis();
                                 long passedTime;
@@ -685,7 +699,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                             if (!withStatusBar) {
                                 top -= getStatusBarHeight(activity);
                             }
-                            if (!withActionBar) {
+                            if (!withStatusBar && !withActionBar) {
                                 top -= getApplicationBarHeight(activity);
                             }
                             originalCanvas.drawBitmap(bitmap, location[0], top, null);
@@ -694,16 +708,14 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                             return;
                         }
                     } else if (videoSurfaceView instanceof TextureView) {
-                        // Captures the player view rather than the TextureView itself. When the
-                        // player view is a ViewGroup, its inner TextureView is painted in by
-                        // checkForInnerViews.
-                        Bitmap bitmap = getBitmapFromViewInternal(view, true);
+                        // Captures the video TextureView itself, drawn at its own location.
+                        Bitmap bitmap = getBitmapFromViewInternal(videoSurfaceView, true);
                         Canvas originalCanvas = new Canvas(originalScreenshot);
                         int top = location[1];
                         if (!withStatusBar) {
                             top -= getStatusBarHeight(activity);
                         }
-                        if (!withActionBar) {
+                        if (!withStatusBar && !withActionBar) {
                             top -= getApplicationBarHeight(activity);
                         }
                         originalCanvas.drawBitmap(bitmap, location[0], top, null);
@@ -742,7 +754,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                     if (!withStatusBar) {
                         top -= getStatusBarHeight(activity);
                     }
-                    if (!withActionBar) {
+                    if (!withStatusBar && !withActionBar) {
                         top -= getApplicationBarHeight(activity);
                     }
                     originalCanvas.drawBitmap(bitmap, location[0], top, null);
@@ -1037,7 +1049,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                             allItemsHeight[0] += childView.getMeasuredHeight();
                         }
                         int availableItems = itemsCount - (i + 1);
-                        if (availableItems != 0 && ((availableItems) < numColumns) && isRowPassed) {
+                        if (availableItems != 0 && ((availableItems) < numColumns) && isRowPassed
+                                && itemsCount % numColumns != 0) {
                             allItemsHeight[0] += childView.getMeasuredHeight();
                             isRowPassed = false;
                         }
@@ -1079,12 +1092,14 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             HandlerThread handlerThread = new HandlerThread("PixelCopier");
             handlerThread.start();
             final CountDownLatch countDownLatch = new CountDownLatch(1);
+            final boolean[] copied = {false};
             PixelCopy.request(
                     activity.getWindow(),
                     bitmap,
                     new PixelCopy.OnPixelCopyFinishedListener() {
                         @Override
                         public void onPixelCopyFinished(int copyResult) {
+                            copied[0] = copyResult == PixelCopy.SUCCESS;
                             handlerThread.quitSafely();
                             countDownLatch.countDown();
                         }
@@ -1093,12 +1108,13 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             );
             try {
                 // equivalent of Thread.sleep() but interruptable
-                if (!countDownLatch.await(3, TimeUnit.SECONDS)) {
-                    throw new InterruptedException("Waiting for pixelCopy timed out");
+                if (!countDownLatch.await(3, TimeUnit.SECONDS) || !copied[0]) {
+                    throw new InterruptedException("Waiting for pixelCopy timed out or the copy failed");
                 }
             } catch (InterruptedException e) {
                 mLogger.log("Waiting for PixelCopy interrupted");
                 e.printStackTrace();
+                throw new RuntimeException("Error while getting screenshot ", e);
             }
         } else { // DECOR_VIEW, or PIXEL_COPY below API 26
             log("Using DecorView screenshot");

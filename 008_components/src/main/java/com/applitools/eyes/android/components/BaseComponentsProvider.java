@@ -11,6 +11,8 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
@@ -35,6 +37,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * An abstract class for the basic provider implementation.
@@ -85,18 +88,18 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
      * (10 * 1000 ms) pass. A timeout only logs; the caller continues either way.
      */
     private void waitWhileViewIsReady(View view, Logger logger) {
-        // A one-element array lets the Runnable set the flag while the local stays effectively
-        // final.
-        final boolean [] isReady = {false};
+        // On the main thread the posted runnable cannot run while this thread waits.
+        if (Looper.myLooper() == Looper.getMainLooper()) { return; }
+        final AtomicBoolean isReady = new AtomicBoolean(false);
         view.post(new Runnable() {
             @Override
             public void run() {
-                isReady[0] = true;
+                isReady.set(true);
             }
         });
 
         long startTime = System.currentTimeMillis();
-        while (!isReady[0]) {
+        while (!isReady.get()) {
             long passedTime = System.currentTimeMillis() - startTime;
 
             if (passedTime > 10 * 1000) {
@@ -132,10 +135,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
         // navigation bar on the right
         if (appUsableSize.x < realScreenSize.x) {
-            // A side navigation bar spans the full usable height, so the usable height is
-            // returned, not the width difference. Example: real 1920x1080, usable 1794x1080
-            // returns 1080. This check runs before the bottom check.
-            return new Point(realScreenSize.x - appUsableSize.x, appUsableSize.y).y;
+            // A side navigation bar is not at the bottom, so the bottom bar height is 0. Example:
+            // real 1920x1080, usable 1794x1080 returns 0. This check runs before the bottom check.
+            return 0;
         }
 
         // navigation bar at the bottom
@@ -394,16 +396,20 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
                     if (videoView instanceof SurfaceView) {
                         final SurfaceView surfaceView = (SurfaceView) videoView;
-                        final boolean[] isLoaded = {false};
+                        // An existing surface gets no callback, so it counts as loaded and no
+                        // callback is added.
+                        final boolean[] isLoaded = {surfaceView.getHolder().getSurface().isValid()};
 
-                        activity.runOnUiThread(new Runnable() {
+                        if (!isLoaded[0]) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The loaded flag is set by surfaceCreated, or by surfaceChanged
-                                // after it holds the UI thread for about 3000 ms.
+                                // after it holds the UI thread for about 3000 ms. The callback
+                                // removes itself once it fired.
                                 surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                                     @Override
                                     public void surfaceCreated(SurfaceHolder holder) {
+                                        holder.removeCallback(this);
                                         isLoaded[0] = true;
                                     }
 
@@ -414,6 +420,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                                         do {
                                             endTime = System.currentTimeMillis() - startTime;
                                         } while (endTime <= 3000);
+                                        holder.removeCallback(this);
                                         isLoaded[0] = true;
                                     }
 
@@ -445,14 +452,18 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
                         // PixelCopy is available from API 24; below it the method returns and
                         // remaining views are skipped. Any copyResult, success or not, ends the
-                        // wait.
+                        // wait. The result is delivered on a dedicated thread, so the wait also
+                        // works on the main thread.
                         if (Build.VERSION.SDK_INT >= 24) {
+                            final HandlerThread handlerThread = new HandlerThread("PixelCopier");
+                            handlerThread.start();
                             PixelCopy.request(surfaceView, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                                 @Override
                                 public void onPixelCopyFinished(int copyResult) {
                                     isCaptured[0] = true;
+                                    handlerThread.quitSafely();
                                 }
-                            }, surfaceView.getHandler());
+                            }, new Handler(handlerThread.getLooper()));
                         } else {
                             logger.verbose("Screenshots for SurfaceView is available from API 24 and above");
                             return;
@@ -479,12 +490,12 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         if (!withStatusBar) {
                             heightOffset -= getStatusBarHeight(activity);
                         }
-                        if (!withActionBar) {
+                        if (!withStatusBar && !withActionBar) {
                             heightOffset -= getApplicationBarHeight(activity);
                         }
 
                         originalCanvas.drawBitmap(bitmap, location[0], heightOffset, null);
-                    } else if (videoView instanceof TextureView) {
+                    } else if (videoView instanceof TextureView && ((TextureView) videoView).isAvailable()) {
                         TextureView texture = (TextureView) videoView;
                         Bitmap textureBitmap = texture.getBitmap();
 
@@ -494,7 +505,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         if (!withStatusBar) {
                             heightOffset -= getStatusBarHeight(activity);
                         }
-                        if (!withActionBar) {
+                        if (!withStatusBar && !withActionBar) {
                             heightOffset -= getApplicationBarHeight(activity);
                         }
 
@@ -532,7 +543,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             logger.log(foundViews.size() + " TextureView(s) were found");
 
             for (View view : foundViews) {
-                if (view instanceof TextureView) {
+                if (view instanceof TextureView && ((TextureView) view).isAvailable()) {
                     int[] location = new int[2];
                     view.getLocationOnScreen(location);
 
@@ -545,7 +556,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                     if (!withStatusBar) {
                         heightOffset -= getStatusBarHeight(activity);
                     }
-                    if (!withActionBar) {
+                    if (!withStatusBar && !withActionBar) {
                         heightOffset -= getApplicationBarHeight(activity);
                     }
 
@@ -806,7 +817,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         viewsClasses.add(TextureView.class);
         View foundView = ViewsUtils.findView(decoderView, viewsClasses);
 
-        if (foundView != null && foundView instanceof TextureView) {
+        if (foundView != null && foundView instanceof TextureView && ((TextureView) foundView).isAvailable()) {
             TextureView texture = (TextureView) foundView;
             Bitmap textureBitmap = texture.getBitmap();
 

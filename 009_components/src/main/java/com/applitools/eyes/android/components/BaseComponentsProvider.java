@@ -37,6 +37,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class BaseComponentsProvider implements IComponentsProvider {
 
@@ -62,21 +63,20 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
      * @param view - view that you want to determine whether it is ready
      */
     private void waitWhileViewIsReady(final View view) {
-        // A one-element array lets the anonymous Runnable set a flag captured as final. The loop
-        // spins until the posted runnable has run or 10000 ms pass. If this is called on the
-        // thread that runs posted work, the runnable cannot run before the loop ends, so the full
-        // timeout elapses.
-        final boolean[] isReady = {false};
+        // The loop spins until the posted runnable has run or 10000 ms pass. On the main thread
+        // the posted runnable cannot run while this thread waits, so it returns at once.
+        if (Looper.myLooper() == Looper.getMainLooper()) { return; }
+        final AtomicBoolean isReady = new AtomicBoolean(false);
 
         view.post(new Runnable() {
             @Override
             public void run() {
-                isReady[0] = true;
+                isReady.set(true);
             }
         });
 
         long startTime = System.currentTimeMillis();
-        while (!isReady[0]) {
+        while (!isReady.get()) {
             long passedTime = System.currentTimeMillis() - startTime;
 
             if (passedTime > SCROLLABLE_HEIGHT_CALCULATING_TIMEOUT) {
@@ -102,9 +102,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         Point appUsableSize = getAppUsableScreenSize(context);
         Point realScreenSize = getRealScreenSize(context);
 
-        // navigation bar on the right
+        // navigation bar on the right, so there is no bar at the bottom
         if (appUsableSize.x < realScreenSize.x) {
-            return new Point(realScreenSize.x - appUsableSize.x, appUsableSize.y).y;
+            return 0;
         }
 
         // navigation bar at the bottom
@@ -413,14 +413,17 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                     videoSurfaceView.getLocationOnScreen(location);
                     if (videoSurfaceView instanceof SurfaceView) {
                         final SurfaceView surfaceView = (SurfaceView) videoSurfaceView;
-                        final boolean[] isLoaded = {false};
+                        // An existing surface gets no callback, so it counts as loaded and no
+                        // callback is added. The callback removes itself once it fired.
+                        final boolean[] isLoaded = {surfaceView.getHolder().getSurface().isValid()};
 
-                        activity.runOnUiThread(new Runnable() {
+                        if (!isLoaded[0]) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                                     @Override
                                     public void surfaceCreated(SurfaceHolder holder) {
+                                        holder.removeCallback(this);
                                         isLoaded[0] = true;
                                     }
 
@@ -430,6 +433,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
                                         while (System.currentTimeMillis() - startTime <= 3000) {/* waiting* - while not too long time out*/ }
 
+                                        holder.removeCallback(this);
                                         isLoaded[0] = true;
                                     }
 
@@ -440,16 +444,15 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                             }
                         });
 
-                        // Waits up to DEFAULT_MATCH_TIME for a surface callback. A return here
-                        // leaves the whole method, so any remaining player views are not drawn
-                        // either.
+                        // Waits up to DEFAULT_MATCH_TIME for a surface callback. On timeout this
+                        // player is skipped and the next player view is tried.
                         if (!isLoaded[0]) {
                             long startTime = System.currentTimeMillis();
                             while (!isLoaded[0] && System.currentTimeMillis() - startTime <= DEFAULT_MATCH_TIME) {/* waiting* - while not too long time out*/ }
 
                             if (!isLoaded[0]) {
                                 verbose("Failed to grab screenshot from SurfaceView");
-                                return;
+                                continue;
                             } else {
                                 verbose("Screenshot was grabbed from SurfaceView");
                             }
@@ -459,14 +462,18 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         final Bitmap bitmap = Bitmap.createBitmap(surfaceView.getWidth(), surfaceView.getHeight(), Bitmap.Config.ARGB_8888);
 
                         // PixelCopy from a SurfaceView needs API 24. Below that, the method
-                        // returns without drawing.
+                        // returns without drawing. The result is delivered on a dedicated thread,
+                        // so the wait below also works on the main thread.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            final HandlerThread handlerThread = new HandlerThread("PixelCopier");
+                            handlerThread.start();
                             PixelCopy.request(surfaceView, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                                 @Override
                                 public void onPixelCopyFinished(int copyResult) {
                                     isCaptured[0] = true;
+                                    handlerThread.quitSafely();
                                 }
-                            }, surfaceView.getHandler());
+                            }, new Handler(handlerThread.getLooper()));
                         } else {
                             verbose("Screenshots for SurfaceView is available from API 24 and above");
                             return;
@@ -491,12 +498,12 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         if (!isFullAreaSize) {
                             top -= getStatusBarHeight(activity);
                         }
-                        if (!isFullScreenSize) {
+                        if (!isFullAreaSize && !isFullScreenSize) {
                             top -= getApplicationBarHeight(activity);
                         }
                         originalCanvas.drawBitmap(bitmap, location[0], top, null);
                     } else if (videoSurfaceView instanceof TextureView) {
-                        Bitmap bitmap = getBitmapFromView(view, true);
+                        Bitmap bitmap = getBitmapFromView(videoSurfaceView, true);
 
                         if (bitmap == null) continue;
 
@@ -506,7 +513,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         if (!isFullAreaSize) {
                             top -= getStatusBarHeight(activity);
                         }
-                        if (!isFullScreenSize) {
+                        if (!isFullAreaSize && !isFullScreenSize) {
                             top -= getApplicationBarHeight(activity);
                         }
                         originalCanvas.drawBitmap(bitmap, location[0], top, null);
@@ -547,7 +554,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         if (!isFullAreaSize) {
                             top -= getStatusBarHeight(activity);
                         }
-                        if (!isFullScreenSize) {
+                        if (!isFullAreaSize && !isFullScreenSize) {
                             top -= getApplicationBarHeight(activity);
                         }
                         originalCanvas.drawBitmap(bitmap, location[0], top, null);
@@ -755,7 +762,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         allItemsHeight[0] += childView.getMeasuredHeight();
                     }
                     int availableItems = itemsCount - (i + 1);
-                    if (availableItems != 0 && availableItems < numColumns) {
+                    if (availableItems != 0 && availableItems < numColumns && itemsCount % numColumns != 0) {
                         if (shouldAddHeight) {
                             allItemsHeight[0] += childView.getMeasuredHeight();
                             shouldAddHeight = false;

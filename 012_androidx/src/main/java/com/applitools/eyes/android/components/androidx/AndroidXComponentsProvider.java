@@ -293,8 +293,8 @@ public class AndroidXComponentsProvider implements IComponentsProvider {
         int allItemsHeight = 0;
         // One downward pass per screenful, plus one more because the bound is inclusive. For
         // example, 50 items with 10 laid-out children gives ceil(50 / 10) = 5, so passes 0 to 5
-        // run six times.
-        int scrollAmount = (int) Math.ceil((double) itemsCount / recyclerView.getChildCount());
+        // run six times. With no children laid out yet, one item per screenful is assumed.
+        int scrollAmount = (int) Math.ceil((double) itemsCount / Math.max(1, recyclerView.getChildCount()));
         for (scrollStep = 0; scrollStep <= scrollAmount; scrollStep++) {
             for (int i = 0; i < itemsCount; i++) {
                 //this sleep need to finish animation which will be run on RecyclerView scrolling
@@ -405,10 +405,10 @@ public class AndroidXComponentsProvider implements IComponentsProvider {
             }
             int availableItems = (itemsCount - (i + 1));
             if (availableItems != 0) {
-                // The partial last row is counted once, using the height of the item after which
+                // Any partial last row is counted once, using the height of the item after which
                 // fewer than numColumns items remain. For example, with 7 items and 3 columns the
                 // total is h2 + h4 + h5.
-                if (availableItems < numColumns && shouldAddHeight) {
+                if (itemsCount % numColumns != 0 && availableItems < numColumns && shouldAddHeight) {
                     allItemsHeight += childView.getMeasuredHeight();
                     shouldAddHeight = false;
                 }

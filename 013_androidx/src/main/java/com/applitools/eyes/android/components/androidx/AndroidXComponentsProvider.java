@@ -464,10 +464,11 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                 if (activity == null) {
                     throw new IllegalStateException("Could not get activity!");
                 }
-                // Requires the application label to be a string resource. Otherwise labelRes is 0
-                // and getString fails.
+                // labelRes is 0 when the application label is a literal string; that label, or
+                // an empty string, is used then.
                 int stringId = activity.getApplicationInfo().labelRes;
-                name[0] = activity.getString(stringId);
+                CharSequence label = activity.getApplicationInfo().nonLocalizedLabel;
+                name[0] = stringId != 0 ? activity.getString(stringId) : label != null ? label.toString() : "";
             }
         });
 
@@ -581,9 +582,9 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
         }
         int allItemsHeight = 0;
         // Number of page scrolls, assuming each page shows about as many items as are attached
-        // now. For 45 items with 10 children attached this gives 5, and the loop below makes 6
-        // passes.
-        int scrollAmount = (int) Math.ceil((double) itemsCount / recyclerView.getChildCount());
+        // now (at least one). For 45 items with 10 children attached this gives 5, and the loop
+        // below makes 6 passes.
+        int scrollAmount = (int) Math.ceil((double) itemsCount / Math.max(1, recyclerView.getChildCount()));
         while (scrollStep <= scrollAmount) {
             for (int i = 0; i < itemsCount; i++) {
                 Thread.sleep(20);

@@ -755,8 +755,8 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                         if (!imageViews.isEmpty()) {
                             for (ImageView imageView : imageViews) {
                                 // Spins until each shown image has been laid out with a positive
-                                // height, so the row height includes the loaded image.
-                                while (imageView.isShown() && imageView.getHeight() <= 0) { }
+                                // height or 20 s have passed, so the row height includes the loaded image.
+                                while (imageView.isShown() && imageView.getHeight() <= 0 && (System.currentTimeMillis() - costTime) <= 20000) { }
                             }
                         }
                     }
