@@ -125,6 +125,10 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
                 // 500 = 500.
                 if (i == pageAmount && pageAmount != 0) {
                     int lastPageHeight = totalHeight - (partialHeight * i);
+                    // Nothing is left when the content is an exact multiple of the view height.
+                    if (lastPageHeight <= 0) {
+                        break;
+                    }
                     pageBitmap = Bitmap.createBitmap(pageBitmap,
                             0,
                             partialHeight - lastPageHeight,
@@ -181,7 +185,7 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
      * Advances one page. RecyclerView and list scrolls are relative and posted to the UI thread.
      * Other views scroll to an absolute offset.
      */
-    private void scrollPage(final Activity activity, final View scrollable, final int partialHeight, int pageIndex) {
+    private void scrollPage(final Activity activity, final View scrollable, final int partialHeight, final int pageIndex) {
         try {
 
             if (scrollable instanceof RecyclerView) {
@@ -212,7 +216,12 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
 
         } else {
             // Page index 1 with a height of 1000 scrolls to y = 2000.
-            scrollable.scrollTo(scrollable.getScrollX(), partialHeight * (pageIndex + 1));
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    scrollable.scrollTo(scrollable.getScrollX(), partialHeight * (pageIndex + 1));
+                }
+            });
         }
     }
 
@@ -275,7 +284,7 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
             }
             // Adds one more height, once, for a trailing partial row. With 7 items in 3 columns,
             // heights are added at i = 2, 4 and 5, giving three rows.
-            if ((count - (i + 1)) != 0 && (count - (i + 1)) < numColumns && hasColumnHeightBeenIncluded) {
+            if (count % numColumns != 0 && (count - (i + 1)) != 0 && (count - (i + 1)) < numColumns && hasColumnHeightBeenIncluded) {
                 totalHeight += gridItemView.getMeasuredHeight();
                 hasColumnHeightBeenIncluded = false;
             }

@@ -114,6 +114,10 @@ class FrameScreenshotProvider implements ScreenshotProvider {
         if (i == finalCount) {
           if (finalCount != 0) {
             int remains = finalScrolledViewData - finalScrolledViewHeight * i;
+            // Nothing is left when the content is an exact multiple of the view height.
+            if (remains <= 0) {
+              break;
+            }
             bitmap = Bitmap.createBitmap(bitmap, 0, finalScrolledViewHeight - remains, bitmap.getWidth(), remains);
           }
         }
@@ -158,7 +162,12 @@ class FrameScreenshotProvider implements ScreenshotProvider {
       });
     } else {
       // Other views scroll to an absolute offset, e.g. height 1000 and i 0 gives y 1000.
-      finalScrolledView.scrollTo(finalScrolledView.getScrollX(), finalScrolledViewHeight * (i + 1));
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          finalScrolledView.scrollTo(finalScrolledView.getScrollX(), finalScrolledViewHeight * (i + 1));
+        }
+      });
     }
   }
 
@@ -204,12 +213,12 @@ class FrameScreenshotProvider implements ScreenshotProvider {
       View item = view.getAdapter().getView(i, null, view);
       item.measure(View.MeasureSpec.makeMeasureSpec(columnWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
       item.layout(0, 0, item.getMeasuredWidth(), item.getMeasuredHeight());
-      // One item height is added per completed row, plus one more when fewer than numColumns items
-      // remain.
+      // One item height is added per completed row, plus one more when a partial last row
+      // remains.
       if ((i + 1) % numColumns == 0) {
         totalHeight += item.getMeasuredHeight();
       }
-      if ((count - (i + 1)) != 0 && (count - (i + 1)) < numColumns && lastMeasured) {
+      if (count % numColumns != 0 && (count - (i + 1)) != 0 && (count - (i + 1)) < numColumns && lastMeasured) {
         totalHeight += item.getMeasuredHeight();
         lastMeasured = false;
       }

@@ -214,16 +214,17 @@ abstract class EspressoHelper {
 
             @Override
             public void perform(UiController uiController, View view) {
-                // Uses the root view's context directly, without the content-view lookup of
-                // getActivityFromView.
-                Activity activity = getActivityFromContext(view.getContext());
+                // From N on the root view's context does not unwrap to the activity, so the
+                // content-view lookup of getActivityFromView is used.
+                Activity activity = getActivityFromView(view);
                 if (activity == null) {
                     throw new IllegalStateException("Could not get activity!");
                 }
                 int stringId = activity.getApplicationInfo().labelRes;
-                // labelRes is 0 when the label is not a string resource. getString(0) then throws
-                // Resources.NotFoundException.
-                names[0] = activity.getString(stringId);
+                // labelRes is 0 when the label is not a string resource; the literal label is
+                // used then, as getString(0) would throw Resources.NotFoundException.
+                names[0] = stringId == 0 ? activity.getApplicationInfo().nonLocalizedLabel.toString()
+                        : activity.getString(stringId);
             }
         });
         return names[0];
@@ -321,7 +322,9 @@ abstract class EspressoHelper {
             bitmap = Bitmap.createBitmap(screenshot, 0, 0, screenshot.getWidth(), getWindowHeight(activity));
         }
 
-        // Paints map snapshots onto this bitmap in place, before it is returned.
+        // Paints map snapshots onto this bitmap in place, before it is returned. The cropped bitmap
+        // may be immutable, so a mutable copy is drawn on and returned.
+        bitmap = bitmap.copy(bitmap.getConfig(), true);
         drawGoogleMapOverlays(activity, withStatusBar, withActionbar, bitmap);
 
         return bitmap;
@@ -413,7 +416,7 @@ abstract class EspressoHelper {
                                     if (!includeStatusBar) {
                                         shift -= getStatusBarHeight(activity);
                                     }
-                                    if (!includeActionBar) {
+                                    if (!includeStatusBar && !includeActionBar) {
                                         shift -= getActionBarHeight(activity);
                                     }
                                     canvas.drawBitmap(bitmap, mapBounds[0], shift, null);
@@ -457,7 +460,7 @@ abstract class EspressoHelper {
                                             if (!includeStatusBar) {
                                                 shift -= getStatusBarHeight(activity);
                                             }
-                                            if (!includeActionBar) {
+                                            if (!includeStatusBar && !includeActionBar) {
                                                 shift -= getActionBarHeight(activity);
                                             }
                                             canvas.drawBitmap(bitmap, mapBounds[0], shift, null);

@@ -78,7 +78,10 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
                 EspressoHelper.getStatusBarHeight((Context) activity),
                 0
         );
-        bitmaps.add(EspressoHelper.captureRegionBitmap(activity, statusBarRegion));
+        // A view starting at or above the status bar bottom has no strip above it.
+        if (statusBarRegion.getHeight() > 0) {
+            bitmaps.add(EspressoHelper.captureRegionBitmap(activity, statusBarRegion));
+        }
 
         for (int i = 0; i <= repeats; i++) {
             final Region region = new Region(
@@ -93,6 +96,11 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
                 // The view cannot scroll past its end, so the remaining rows sit at the bottom of
                 // the last capture. Example: length 500 crops from y = 500.
                 int length = contentHeight - viewableHeight * i;
+                // Nothing is left when the content height is an exact multiple of the viewport
+                // height, so no last piece is added.
+                if (length <= 0) {
+                    break;
+                }
                 screenshot = Bitmap.createBitmap(screenshot, 0, viewableHeight - length, screenshot.getWidth(), length);
             }
             bitmaps.add(screenshot);
@@ -126,7 +134,8 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
             }
         }
 
-        return fullScreenshot;
+        // Without the strip there may be only one piece, which is then the whole image.
+        return fullScreenshot != null ? fullScreenshot : topPart;
     }
 
     private View findScrollableView(Activity activity) {

@@ -76,7 +76,7 @@ abstract class DeviceUtils {
             @Override
             public void perform(UiController uiController, View view) {
 
-                Activity activity = scanForActivity(view.getContext());
+                Activity activity = getActivityFromViewContext(view);
                 if (activity == null)
                     throw new IllegalStateException("Could not get activity!");
 
@@ -352,12 +352,13 @@ abstract class DeviceUtils {
 
             @Override
             public void perform(UiController uiController, View view) {
-                Activity activity = scanForActivity(view.getContext());
+                Activity activity = getActivityFromViewContext(view);
                 if (activity == null)
                     throw new IllegalStateException("Could not get activity!");
-                // Application label taken from its manifest string resource.
+                // Application label taken from its manifest string resource, or the literal label
+                // when there is none (labelRes 0).
                 int stringId = activity.getApplicationInfo().labelRes;
-                name[0] = activity.getString(stringId);
+                name[0] = stringId == 0 ? activity.getApplicationInfo().nonLocalizedLabel.toString() : activity.getString(stringId);
             }
         });
 
@@ -516,7 +517,9 @@ abstract class DeviceUtils {
         }
 
         // Runs after cropping because the map offsets subtract the same bar heights. The snapshot
-        // is drawn into the given bitmap in place.
+        // is drawn into the given bitmap in place, so a mutable copy of the possibly immutable
+        // crop is passed and returned.
+        resultBitmap = resultBitmap.copy(resultBitmap.getConfig(), true);
         checkActivityForGoogleMaps(activity, statusBarVisible, appBarVisible, resultBitmap);
 
         return resultBitmap;
@@ -624,7 +627,7 @@ abstract class DeviceUtils {
                                     int offset = locationAndSize[1];
                                     if(!statusBarVisible)
                                         offset -= getStatusBarHeight(activity);
-                                    if(!appBarVisible)
+                                    if(!statusBarVisible && !appBarVisible)
                                         offset -= getAppBarHeight(activity);
                                     canvas.drawBitmap(bitmap, locationAndSize[0], offset, null);
                                     tmpBitmap[0] = originalScreenshot;
@@ -667,7 +670,7 @@ abstract class DeviceUtils {
                                                 int offset = locationAndSize[1];
                                                 if(!statusBarVisible)
                                                     offset -= getStatusBarHeight(activity);
-                                                if(!appBarVisible)
+                                                if(!statusBarVisible && !appBarVisible)
                                                     offset -= getAppBarHeight(activity);
                                                 canvas.drawBitmap(bitmap, locationAndSize[0], offset, null);
                                                 tmpBitmap[0] = originalScreenshot;

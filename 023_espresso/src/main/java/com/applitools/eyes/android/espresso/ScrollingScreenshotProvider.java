@@ -102,9 +102,9 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
             scrollableView.getLocationInWindow(scrollableViewLocation);
             logger.log("Scrollable view location [" + scrollableViewLocation[0] + ", " + scrollableViewLocation[1] + "]");
             logger.log("Scrollable view size [" + scrollableView.getWidth() + ", " + scrollableView.getHeight() + "]");
-            // When the view does not start right under the status bar, the strip above it is
-            // captured first so it heads the stitched image.
-            if ((scrollableViewLocation[1] - componentsProvider.getStatusBarHeight(activity)) != 0) {
+            // When the view starts below the status bar, the strip above it is captured first so
+            // it heads the stitched image.
+            if ((scrollableViewLocation[1] - componentsProvider.getStatusBarHeight(activity)) > 0) {
                 imageViewsList.add(componentsProvider.captureFrame(activity, new Region(0, scrollableViewLocation[1] - componentsProvider.getStatusBarHeight(activity), componentsProvider.getStatusBarHeight(activity), 0), hideNavigationBar));
             }
             Bitmap bitmap;
@@ -114,10 +114,12 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
                 bitmap = componentsProvider.captureFrame(activity, new Region(0, scrollableView.getHeight() - scrollableView.getPaddingBottom() - (i != 0 ? scrollableView.getPaddingTop() + stitchOverlap : 0) - bottomNavigationBarHeight, scrollableViewLocation[1] + (i != 0 ? scrollableView.getPaddingTop()  + stitchOverlap: 0), 0), hideNavigationBar);
                 if(i == maxScrollSteps && maxScrollSteps != 0) {
                     // Trims the last frame to its unseen bottom part. With the numbers above, 3000
-                    // - 950*3 - 50 = 100 rows are kept.
+                    // - 950*3 - 50 = 100 rows are kept. With no unseen rows the frame is left out.
                     int button_bottom_shift = maxScrollHeight - scrollByHeightSize * i - stitchOverlap;
                     if(button_bottom_shift > 0) {
                         bitmap = Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() - button_bottom_shift, bitmap.getWidth(), button_bottom_shift);
+                    } else {
+                        break;
                     }
                 }
                 imageViewsList.add(bitmap);

@@ -103,7 +103,7 @@ class ScrollableScreenshotProvider implements ScreenshotProvider {
                 logger.log("Scrollable view size [" + scrollableView.getWidth() + ", " + scrollableView.getHeight() + "]");
 
                 // Save the status bar image
-                if (location[1] - componentsProvider.getStatusBarHeight(activity) != 0) {
+                if (location[1] - componentsProvider.getStatusBarHeight(activity) > 0) {
                     Region statusBarRect = new Region(0, location[1] - componentsProvider.getStatusBarHeight(activity), componentsProvider.getStatusBarHeight(activity), 0);
                     Bitmap statusBarBitmap = componentsProvider.captureFrame(activity, statusBarRect, useSafeCapture, logger);
                     bitmaps.add(statusBarBitmap);
@@ -121,6 +121,11 @@ class ScrollableScreenshotProvider implements ScreenshotProvider {
                     // so the bottom 700 rows are kept from y = 200.
                     if (step == maxScrollSteps && maxScrollSteps != 0) {
                         final int remainingScrollableLength = verticalScrollableLength - (oneScrollStep * step);
+                        // Nothing is left when the length is an exact multiple of the step, so no
+                        // last piece is added.
+                        if (remainingScrollableLength <= 0) {
+                            break;
+                        }
                         scrollablePartBitmap = Bitmap.createBitmap(scrollablePartBitmap, 0,
                                 oneScrollStep - remainingScrollableLength, scrollablePartBitmap.getWidth(), remainingScrollableLength);
                     }

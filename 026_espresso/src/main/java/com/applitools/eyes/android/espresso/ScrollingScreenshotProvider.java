@@ -129,7 +129,8 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
             }
             Bitmap screenshotPart = components.captureFrame(activity, frame, cropToFrame);
 
-            // The last part only keeps the content not already covered by the previous steps
+            // The last part only keeps the content not already covered by the previous steps, and
+            // is left out when there is none
             if (counter == maxScrollSteps && maxScrollSteps != 0) {
                 int lastPartHeight = maxScrollableHeight - step * counter - stitchOverlap;
                 if (lastPartHeight > 0) {
@@ -141,6 +142,8 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
                         screenshotPart = Bitmap.createBitmap(screenshotPart, 0, cutY, screenshotPart.getWidth(),
                                 lastPartHeight);
                     }
+                } else {
+                    break;
                 }
             }
 

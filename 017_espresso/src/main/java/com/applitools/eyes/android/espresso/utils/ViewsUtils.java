@@ -38,10 +38,9 @@ public final class ViewsUtils {
         @Override
         public void visit(View v) {
             for (Class<T> type : types) {
-                if (type.isInstance(v)) {
-                    // This is overwritten on every match, so after the walk it holds the last
-                    // matching view visited. The break only skips the remaining types for this
-                    // view.
+                if (found == null && type.isInstance(v)) {
+                    // Only the first matching view visited is kept; later matches are ignored. The
+                    // break only skips the remaining types for this view.
                     found = (T) v;
                     break;
                 }

@@ -30,8 +30,8 @@ public final class ViewsUtils {
         @Override
         public void visit(View view) {
             for (Class<T> type : types) {
-                if (type.isInstance(view)) {
-                    // found is overwritten on every match, so the last matching view visited wins.
+                if (this.found == null && type.isInstance(view)) {
+                    // Only the first matching view visited is kept; later matches are ignored.
                     this.found = (T) view;
                     break;
                 }

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.os.Looper;
 import android.support.test.espresso.NoMatchingViewException;
+import android.support.test.espresso.PerformException;
 import android.support.test.espresso.UiController;
 import android.support.test.espresso.ViewAction;
 import android.support.v4.app.Fragment;
@@ -312,9 +313,14 @@ class EspressoScreenUtils {
                     throw new IllegalStateException("Could not get activity!");
                 }else {
 
-                    // labelRes is the application label's string resource id.
+                    // labelRes is the application label's string resource id, or 0 when the
+                    // label is a literal string, which is then in nonLocalizedLabel.
                     int stringId = activity.getApplicationInfo().labelRes;
-                    result[0] = activity.getString(stringId);
+                    if (stringId != 0) {
+                        result[0] = activity.getString(stringId);
+                    } else if (activity.getApplicationInfo().nonLocalizedLabel != null) {
+                        result[0] = activity.getApplicationInfo().nonLocalizedLabel.toString();
+                    }
                 }
             }
         });
@@ -555,7 +561,7 @@ class EspressoScreenUtils {
 
         try{
             ggMapView = findView(withClassName(endsWith(MapView.class.getSimpleName())));
-        }catch (ObjectNotFoundException e){
+        }catch (ObjectNotFoundException | PerformException e){
         }
         catch (NoClassDefFoundError e){
             reportMissingPlayServices();
@@ -578,13 +584,13 @@ class EspressoScreenUtils {
 
                                     // Converts the map's screen y into the cropped bitmap's space.
                                     // Example: map at y 400, status bar 63, action bar 168 gives a
-                                    // draw at y 169.
+                                    // draw at y 169. The action bar is cropped only with the status bar.
                                     int top = location[1];
                                     if(!withStatusBar){
                                         top -= EspressoScreenUtils.getStatusBarHeight(activity);
                                     }
 
-                                    if(!withActionBar){
+                                    if(!withStatusBar && !withActionBar){
                                         top -= EspressoScreenUtils.getAppBarHeight(activity);
                                     }
 
@@ -637,7 +643,7 @@ class EspressoScreenUtils {
                                                         top -= EspressoScreenUtils.getStatusBarHeight(activity);
                                                     }
 
-                                                    if(!withActionBar){
+                                                    if(!withStatusBar && !withActionBar){
                                                         top -= EspressoScreenUtils.getAppBarHeight(activity);
                                                     }
 
@@ -696,7 +702,7 @@ class EspressoScreenUtils {
             // Matches any view whose class name ends with "WebView". The instanceof check below
             // discards matches of other types.
             webView = findView(withClassName(endsWith(WebView.class.getSimpleName())));
-        }catch (ObjectNotFoundException ignored){
+        }catch (ObjectNotFoundException | PerformException ignored){
 
         }
 
@@ -740,15 +746,32 @@ class EspressoScreenUtils {
                 Log.d(logTag, "Screenshot is grabbed from WebView");
             }
 
-            webView.setDrawingCacheEnabled(true);
-            webView.buildDrawingCache();
             bitmapWebView = Bitmap.createBitmap(webView.getMeasuredWidth(),
                     webView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-            Canvas bigcanvas = new Canvas(bitmapWebView);
+            final Canvas bigcanvas = new Canvas(bitmapWebView);
             Paint paint = new Paint();
             int iHeight = bitmapWebView.getHeight();
             bigcanvas.drawBitmap(bitmapWebView, 0, iHeight, paint);
-            webView.draw(bigcanvas);
+            // The WebView is drawn on the UI thread, and this thread waits until the draw is done.
+            final CountDownLatch latch = new CountDownLatch(1);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        view.setDrawingCacheEnabled(true);
+                        view.buildDrawingCache();
+                        view.draw(bigcanvas);
+                    } catch (Exception ignored) {
+                    } finally {
+                        latch.countDown();
+                    }
+                }
+            });
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw  new RuntimeException("Error while getting screenshot ", e);
+            }
             Canvas canvas = new Canvas(screenshot);
 
             int statusBarHeight = 0;
@@ -759,7 +782,7 @@ class EspressoScreenUtils {
                 top -= statusBarHeight;
             }
 
-            if(!withActionBar) {
+            if(!withStatusBar && !withActionBar) {
                 int actionBarHeight = getAppBarHeight(activity);
                 top -= actionBarHeight;
             }

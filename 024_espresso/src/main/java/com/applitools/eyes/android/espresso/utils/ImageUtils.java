@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -47,10 +48,16 @@ public class ImageUtils {
         final Paint paint = new Paint();
         if (view instanceof WebView) {
             final boolean[] loaded = new boolean[]{false};
+            // The app's own client (readable from API 26 on) and JavaScript setting, put back after
+            // the capture.
+            final WebViewClient[] appClient = new WebViewClient[]{null};
+            final boolean[] appJavaScript = new boolean[]{false};
             ((Activity) view.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loaded[0] = false;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) appClient[0] = ((WebView) view).getWebViewClient();
+                    appJavaScript[0] = ((WebView) view).getSettings().getJavaScriptEnabled();
                     ((WebView) view).setWebViewClient(new WebViewClient() {
                         @Override
                         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -84,6 +91,13 @@ public class ImageUtils {
             c.drawBitmap(returnedBitmap, 0, returnedBitmap.getHeight(), paint);
             view.draw(c);
             view.setDrawingCacheEnabled(false);
+            ((Activity) view.getContext()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (appClient[0] != null) ((WebView) view).setWebViewClient(appClient[0]);
+                    ((WebView) view).getSettings().setJavaScriptEnabled(appJavaScript[0]);
+                }
+            });
         } else {
             hideCursor(view);
             // Fills with white first, so transparent parts of the view come out white rather than

@@ -77,7 +77,7 @@ class ScreenCaptureUtils {
 
             @Override
             public void perform(UiController uiController, View view) {
-                Activity activity = getActivityFromContext(view.getContext());
+                Activity activity = getActivity(view);
                 if (activity == null) {
                     throw new IllegalStateException("Could not get activity!");
                 }
@@ -309,7 +309,8 @@ class ScreenCaptureUtils {
                 }
 
                 int appNameId = activity.getApplicationInfo().labelRes;
-                applicationName[0] = activity.getString(appNameId);
+                // labelRes is 0 when the label is a literal string rather than a resource.
+                applicationName[0] = appNameId == 0 ? activity.getApplicationInfo().nonLocalizedLabel.toString() : activity.getString(appNameId);
             }
         });
         return applicationName[0];
@@ -441,7 +442,9 @@ class ScreenCaptureUtils {
             bitmap = Bitmap.createBitmap(screenShot, 0, 0, screenShot.getWidth(), ScreenCaptureUtils.getScreenHeight(activity));
         }
         // The WebView and map content are drawn onto the already cropped bitmap. Each computes its
-        // own y offset from screen coordinates.
+        // own y offset from screen coordinates. The crop may be immutable, so a mutable copy is
+        // used.
+        bitmap = bitmap.copy(bitmap.getConfig(), true);
         drawWebView(activity, includeStatusBar, includeActionBar, bitmap);
         drawMaps(activity, includeStatusBar, includeActionBar, bitmap);
         return bitmap;
@@ -524,10 +527,11 @@ class ScreenCaptureUtils {
                                 public void onSnapshotReady(Bitmap bitmap) {
                                     Canvas canvas = new Canvas(output);
                                     // Converts the map's screen top into output coordinates by
-                                    // subtracting each excluded bar. For example, a map at screen
+                                    // subtracting each bar the crop removed (the action bar only
+                                    // together with the status bar). For example, a map at screen
                                     // y 400, with a 63 px status bar and a 168 px action bar both
                                     // excluded, is drawn at y 169.
-                                    int y = bounds[1] - (includeStatusBar ? 0 : ScreenCaptureUtils.getStatusBarHeight(activity)) - (includeActionBar ? 0 : ScreenCaptureUtils.getActionBarHeight(activity));
+                                    int y = bounds[1] - (includeStatusBar ? 0 : ScreenCaptureUtils.getStatusBarHeight(activity)) - (includeStatusBar || includeActionBar ? 0 : ScreenCaptureUtils.getActionBarHeight(activity));
                                     canvas.drawBitmap(bitmap, bounds[0], y, null);
                                     snapshot[0] = output;
                                 }
@@ -572,7 +576,7 @@ class ScreenCaptureUtils {
                                                 @Override
                                                 public void onSnapshotReady(Bitmap bitmap) {
                                                     Canvas canvas = new Canvas(output);
-                                                    int y = bounds[1] - (includeStatusBar ? 0 : ScreenCaptureUtils.getStatusBarHeight(activity)) - (includeActionBar ? 0 : ScreenCaptureUtils.getActionBarHeight(activity));
+                                                    int y = bounds[1] - (includeStatusBar ? 0 : ScreenCaptureUtils.getStatusBarHeight(activity)) - (includeStatusBar || includeActionBar ? 0 : ScreenCaptureUtils.getActionBarHeight(activity));
                                                     canvas.drawBitmap(bitmap, bounds[0], y, null);
                                                     snapshot[0] = output;
                                                 }
@@ -622,10 +626,16 @@ class ScreenCaptureUtils {
             final int[] bounds = ScreenCaptureUtils.getViewBounds(view);
             final WebView webView = (WebView) view;
             final boolean[] loaded = new boolean[]{false};
+            // The app's own client (readable from API 26 on) and JavaScript setting, put back after
+            // the capture.
+            final WebViewClient[] appClient = new WebViewClient[]{null};
+            final boolean[] appJavaScript = new boolean[]{false};
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loaded[0] = false;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) appClient[0] = webView.getWebViewClient();
+                    appJavaScript[0] = webView.getSettings().getJavaScriptEnabled();
                     webView.setWebViewClient(new WebViewClient() {
                         @Override
                         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -637,8 +647,7 @@ class ScreenCaptureUtils {
                             loaded[0] = true;
                         }
                     });
-                    // JavaScript stays enabled, and the replaced client and layer type stay on the
-                    // app's WebView after capture.
+                    // The layer type stays on the app's WebView after capture.
                     webView.getSettings().setJavaScriptEnabled(true);
                     webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     webView.loadUrl(webView.getUrl());
@@ -666,9 +675,16 @@ class ScreenCaptureUtils {
             c.drawBitmap(returnedBitmap, 0, returnedBitmap.getHeight(), paint);
             view.draw(c);
             final Canvas webViewCanvas = new Canvas(output);
-            int y = bounds[1] - (includeStatusBar ? 0 : ScreenCaptureUtils.getStatusBarHeight(activity)) - (includeActionBar ? 0 : ScreenCaptureUtils.getActionBarHeight(activity));
+            int y = bounds[1] - (includeStatusBar ? 0 : ScreenCaptureUtils.getStatusBarHeight(activity)) - (includeStatusBar || includeActionBar ? 0 : ScreenCaptureUtils.getActionBarHeight(activity));
             webViewCanvas.drawBitmap(returnedBitmap, bounds[0], y, null);
             view.setDrawingCacheEnabled(false);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (appClient[0] != null) webView.setWebViewClient(appClient[0]);
+                    webView.getSettings().setJavaScriptEnabled(appJavaScript[0]);
+                }
+            });
         }
     }
 

@@ -26,13 +26,13 @@ public class IgnoreRegionBySelector implements GetRegion {
             return null;
         }
 
-        // The returned array lists size before position: indices 0 and 1 become width and height,
-        // indices 2 and 3 become x and y, reordered for Region.
+        // The returned array lists position before size: x, y, width, height. Region takes
+        // width, height, top, left.
         int[] posAndSize = DeviceUtilsFactory.instance().getViewPositionAndSize(view);
-        int x = posAndSize[2];
-        int y = posAndSize[3];
-        int w = posAndSize[0];
-        int h = posAndSize[1];
-        return new Region(x, y, w, h);
+        int x = posAndSize[0];
+        int y = posAndSize[1];
+        int w = posAndSize[2];
+        int h = posAndSize[3];
+        return new Region(w, h, y, x);
     }
 }
