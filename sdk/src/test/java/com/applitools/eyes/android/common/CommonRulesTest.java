@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -142,7 +143,7 @@ public class CommonRulesTest {
     }
 
     @Test
-    public void aRequestFailingOnItsWorkerThreadReachesTheListener() throws Exception {
+    public void aRequestFailingOnItsWorkerThreadIsReported() throws Exception {
         answers.put("GET /api/sessions/renderinfo", new Object[]{200, "{\"serviceUrl\":\"" + base + "/r\",\"accessToken\":\"t\","
                 + "\"resultsUrl\":\"" + base + "/res/__random__\"}", null});
         for (String request : new String[]{"DELETE /api/sessions/running/s1", "POST /api/sessions/running/s1", "POST /r/job-info", "POST /r/render"}) {
@@ -164,6 +165,8 @@ public class CommonRulesTest {
             failed.add(failure.substring(0, failure.indexOf(' ')));
         }
         assertEquals(Set.of("GetJobInfo", "Match", "Render", "Stop"), failed);
+        // The form that waits throws the failure to its caller.
+        assertThrows(EyesException.class, () -> client.matchWindow(session, new MatchData("tag", false, new AppOutput("stored"))));
     }
 
     private static <T> CompleteListener<T> failingInto(BlockingQueue<String> failures) {

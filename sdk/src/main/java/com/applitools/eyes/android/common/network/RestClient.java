@@ -299,6 +299,8 @@ public class RestClient {
         tryToUploadImage(matchData.getAppOutput());
 
         final MatchResult[] result = new MatchResult[1];
+        // A failure on the worker thread is thrown to the caller once the thread has ended.
+        final EyesException[] failure = new EyesException[1];
 
         Thread thread = new Thread(() -> {
 
@@ -311,7 +313,7 @@ public class RestClient {
                 result[0] = mObjectMapper.readValue(responseObject.getMessage(), MatchResult.class);
 
             } catch (IOException | InterruptedException e) {
-                throw new EyesException("Match window failed: ", e);
+                failure[0] = new EyesException("Match window failed: ", e);
             }
         });
         thread.start();
@@ -322,6 +324,9 @@ public class RestClient {
             e.printStackTrace();
         }
 
+        if (failure[0] != null) {
+            throw failure[0];
+        }
         return result[0];
     }
 
