@@ -1023,6 +1023,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
 
     /**
      * This scrolls down by one list height at a time until position i has a child on screen.
+     * Below API 19 nothing scrolls the list, so a position that is not laid out gives null.
      */
     private View getListViewChild(ListView listView, int i) {
         View childView = null;
@@ -1030,6 +1031,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
             childView = listView.getChildAt(i - listView.getFirstVisiblePosition());
             if(childView == null && Build.VERSION.SDK_INT >= 19) {
                 listView.scrollListBy(listView.getHeight());
+            } else if(childView == null) {
+                return null;
             }
         }
         return childView;
