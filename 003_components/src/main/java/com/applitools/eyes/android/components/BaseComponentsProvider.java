@@ -11,6 +11,8 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -578,13 +580,18 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                                 Bitmap.Config.ARGB_8888);
                         // PixelCopy needs API 24. SurfaceView content lives on its own surface and
                         // is not produced by View.draw, so it has to be read back this way.
+                        // The result is delivered on a dedicated thread, so the wait below also
+                        // works on the main thread.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            final HandlerThread handlerThread = new HandlerThread("PixelCopier");
+                            handlerThread.start();
                             PixelCopy.request(surfaceView, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                                 @Override
                                 public void onPixelCopyFinished(int copyResult) {
                                     isCaptured[0] = true;
+                                    handlerThread.quitSafely();
                                 }
-                            }, surfaceView.getHandler());
+                            }, new Handler(handlerThread.getLooper()));
 
                             if (!isCaptured[0]) {
                                 long startTime = System.currentTimeMillis();

@@ -660,16 +660,19 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             Bitmap bitmap = Bitmap
                 .createBitmap(surfaceView.getWidth(), surfaceView.getHeight(),
                     Bitmap.Config.ARGB_8888);
-            // PixelCopy from a SurfaceView needs API 24. The listener runs on the view's handler,
-            // and copyResult is ignored.
+            // PixelCopy from a SurfaceView needs API 24. The listener runs on a dedicated thread,
+            // so the wait below also works on the main thread, and copyResult is ignored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+              final HandlerThread handlerThread = new HandlerThread("PixelCopier");
+              handlerThread.start();
               PixelCopy.request((SurfaceView) surfaceView, bitmap,
                   new PixelCopy.OnPixelCopyFinishedListener() {
                     @Override
                     public void onPixelCopyFinished(int copyResult) {
                       isCaptured[0] = true;
+                      handlerThread.quitSafely();
                     }
-                  }, ((SurfaceView) surfaceView).getHandler());
+                  }, new Handler(handlerThread.getLooper()));
               if (!isCaptured[0]) {
                 boolean captured = false;
                 long startTime = System.currentTimeMillis();

@@ -666,8 +666,11 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                                 finalSurfaceView.getHeight(),
                                 Bitmap.Config.ARGB_8888);
                         // PixelCopy from a SurfaceView needs API 24. The listener sets the flag
-                        // whatever copyResult is.
+                        // whatever copyResult is, on a dedicated thread, so the wait below also
+                        // works on the main thread.
                         if (Build.VERSION.SDK_INT >= 24) {
+                            final HandlerThread handlerThread = new HandlerThread("PixelCopier");
+                            handlerThread.start();
                             PixelCopy.request(
                                     finalSurfaceView,
                                     bitmap,
@@ -675,9 +678,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                                         @Override
                                         public void onPixelCopyFinished(int copyResult) {
                                             isCaptured[0] = true;
+                                            handlerThread.quitSafely();
                                         }
                                     },
-                                    finalSurfaceView.getHandler());
+                                    new Handler(handlerThread.getLooper()));
 
                             if (!isCaptured[0]) {
                                 long startTime = System.currentTimeMillis();
