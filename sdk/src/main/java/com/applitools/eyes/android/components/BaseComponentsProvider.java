@@ -143,7 +143,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
 
 // navigation bar at the right, so none at the bottom
         if (appUsableScreenSize.x < realScreenSize.x) {
-            return new Point(realScreenSize.x - appUsableScreenSize.x, 0).y;
+            return 0;
         }
 
 // navigation bar at the bottom
@@ -529,15 +529,11 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
 
         // Each combine recycles its inputs, so the running result replaces the earlier bitmaps.
         // Only the last combined bitmap stays valid.
-        Bitmap firstBitmap = imagesList.get(0);
-        resultingBitmap = firstBitmap;
+        // A single frame is the result as it is.
+        resultingBitmap = imagesList.get(0);
         for (int i = 1; i < imagesList.size(); i++) {
             Bitmap bitmap = imagesList.get(i);
-            if(resultingBitmap == null) {
-                resultingBitmap = combineImages(firstBitmap, bitmap);
-            } else {
-                resultingBitmap = combineImages(resultingBitmap, bitmap);
-            }
+            resultingBitmap = combineImages(resultingBitmap, bitmap);
         }
 
         // The view is scrolled back to the top once all frames are taken.

@@ -21,6 +21,7 @@ import com.applitools.eyes.android.common.TestResultsStatus;
 import com.applitools.eyes.android.common.TestResultsSummary;
 import com.applitools.eyes.android.common.config.Configuration;
 import com.applitools.eyes.android.common.exceptions.EyesException;
+import com.applitools.eyes.android.common.logger.LogHandler;
 import com.applitools.eyes.android.common.logger.Logger;
 import com.applitools.eyes.android.common.network.ConnectionFactory;
 import com.applitools.eyes.android.common.network.RestClient;
@@ -244,13 +245,7 @@ public class VisualGridRulesTest {
         configuration.addMobileDevice(new AndroidDeviceInfo("Phone B"));
         eyes.setConfiguration(configuration);
         // The runner thread goes on only once the test thread awaits the results.
-        eyes.setLogHandler(TestHost.logInto(new ArrayList<String>() {
-            @Override
-            public boolean add(String message) {
-                if (message.contains("waiting on FINISH_LOCK")) resume[0].countDown();
-                return true;
-            }
-        }));
+        eyes.setLogHandler(countingDownWhenResultsAreAwaited(resume[0]));
         eyes.open("App", "check before results");
         eyes.checkWindow("first");
         await(handingOut[0]);
@@ -289,13 +284,7 @@ public class VisualGridRulesTest {
             }
         });
         eyes.setConfiguration(configuration);
-        eyes.setLogHandler(TestHost.logInto(new ArrayList<String>() {
-            @Override
-            public boolean add(String message) {
-                if (message.contains("waiting on FINISH_LOCK")) awaited.countDown();
-                return true;
-            }
-        }));
+        eyes.setLogHandler(countingDownWhenResultsAreAwaited(awaited));
         eyes.open("App", "runner failure");
         eyes.checkWindow("first");
         FutureTask<TestResultsSummary> results = new FutureTask<>(() -> runner.getAllTestResults(false));
@@ -346,6 +335,17 @@ public class VisualGridRulesTest {
                 super.setVhsType(vhsType);
             }
         };
+    }
+
+    /** A log handler that counts the latch down once the test thread waits for the results. */
+    private static LogHandler countingDownWhenResultsAreAwaited(CountDownLatch latch) {
+        return TestHost.logInto(new ArrayList<String>() {
+            @Override
+            public boolean add(String message) {
+                if (message.contains("waiting on FINISH_LOCK")) latch.countDown();
+                return true;
+            }
+        });
     }
 
     private static void await(CountDownLatch latch) {

@@ -28,11 +28,8 @@ public class JobInfoService extends EyesService<JobInfoServiceInput, JobInfoServ
         inputQueue.clear();
 
         final ArrayList<RenderRequest> requestFormatInfos = new ArrayList<>();
-        // Test ids are captured now so onError can report every input in the batch.
-        final  ArrayList<String> inProgressTestIds = new ArrayList<>();
 
         for (JobInfoServiceInput input : batch) {
-            inProgressTestIds.add(input.testId);
             requestFormatInfos.add(new RenderRequest(input.deviceInfo));
         }
 
@@ -57,25 +54,25 @@ public class JobInfoService extends EyesService<JobInfoServiceInput, JobInfoServ
                     // whether or not it was matched.
                     inProgressQueue.removeAll(batch);
                 }else{
-                    onError(inProgressTestIds, batch);
+                    onError(batch);
 
                 }
             }
 
             @Override
             public void onFail(String error) {
-                onError(inProgressTestIds, batch);
+                onError(batch);
             }
         });
     }
 
     /**
-     * Adds one error per test id in the failed batch, then takes the batch out of inProgressQueue.
+     * Adds one error per input in the failed batch, then takes the batch out of inProgressQueue.
      */
-    private void onError(ArrayList<String> inProgressTestIds, List<JobInfoServiceInput> batch) {
+    private void onError(List<JobInfoServiceInput> batch) {
 
-        for (String testId : inProgressTestIds) {
-            JobInfoServiceOutput output = new JobInfoServiceOutput(null, testId);
+        for (JobInfoServiceInput input : batch) {
+            JobInfoServiceOutput output = new JobInfoServiceOutput(null, input.testId);
             output.error = "Failed to get job info";
             errorQueue.add(output);
         }
