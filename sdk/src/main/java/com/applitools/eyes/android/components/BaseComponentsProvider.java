@@ -478,9 +478,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
         Bitmap resultingBitmap = null;
         // Each frame after the first advances by the view height minus the overlap. Example:
         // height 1000, stitchOverlap 50 and scrollable height 3000 give a step of 950 and
-        // maxScrollSteps 3, so four frames are taken (steps 0 to 3).
+        // maxScrollSteps 3, so four frames are taken (steps 0 to 3). The last step is the first
+        // whose frame reaches the bottom, so a height of 2850 stops at step 2.
         final int oneScrollStep = view.getHeight() - stitchOverlap;
-        final int maxScrollSteps = maxScrollableHeight / oneScrollStep;
+        final int maxScrollSteps = (maxScrollableHeight - stitchOverlap - 1) / oneScrollStep;
         List<Bitmap> imagesList = new ArrayList<>();
         final int[] location = new int[2];
         view.getLocationInWindow(location);
@@ -509,9 +510,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
             if(step == maxScrollSteps) {
                 // The last frame keeps only its bottom rows that are not yet covered. Example:
                 // 3000 - 950 * 3 - 50 = 100, so the bottom 100 rows are kept and the total is
-                // 3000. If the remainder is not positive, every row is covered and the frame is
-                // left out.
-                int remainder = maxScrollableHeight - oneScrollStep * step - stitchOverlap;
+                // 3000. The scroll stops at the bottom, so for 2850 the frame of step 2 keeps
+                // 2850 - 950 * 2 - 50 = 900 rows. A single frame keeps the whole view.
+                int remainder = maxScrollableHeight - oneScrollStep * step - (step != 0 ? stitchOverlap : 0);
                 if(remainder > 0) {
                     scrollableViewBitmap = Bitmap.createBitmap(
                             scrollableViewBitmap,
@@ -519,8 +520,6 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
                             scrollableViewBitmap.getHeight() - remainder,
                             scrollableViewBitmap.getWidth(),
                             remainder);
-                } else {
-                    break;
                 }
             }
             imagesList.add(scrollableViewBitmap);

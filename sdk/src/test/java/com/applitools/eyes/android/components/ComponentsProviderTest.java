@@ -292,10 +292,10 @@ public class ComponentsProviderTest {
         assertEquals(100, provider(-1).getFullScrollableHeight(activity(), activity().findViewById(BOX)));
     }
 
-    /** 350 rows in a 200 high view, with an overlap of 50, take exactly two steps of 150. */
+    /** 300 rows in a 200 high view, with an overlap of 50, end at a step of 150 and where the scroll stops. */
     @Test
     public void stitchingAViewWhoseRowsEndWithAStepAddsNoFrameBeyondThem() {
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.GRAY};
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA};
         scenario = TestHost.launch(activity -> {
             LinearLayout column = new LinearLayout(activity);
             column.setOrientation(LinearLayout.VERTICAL);
