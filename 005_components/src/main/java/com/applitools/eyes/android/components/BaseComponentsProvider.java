@@ -594,6 +594,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         }
 
         if (!exoPlayerViews.isEmpty()) {
+            nextPlayer:
             for (View view : exoPlayerViews) {
                 try {
                     Method surfaceViewGetter = view.getClass().getMethod("getVideoSurfaceView");
@@ -655,7 +656,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                                 if (passedTime > DEFAULT_MATCH_TIME) {
                                     verbose("Failed to grab screenshot from SurfaceView");
                                     // Skips this player; later players are still painted.
-                                    continue;
+                                    continue nextPlayer;
                                 }
                             }
                         }
