@@ -158,8 +158,9 @@ class FullPageScreenshotProvider implements ScreenshotProvider {
             // Must stay positive: padding plus overlap below the view height. Zero makes the
             // division below throw. E.g. height 1000, paddings 20 and 30, overlap 50 give 900.
             int oneScrollStep = scrollableView.getHeight() - scrollableView.getPaddingBottom() - scrollableView.getPaddingTop() - mStitchOverlap;
-            // E.g. 2500 / 900 = 2, so steps 0..2 capture three slices.
-            int maxScrollSteps = maxScrollableHeight / oneScrollStep;
+            // The last step is the first whose slice reaches the bottom. E.g. (2500 - 50 - 1) / 900
+            // = 2, so steps 0..2 capture three slices, and 1800 stops at step 1.
+            int maxScrollSteps = (maxScrollableHeight - mStitchOverlap - 1) / oneScrollStep;
 
             mLogger.log("One scroll step = " + oneScrollStep);
             mLogger.log("maxScrollSteps = " + ((double) maxScrollableHeight / (double) oneScrollStep));
@@ -195,14 +196,14 @@ class FullPageScreenshotProvider implements ScreenshotProvider {
                 int top = location[1] + (step != 0 ? scrollableView.getPaddingTop() + mStitchOverlap : 0);
                 int height = scrollableHeight - scrollableView.getPaddingBottom() - (step != 0 ? scrollableView.getPaddingTop() + mStitchOverlap : 0);
                 // The last slice holds only the remainder, anchored above the bottom padding (the
-                // footer holds that), or at the top for reversed content. E.g. 2500 % 900 = 700,
-                // minus overlap 50 = 650 px.
+                // footer holds that), or at the top for reversed content. E.g. 2500 - 900 * 2 - 50
+                // = 650 px; the scroll stops at the bottom, so for 1800 it is 1800 - 900 - 50 = 850.
                 if (step == maxScrollSteps && maxScrollSteps != 0) {
-                    height = maxScrollableHeight % oneScrollStep - mStitchOverlap;
+                    height = maxScrollableHeight - oneScrollStep * step - mStitchOverlap;
                     top = isReversed ? location[1] : location[1] + scrollableHeight - scrollableView.getPaddingBottom() - height;
                 }
-                // A zero or negative height, e.g. a zero remainder or a too-large overlap, ends
-                // the capture loop early.
+                // A zero or negative height, e.g. from a too-large overlap, ends the capture loop
+                // early.
                 if (height <= 0) {
                     mLogger.verbose("height for scrollable must be > 0, please check stitchingOverlap property");
                     break;

@@ -246,6 +246,7 @@ public class CaptureJobsTest {
             shown.getLocationInWindow(location);
             return location[1];
         });
+        int height = onMain(activity -> shown.getHeight());
         Eyes eyes = eyes();
         eyes.open("App", "Full page");
         // A check's own full-page setting ends with it, even when it finds no dialog to capture.
@@ -255,11 +256,14 @@ public class CaptureJobsTest {
         eyes.setForceFullPageScreenshot(true);
         eyes.setStitchOverlap(10);
         eyes.checkWindow("forced");
+        // Steps of one block: the content ends at a step, where the scroll stops.
+        eyes.setStitchOverlap(height - BLOCK);
+        eyes.checkWindow("at a step");
         JsonNode session = closeAndFetch(eyes);
 
-        assertTags(session, "viewport", "fully", "forced");
+        assertTags(session, "viewport", "fully", "forced", "at a step");
         assertSize(screen().widthPixels, screen().heightPixels, TestHost.checkpoint(session, 0));
-        for (int step = 1; step < 3; step++) {
+        for (int step = 1; step < 4; step++) {
             BufferedImage image = TestHost.checkpoint(session, step);
             assertTrue(image.getHeight() > screen().heightPixels);
             assertEquals(top + colors.length * BLOCK, image.getHeight());
