@@ -462,8 +462,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
     // Each frame after the first advances by oneScrollStep, the view height minus the overlap, so
     // stitchOverlap must be smaller than the view height. Example: height 1000, overlap 50 gives a
     // step of 950; with a full height of 3000, maxScrollSteps is 3, so four frames are captured.
+    // The last step is the first whose frame reaches the bottom, so 2850 stops at step 2.
     int oneScrollStep = targetView.getHeight() - stitchOverlap;
-    int maxScrollSteps = fullScrollableHeight / oneScrollStep;
+    int maxScrollSteps = (fullScrollableHeight - stitchOverlap - 1) / oneScrollStep;
     List<Bitmap> imagesList = new ArrayList<>();
 
     int[] locationOnScreen = new int[2];
@@ -492,16 +493,13 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         // The last frame keeps only the rows not yet covered, taken from its bottom. Continuing
         // the example: 3000 - 950*3 - 50 = 100, so the frames stack as 1000 + 950 + 950 + 100 =
         // 3000.
-        int remainingHeight = fullScrollableHeight - (oneScrollStep * step) - stitchOverlap;
+        int remainingHeight = fullScrollableHeight - (oneScrollStep * step) - (step != 0 ? stitchOverlap : 0);
         if (remainingHeight > 0) {
           scrollableViewBitmap = Bitmap.createBitmap(scrollableViewBitmap,
               0,
               scrollableViewBitmap.getHeight() - remainingHeight,
               scrollableViewBitmap.getWidth(),
               remainingHeight);
-        } else {
-          // Nothing is left to cover, so the last frame is not added.
-          break;
         }
       }
       imagesList.add(scrollableViewBitmap);

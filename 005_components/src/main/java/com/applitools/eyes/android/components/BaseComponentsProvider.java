@@ -454,7 +454,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         // stitchOverlap must be smaller than the view height. Otherwise this value is zero or
         // negative and the division below fails or counts backwards.
         int verticalOffset = view.getHeight() - stitchOverlap;
-        int scrollCount = scrollableHeight / verticalOffset;
+        int scrollCount = (scrollableHeight - stitchOverlap - 1) / verticalOffset;
         List<Bitmap> imagesList = new ArrayList<>();
 
         int[] location = new int[2];
@@ -472,7 +472,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         // stitchOverlap rows from their height and start stitchOverlap rows lower, so the
         // overlapping band is not repeated. Example: height 1000, overlap 100, scrollableHeight
         // 2500 gives verticalOffset 900 and scrollCount 2, so frames of 1000, 900 and then a
-        // trimmed last frame.
+        // trimmed last frame. The last step is the first whose frame reaches the bottom, so a
+        // height of 2700 stops at step 2.
         for (int scrollStep = 0; scrollStep <= scrollCount; scrollStep++) {
             Bitmap scrollableViewBitmap = captureFrame(
                     currentActivity,
@@ -488,7 +489,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             if (scrollStep == scrollCount) {
                 int bitmapHeight = scrollableViewBitmap.getHeight();
                 int elementsHeight = scrollableHeight - (verticalOffset * scrollStep);
-                int residualElementsHeight = elementsHeight - stitchOverlap;
+                int residualElementsHeight = elementsHeight - (scrollStep != 0 ? stitchOverlap : 0);
                 if (residualElementsHeight > 0) {
                     Bitmap finalBitmap = Bitmap.createBitmap(
                             scrollableViewBitmap,
@@ -497,9 +498,6 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                             scrollableViewBitmap.getWidth(),
                             residualElementsHeight);
                     scrollableViewBitmap = finalBitmap;
-                } else {
-                    // Nothing is left to cover, so the last frame is not added.
-                    break;
                 }
             }
             imagesList.add(scrollableViewBitmap);

@@ -456,9 +456,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         // viewHeight is the new height each frame after the first adds. It divides
         // fullScrollableHeight below, so stitchOverlap must be smaller than the view height.
         // Example: a height of 1000 and an overlap of 50 give 950, and a scrollable height of 3000
-        // gives scrollSteps 3, so four frames are taken.
+        // gives scrollSteps 3, so four frames are taken. The last step is the first whose frame
+        // reaches the bottom, so a height of 2850 stops at step 2.
         int viewHeight = view.getHeight() - stitchOverlap;
-        int scrollSteps = fullScrollableHeight / viewHeight;
+        int scrollSteps = (fullScrollableHeight - stitchOverlap - 1) / viewHeight;
         List<Bitmap> imagesList = new ArrayList<>();
 
         int[] location = new int[2];
@@ -487,14 +488,11 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                 // Only the last frame is trimmed, to the rows still missing, and it keeps its
                 // bottom part. Example: 3000 - 950 * 3 - 50 = 100 rows, so the stitched result is
                 // 1000 + 950 + 950 + 100 = 3000 px tall.
-                int height = (fullScrollableHeight - (viewHeight * i)) - stitchOverlap;
+                int height = (fullScrollableHeight - (viewHeight * i)) - (i != 0 ? stitchOverlap : 0);
                 if (height > 0) {
                     Bitmap lastBitmap = Bitmap.createBitmap(b, 0, b.getHeight() - height,
                             b.getWidth(), height);
                     b = lastBitmap;
-                } else {
-                    // Nothing is left for the last frame, the earlier frames cover the height.
-                    break;
                 }
             }
             imagesList.add(b);

@@ -92,8 +92,9 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
         int singleScrollStep = scrollableView.getHeight() - scrollableView.getPaddingBottom() - scrollableView.getPaddingTop() - behaviorOffset - stitchOverlap;
         // Integer division; singleScrollStep must stay positive. Example: height 1000, no padding,
         // behaviorOffset 100, overlap 50 gives a step of 850. A scrollable height of 3000 then
-        // gives 3 steps, so the loop makes 4 captures.
-        int maxScrollSteps = maxScrollableHeight / singleScrollStep;
+        // gives 3 steps, so the loop makes 4 captures. The last step is the first whose frame
+        // reaches the bottom, so 2550 stops at step 2.
+        int maxScrollSteps = (maxScrollableHeight - stitchOverlap - 1) / singleScrollStep;
 
         logger.log("One scroll step = " + singleScrollStep);
         logger.log("maxScrollSteps = " + ((double) (maxScrollableHeight)) / (singleScrollStep));

@@ -92,9 +92,10 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
             );
 
             Bitmap screenshot = EspressoHelper.captureRegionBitmap(activity, region);
-            if (i == repeats) {
+            if (i == repeats && repeats != 0) {
                 // The view cannot scroll past its end, so the remaining rows sit at the bottom of
-                // the last capture. Example: length 500 crops from y = 500.
+                // the last capture. Example: length 500 crops from y = 500. Content shorter than
+                // the view fits the one capture, which is kept whole.
                 int length = contentHeight - viewableHeight * i;
                 // Nothing is left when the content height is an exact multiple of the viewport
                 // height, so no last piece is added.

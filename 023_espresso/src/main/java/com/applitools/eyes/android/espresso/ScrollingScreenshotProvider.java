@@ -91,9 +91,10 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
             // This value must stay positive, since a zero step makes the next division throw
             // ArithmeticException.
             int scrollByHeightSize = scrollableView.getHeight() - scrollableView.getPaddingBottom() - scrollableView.getPaddingTop() - bottomNavigationBarHeight - stitchOverlap;
-            // Integer division: 3000 / 950 gives 3, and the loop then captures frames 0 to 3. The
-            // double below is only logged.
-            int maxScrollSteps = maxScrollHeight / scrollByHeightSize;
+            // Integer division: (3000 - 50 - 1) / 950 gives 3, and the loop then captures frames 0
+            // to 3. The last step is the first whose frame reaches the bottom, so 2850 stops at
+            // step 2. The double below is only logged.
+            int maxScrollSteps = (maxScrollHeight - stitchOverlap - 1) / scrollByHeightSize;
             double squranBitmapHeight = ((double)maxScrollHeight / scrollByHeightSize);
             logger.log("One scroll step = " + scrollByHeightSize);
             logger.log("maxScrollSteps = " + squranBitmapHeight);
@@ -114,12 +115,10 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
                 bitmap = componentsProvider.captureFrame(activity, new Region(0, scrollableView.getHeight() - scrollableView.getPaddingBottom() - (i != 0 ? scrollableView.getPaddingTop() + stitchOverlap : 0) - bottomNavigationBarHeight, scrollableViewLocation[1] + (i != 0 ? scrollableView.getPaddingTop()  + stitchOverlap: 0), 0), hideNavigationBar);
                 if(i == maxScrollSteps && maxScrollSteps != 0) {
                     // Trims the last frame to its unseen bottom part. With the numbers above, 3000
-                    // - 950*3 - 50 = 100 rows are kept. With no unseen rows the frame is left out.
+                    // - 950*3 - 50 = 100 rows are kept.
                     int button_bottom_shift = maxScrollHeight - scrollByHeightSize * i - stitchOverlap;
                     if(button_bottom_shift > 0) {
                         bitmap = Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() - button_bottom_shift, bitmap.getWidth(), button_bottom_shift);
-                    } else {
-                        break;
                     }
                 }
                 imageViewsList.add(bitmap);

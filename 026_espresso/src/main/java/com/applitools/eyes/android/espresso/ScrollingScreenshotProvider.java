@@ -93,8 +93,10 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
         int stepVisibleHeight = scrollView.getHeight() - scrollView.getPaddingBottom() - scrollView.getPaddingTop() -
                 behaviorOffset - stitchOverlap;
         // Dividing by a zero step throws ArithmeticException. Example: height 1000, no padding,
-        // behaviorOffset 0, overlap 50 gives step 950, and 3000 / 950 gives maxScrollSteps 3.
-        int maxScrollSteps = maxScrollableHeight / stepVisibleHeight;
+        // behaviorOffset 0, overlap 50 gives step 950, and (3000 - 50 - 1) / 950 gives
+        // maxScrollSteps 3. The last step is the first whose frame reaches the bottom, so 2850
+        // stops at step 2.
+        int maxScrollSteps = (maxScrollableHeight - stitchOverlap - 1) / stepVisibleHeight;
         logger.log("One scroll step = " + stepVisibleHeight);
         logger.log("maxScrollSteps = " + (double) maxScrollableHeight / stepVisibleHeight);
         List<Bitmap> screenshotSteps = new ArrayList<>();
@@ -129,8 +131,7 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
             }
             Bitmap screenshotPart = components.captureFrame(activity, frame, cropToFrame);
 
-            // The last part only keeps the content not already covered by the previous steps, and
-            // is left out when there is none
+            // The last part only keeps the content not already covered by the previous steps
             if (counter == maxScrollSteps && maxScrollSteps != 0) {
                 int lastPartHeight = maxScrollableHeight - step * counter - stitchOverlap;
                 if (lastPartHeight > 0) {
@@ -142,8 +143,6 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
                         screenshotPart = Bitmap.createBitmap(screenshotPart, 0, cutY, screenshotPart.getWidth(),
                                 lastPartHeight);
                     }
-                } else {
-                    break;
                 }
             }
 
