@@ -286,14 +286,14 @@ public class EyesServiceRunner extends Thread {
         // configuration with no devices yields none. Items are removed as they are taken, so each
         // is handled once.
         for (OpenData openData : takeAll(openQueue)) {
-            Configuration sdc = openData.getConfiguration();
+            Configuration configuration = openData.getConfiguration();
 
-            for (AndroidDeviceInfo deviceInfo : sdc.getMobileDevicesInfo()) {
+            for (AndroidDeviceInfo deviceInfo : configuration.getMobileDevicesInfo()) {
                 VisualGridRunningTest newTest = new VisualGridRunningTest(
                         openData.getUserTestId(),
-                        deviceInfo, sdc,
+                        deviceInfo, configuration,
                         openData.getParentBranchBaselineSavedBefore());
-                newTest.openConfiguration = sdc;
+                newTest.openConfiguration = configuration;
 
                 // Job info is added before open. The open command becomes Ready only when the
                 // job-info output arrives in jobInfoServiceIteration, which also replaces the
@@ -301,7 +301,7 @@ public class EyesServiceRunner extends Thread {
                 JobInfoCommand jobInfoCommand = new JobInfoCommand(deviceInfo, newTest.testId);
                 newTest.addCommand(jobInfoCommand);
 
-                OpenCommand openCommand = new OpenCommand(sdc, newTest.testId);
+                OpenCommand openCommand = new OpenCommand(configuration, newTest.testId);
                 if (newTest.environment != null) {
                     openCommand.appEnvironment = newTest.environment;
                 }
