@@ -954,7 +954,7 @@ public class RestClient {
     protected HttpURLConnection getConnection(String url) throws IOException {
 
         HttpURLConnection conn;
-        URL obj = new URL(url);
+        URL requestUrl = new URL(url);
         try {
             if (mProxySettings != null) {
                 mLogger.log("Connection with proxy");
@@ -972,10 +972,10 @@ public class RestClient {
                     // authentication challenge in the process, not only this connection's.
                     Authenticator.setDefault(authenticator);
                 }
-                conn = (HttpURLConnection) obj.openConnection(proxy);
+                conn = (HttpURLConnection) requestUrl.openConnection(proxy);
             } else {
                 mLogger.log("Connection without proxy");
-                conn = (HttpURLConnection) obj.openConnection();
+                conn = (HttpURLConnection) requestUrl.openConnection();
             }
             // Both timeouts are 30 s. A timeout surfaces as SocketTimeoutException, which the
             // request loops treat as a failed attempt.
