@@ -1,6 +1,6 @@
 package com.applitools.eyes.android.common;
 
-import com.applitools.eyes.android.common.utils.Iso8610CalendarSerializer;
+import com.applitools.eyes.android.common.utils.Iso8601CalendarSerializer;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import java.util.Calendar;
@@ -47,7 +47,7 @@ public class BatchInfo {
         this.name = name;
     }
 
-    @JsonSerialize(using = Iso8610CalendarSerializer.class)
+    @JsonSerialize(using = Iso8601CalendarSerializer.class)
     public Calendar getStartedAt() {
         return startedAt;
     }

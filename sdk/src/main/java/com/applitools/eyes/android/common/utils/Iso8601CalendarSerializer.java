@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import java.io.IOException;
 import java.util.Calendar;
 
-public class Iso8610CalendarSerializer extends JsonSerializer<Calendar> {
+public class Iso8601CalendarSerializer extends JsonSerializer<Calendar> {
     @Override
     public void serialize(Calendar date, JsonGenerator jgen, SerializerProvider provider) throws IOException {
         // Writes the Calendar as an ISO 8601 JSON string rather than a numeric timestamp.
