@@ -1116,7 +1116,7 @@ public class RestClient {
             // The status is read before the body, so it is logged even when getInputStream throws
             // for an error status.
             responseCode = conn.getResponseCode();
-            log(requestId, String.format(String.format("Delete request response code is %s", responseCode)));
+            log(requestId, String.format("Delete request response code is %s", responseCode));
 
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
