@@ -26,13 +26,13 @@ public class ViewsUtils {
     public static <T extends ViewGroup> T find(ViewGroup root, List<? extends Class> clazz) {
         FinderByType<T> finderByType = new FinderByType(clazz);
         LayoutTraverser.build(finderByType).traverse(root);
-        return (T) finderByType.getView();
+        return finderByType.getView();
     }
 
     public static <T extends View> T findView(ViewGroup root, List<? extends Class> clazz) {
         FinderByType<T> finderByType = new FinderByType(clazz);
         LayoutTraverser.build(finderByType).traverse(root);
-        return (T) finderByType.getView();
+        return finderByType.getView();
     }
 
     public static <T extends View> List<T> findAll(ViewGroup root, List<? extends Class> clazz) {
