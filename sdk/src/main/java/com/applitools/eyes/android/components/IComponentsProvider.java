@@ -51,7 +51,7 @@ public interface IComponentsProvider {
     int getFullScrollableHeight(Activity activity, View scrollableView, LazyLoadOptions lazyLoadOptions) throws InterruptedException;
 
 
-    int getBehaviorOffset(Activity activity, View contentView);
+    int getBehaviorOffset(Activity activity, View scrollableView);
 
 
     void scrollBehavior(Activity activity, View scrollableView, int offset);
@@ -60,10 +60,10 @@ public interface IComponentsProvider {
     void scrollToTop(Activity activity, View scrollableView);
 
 
-    void scroll(Activity activity, View scrollableView, int width, int height);
+    void scroll(Activity activity, View scrollableView, int offset, int step);
 
 
-    void scroll(Activity activity, View scrollableView, int width, int height, LazyLoadOptions lazyLoadOptions);
+    void scroll(Activity activity, View scrollableView, int offset, int step, LazyLoadOptions lazyLoadOptions);
 
 
     int getApplicationBarHeight(Activity activity);
@@ -84,7 +84,7 @@ public interface IComponentsProvider {
     /**
      * Unlike findView(int), this returns the view paired with its location.
      */
-    ViewAndLocation findView(Matcher webElementMatcher);
+    ViewAndLocation findView(Matcher matcher);
 
 
     int getScreenHeight(Activity activity);
@@ -114,14 +114,14 @@ public interface IComponentsProvider {
 
 
     /**
-     * useKitKatWebScreenshot is a boxed Boolean, so callers may pass null here, unlike the
+     * includeAllLayers is a boxed Boolean, so callers may pass null here, unlike the
      * primitive flags around it.
      */
     Bitmap captureViewportScreenshot(Activity activity,
-                                     boolean cutWebTopElement,
-                                     boolean cutWebBottomElement,
-                                     Boolean useKitKatWebScreenshot,
-                                     boolean statusBarExists,
+                                     boolean withStatusBar,
+                                     boolean withActionBar,
+                                     Boolean includeAllLayers,
+                                     boolean hideCaret,
                                      ScreenshotMode screenshotMode);
 
 
@@ -135,7 +135,7 @@ public interface IComponentsProvider {
                                      boolean hideCaret);
 
 
-    Bitmap getBitmapFromViewInternal(View view, boolean hideScrollBars);
+    Bitmap getBitmapFromViewInternal(View view, boolean hideCaret);
 
 
     int[] getViewPositionAndSize(View view);
@@ -143,8 +143,8 @@ public interface IComponentsProvider {
 
     Bitmap captureFrame(Activity activity,
                         Region region,
-                        boolean hideScrollBars,
-                        boolean isKitKat,
+                        boolean hideCaret,
+                        boolean includeAllLayers,
                         ScreenshotMode screenshotMode);
 
 
@@ -154,7 +154,7 @@ public interface IComponentsProvider {
     Bitmap captureFrame(Activity activity, Region region, boolean hideCaret);
 
 
-    Bitmap getGoogleMapFragmentScreenshot(Activity activity, int id, boolean hugeScreenshot, long timeout);
+    Bitmap getGoogleMapFragmentScreenshot(Activity activity, int id, boolean isSupport, long timeout);
 
 
     Bitmap getGoogleMapViewScreenshot(Activity activity, int id, long timeout);
@@ -172,10 +172,10 @@ public interface IComponentsProvider {
     Activity scanForActivity(Context context);
 
 
-    Bitmap getBitmapFromView(View getDrawToCacheView,
-                             boolean includeStatusBar,
-                             boolean includeNavigationBar,
-                             int scrollableViewHeight,
+    Bitmap getBitmapFromView(View view,
+                             boolean hideCaret,
+                             boolean isScrollableMode,
+                             int stitchOverlap,
                              ScreenshotMode screenshotMode);
 
     boolean isReversed(View view);
@@ -186,7 +186,7 @@ public interface IComponentsProvider {
 
     String getBatchID();
 
-    Region getViewRegion(View currentView, boolean hideScrollbars);
+    Region getViewRegion(View view, boolean full);
 
     /**
      * With three findView overloads, a bare null argument is ambiguous between Matcher and String
@@ -194,7 +194,7 @@ public interface IComponentsProvider {
      */
     View findView(String descriptor);
 
-    Insets estimateScrollingViewInsets(Activity activity, View mScrollableView, int screenWidth, int screenHeight);
+    Insets estimateScrollingViewInsets(Activity activity, View scrollableView, int topOffset, int bottomOffset);
 
     boolean isContentUnderBars(Activity activity, int sysUiFlags);
 
