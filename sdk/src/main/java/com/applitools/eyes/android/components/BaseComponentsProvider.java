@@ -453,9 +453,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
     }
 
     @Override
-    public Bitmap getBitmapFromView(View view, boolean hideCaret, boolean is_scrollableMode, int stitchOverlap, ScreenshotMode screenshotMode) {
+    public Bitmap getBitmapFromView(View view, boolean hideCaret, boolean isScrollableMode, int stitchOverlap, ScreenshotMode screenshotMode) {
 
-        if(!is_scrollableMode) {
+        if(!isScrollableMode) {
             return getBitmapFromViewInternal(view, hideCaret);
         }
 
@@ -584,14 +584,14 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
     {
         // A region width of 0 means the full decor width. Bitmap.createBitmap throws if the region
         // reaches past the screenshot.
-        View decoderView = getDecorView(activity);
+        View decorView = getDecorView(activity);
         Bitmap bitmap = getViewPortScreenshot(activity, hideCaret, includeAllLayers, screenshotSource);
 
         int regionWidth = searchRegion.getWidth();
 
         if(regionWidth == 0)
         {
-            regionWidth = decoderView.getWidth();
+            regionWidth = decorView.getWidth();
         }
 
         bitmap = Bitmap.createBitmap(bitmap, searchRegion.getLeft(), searchRegion.getTop(), regionWidth, searchRegion.getHeight());
@@ -610,13 +610,13 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
         List<View> views = new ArrayList<>();
         try
         {
-            View decoderView = getDecorView(activity);
+            View decorView = getDecorView(activity);
             List<Class<?>> types = new ArrayList<>();
             // The player class is looked up by name. If the app does not include it, the list
             // stays empty and nothing is pasted.
-            Class<?> playerView = Class.forName("com.google.android.exoplayer2.ui.PlayerView");
-            types.add(playerView);
-            views = ViewsUtils.findAll((ViewGroup) decoderView, types);
+            Class<?> playerViewClass = Class.forName("com.google.android.exoplayer2.ui.PlayerView");
+            types.add(playerViewClass);
+            views = ViewsUtils.findAll((ViewGroup) decorView, types);
         }
         catch (ClassNotFoundException ignored)
         {
@@ -756,10 +756,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
     }
 
     private void checkActivityForTextureView(Activity activity, boolean withStatusBar, boolean withActionBar, Bitmap cropedScreenShot) {
-        final View decoderView = getDecorView(activity);
+        final View decorView = getDecorView(activity);
         List<Class<?>> types = new ArrayList<>();
         types.add(TextureView.class);
-        List<View> views = ViewsUtils.findAll((ViewGroup) decoderView, types);
+        List<View> views = ViewsUtils.findAll((ViewGroup) decorView, types);
         if (!views.isEmpty()) {
             log(views.size() + " TextureView(s) were found");
             for (View textureView : views) {
@@ -1122,8 +1122,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
             final int[] copyResult = {PixelCopy.ERROR_UNKNOWN};
             PixelCopy.request(activity.getWindow(), bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                 @Override
-                public void onPixelCopyFinished(int i) {
-                    copyResult[0] = i;
+                public void onPixelCopyFinished(int result) {
+                    copyResult[0] = result;
                     handlerThread.quitSafely();
                     latch.countDown();
                 }
@@ -1516,7 +1516,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
 
             // If the overlap leaves under 100 rows whichever side it is counted from, the child is
             // treated as a side cover. The side that leaves more width is the one inset.
-            if(Math.max(originalRect.height() - topInsets, originalRect.height() - bottomInsets) < 100){
+            if(Math.max(originalRect.height() - topInsets, originalRect.height() - bottomInsets) < MINIMAL_SCROLLING_GAP){
                 // The overlap leaves almost no height - use left/right insets instead
                 mLogger.log("ChildView rect: " + childRect + " covering significant scrolling part of scrollable view");
                 int leftInsets = childRect.right - originalRect.left;
@@ -1583,10 +1583,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
         boolean statusBarOccludes = location[1] < getStatusBarHeight(activity);
         boolean navBarOccludes = location[1] + contentView.getHeight() > deviceScreenSize.y - getNavigationBarHeightFromConfiguration(activity);
         // bit 1 - status bar, bit 2 - navigation bar
-        if(barsMode == 1){
+        if(barsMode == STATUS_BAR){
             return statusBarOccludes;
         }
-        if(barsMode == 2){
+        if(barsMode == NAVIGATION_BAR){
             return navBarOccludes;
         }
         if(((barsMode & 1) | 2) == 3){
