@@ -19,10 +19,10 @@ public class ImageUtils {
 
     private final static String TAG = ImageUtils.class.getSimpleName();
     public static String bitmapToString(Bitmap src) {
-        ByteArrayOutputStream aBAOS = new ByteArrayOutputStream();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect on the output.
-        src.compress(Bitmap.CompressFormat.PNG, 100, aBAOS);
-        byte [] img = aBAOS.toByteArray();
+        src.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        byte [] img = stream.toByteArray();
         // DEFAULT output contains line breaks, which base64StringToBitmap decodes as well.
         return Base64.encodeToString(img, Base64.DEFAULT);
     }
