@@ -108,8 +108,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
             for (int i = fragments.size() - 1; i >= 0; i--) {
                 View fragmentView = fragments.get(i).getView();
                 if (fragmentView != null && fragmentView.getGlobalVisibleRect(new Rect())) {
-                    View frameLayout = fragmentView;
-                    scrollableView = findScrollableView((ViewGroup) frameLayout);
+                    scrollableView = findScrollableView((ViewGroup) fragmentView);
                     isFrameLayoutFound = true;
                     break;
                 }
@@ -171,11 +170,11 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
             }
         }
 
-        // Despite its name, scrollRequestWaitTimeout is a pixel step, the smaller of the view
+        // scrollStep is a pixel step, the smaller of the view
         // height and scrollingPartSize. cutOffCondition is never below the view height. For
         // example, a height of 1000, a part size of 300 and a maximum length of 5000 give a step
         // of 300 and a cut-off of 5000. A maximum length of 500 would give a cut-off of 1000.
-        int scrollRequestWaitTimeout =  Math.min(scrollableView.getHeight(), lazyLoadOptions.scrollingPartSize);
+        int scrollStep =  Math.min(scrollableView.getHeight(), lazyLoadOptions.scrollingPartSize);
         int scrollRequestDelay = Math.max(0, lazyLoadOptions.delayBetweenScrolls);
         int cutOffCondition = Math.max(scrollableView.getHeight(), lazyLoadOptions.maxTotalScrollLength);
         int result = 0;
@@ -217,7 +216,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
         try {
             if (scrollableView instanceof RecyclerView) {
                 final RecyclerView recyclerView = (RecyclerView) scrollableView;
-                result = getRecyclerViewFullScrollableHeight(activity, recyclerView, scrollRequestDelay, scrollRequestWaitTimeout, cutOffCondition);
+                result = getRecyclerViewFullScrollableHeight(activity, recyclerView, scrollRequestDelay, scrollStep, cutOffCondition);
                 recyclerView.post(() -> {
                     // A reversed layout is not moved back to position 0 afterwards.
                     if (!isReversed(scrollableView)) {
@@ -227,7 +226,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                 // Waits roughly as long as scrolling one view height in steps would take. For
                 // example, a height of 1000 and a step of 300 give 3 (integer division), so a 500
                 // ms delay waits 1500 ms. The step must be non-zero here.
-                SystemClock.sleep(((long) scrollableView.getHeight() / scrollRequestWaitTimeout) * scrollRequestDelay);
+                SystemClock.sleep(((long) scrollableView.getHeight() / scrollStep) * scrollRequestDelay);
             }
         } catch (NoClassDefFoundError ignored) {
         }
@@ -349,7 +348,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                 lazyLoadOptions = new LazyLoadOptions(mDelay, mPageSize, lazyLoadOptions.maxTotalScrollLength);
             }
         }
-        int scrollRequestWaitTimeout = Math.min(lazyLoadOptions.scrollingPartSize, scrollableView.getHeight());
+        int scrollStep = Math.min(lazyLoadOptions.scrollingPartSize, scrollableView.getHeight());
         int scrollRequestDelay = Math.max(0, lazyLoadOptions.delayBetweenScrolls);
         try {
             if (scrollableView instanceof RecyclerView) {
@@ -360,11 +359,11 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                 // 300 and 100. An offset of 900 gives 300, 300, 300, and the zero remainder ends
                 // the loop. An offset below the step gives totalScrolls 0 and a single chunk equal
                 // to the offset.
-                int totalScrolls = offset / scrollRequestWaitTimeout;
+                int totalScrolls = offset / scrollStep;
                 final int[] finalScrollableCondition = new int[1];
 
                 for (int i = 0; i <= totalScrolls; i++) {
-                    finalScrollableCondition[0] = i < totalScrolls ? scrollRequestWaitTimeout : offset % scrollRequestWaitTimeout;
+                    finalScrollableCondition[0] = i < totalScrolls ? scrollStep : offset % scrollStep;
                     if (finalScrollableCondition[0] == 0) {
                         break;
                     }
@@ -780,7 +779,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
      * of content ends at 1000 + 1300 = 2300. In a reversed layout, dy is subtracted, because
      * scrolling toward the end moves in the negative direction.
      */
-    private int getRecyclerViewFullScrollableHeight(final Activity activity, final RecyclerView recyclerView, int scrollRequestDelay, int scrollRequestWaitTimeout, int cutOff) throws InterruptedException {
+    private int getRecyclerViewFullScrollableHeight(final Activity activity, final RecyclerView recyclerView, int scrollRequestDelay, int scrollStep, int cutOff) throws InterruptedException {
         int[] scrollHeightLastScroll = {recyclerView.getHeight(), recyclerView.getHeight()};
         RecyclerView.OnScrollListener scrollListener = null;
         ReentrantLock lock = new ReentrantLock();
@@ -822,7 +821,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
             } else {
                 tries++;
                 recyclerView.post(() -> {
-                    recyclerView.scrollBy(0, isReversed[0] ? -scrollRequestWaitTimeout : scrollRequestWaitTimeout);
+                    recyclerView.scrollBy(0, isReversed[0] ? -scrollStep : scrollStep);
                 });
             }
             lock.unlock();
@@ -1094,8 +1093,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
             if (hideCaret) {
                 disableCursors(decorView);
             }
-            Bitmap bitmap = Screenshot.capture().getBitmap();
-            return bitmap;
+            return Screenshot.capture().getBitmap();
         }
         return super.getViewPortScreenshot(activity, hideCaret, includeAllLayers, type);
     }
@@ -1104,8 +1102,8 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
      * Throws EyesException unless the target app holds the INTERNET permission.
      */
     protected void permissionVerification() {
-        int i = ContextCompat.checkSelfPermission(InstrumentationRegistry.getInstrumentation().getTargetContext(), Manifest.permission.INTERNET);
-        if (i != PackageManager.PERMISSION_GRANTED) {
+        int permissionResult = ContextCompat.checkSelfPermission(InstrumentationRegistry.getInstrumentation().getTargetContext(), Manifest.permission.INTERNET);
+        if (permissionResult != PackageManager.PERMISSION_GRANTED) {
             throw new EyesException("Usage of INTERNET permission is mandatory, please add android.permission.INTERNET permission to AndroidManifest.xml");
         }
     }
@@ -1134,7 +1132,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
         boolean result = super.isContentUnderBars(activity, bars);
         // When the lowest bit of bars is set, the base result is kept only if the content view
         // contains no AppBarLayout.
-        if ((bars & 1) == 1) {
+        if ((bars & STATUS_BAR) == STATUS_BAR) {
             ViewGroup contentView = (ViewGroup) getContentView(activity);
             return result && ViewsUtils.findView(contentView, Arrays.asList(new Class[]{AppBarLayout.class})) == null;
         }
