@@ -260,11 +260,11 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
      *
      * @param activity         the application activity on which the previous scrolling occurred
      * @param scrollableView   the scrollable container with which the frames scrolling occurred
-     * @param appBarLayoutSize the size of one scroll step
+     * @param offset           the size of one scroll step
      * @param i                the iteration index determining the size of the shift
      */
-    public void scroll(final Activity activity, final View scrollableView, final int appBarLayoutSize, final int i) {
-        // The parameter appBarLayoutSize is the scroll step. RecyclerView and lists move relative
+    public void scroll(final Activity activity, final View scrollableView, final int offset, final int i) {
+        // The parameter offset is the scroll step. RecyclerView and lists move relative
         // to where they are, so each call adds one step.
         try {
             if (scrollableView instanceof RecyclerView) {
@@ -272,7 +272,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                     @Override
                     public void run() {
                         RecyclerView recyclerView = (RecyclerView) scrollableView;
-                        recyclerView.scrollBy(0, appBarLayoutSize);
+                        recyclerView.scrollBy(0, offset);
                     }
                 });
                 return;
@@ -286,7 +286,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                     // scroll lists here.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         AbsListView absListView = (AbsListView) scrollableView;
-                        absListView.scrollListBy(appBarLayoutSize);
+                        absListView.scrollListBy(offset);
                     }
                 }
             });
@@ -296,7 +296,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                 public void run() {
                     // Other views scroll to an absolute offset: step * (i + 1). For example, with
                     // a step of 800, i = 2 moves to y = 2400 whatever the current position.
-                    scrollableView.scrollTo(scrollableView.getScrollX(), appBarLayoutSize * (i + 1));
+                    scrollableView.scrollTo(scrollableView.getScrollX(), offset * (i + 1));
                 }
             });
         }
@@ -727,17 +727,17 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
         if (itemCount == 0) {
             return 0;
         }
-        // rowCount is the span count, which is the number of items side by side in a grid. It is 1
+        // columnCount is the span count, which is the number of items side by side in a grid. It is 1
         // for linear layouts.
-        int rowCount = 1;
+        int columnCount = 1;
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-            rowCount = ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
+            columnCount = ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
         } else if (recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-            rowCount = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
+            columnCount = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
         }
 
         int itemHeight = 0;
-        long costTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // Each pass measures the attached positions in order, from the next unmeasured one up to
         // the first that is not attached. It then scrolls one viewport height and repeats until
@@ -756,7 +756,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                             for (ImageView imageView : imageViews) {
                                 // Spins until each shown image has been laid out with a positive
                                 // height or 20 s have passed, so the row height includes the loaded image.
-                                while (imageView.isShown() && imageView.getHeight() <= 0 && (System.currentTimeMillis() - costTime) <= 20000) { }
+                                while (imageView.isShown() && imageView.getHeight() <= 0 && (System.currentTimeMillis() - startTime) <= 20000) { }
                             }
                         }
                     }
@@ -772,7 +772,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                 }
             });
             //time out after 20 seconds
-            if ((System.currentTimeMillis() - costTime) > 20000) {
+            if ((System.currentTimeMillis() - startTime) > 20000) {
                 break;
             }
         }
@@ -786,11 +786,11 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
         });
 
         //fix the size of  non-full rows
-        if (rowCount != 1) {
+        if (columnCount != 1) {
             // Pads an incomplete last grid row with copies of the last item's height. This
             // requires the last position to have been measured. For example, 3 spans and 7 items
             // add positions 7 and 8.
-            while (list.size() % rowCount != 0) {
+            while (list.size() % columnCount != 0) {
                 SizeItem targetItem = null;
                 for (SizeItem sizeItem : list) {
                     if (sizeItem.getPosition() == list.size() - 1) {
@@ -804,10 +804,10 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
 
         for (SizeItem item : list) {
             //in a grid only the first item of each row is counted
-            if (rowCount != 1) {
+            if (columnCount != 1) {
                 // In a grid, only the item at the start of each row counts. For example, with 3
                 // spans the heights at positions 0, 3 and 6 are summed.
-                if (item.getPosition() % rowCount == 0) {
+                if (item.getPosition() % columnCount == 0) {
                     itemHeight += item.getHeight();
                 }
             } else {
