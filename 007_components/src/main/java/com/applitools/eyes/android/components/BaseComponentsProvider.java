@@ -236,9 +236,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                 Activity activity = (Activity) context;
                 // The frame top is kept only when the decor height equals nav bar + screen height.
                 // Example: 2340 - 126 - 2214 = 0 keeps it, and any other difference reports 0.
-                int density = activity.getWindow().getDecorView().getHeight()
+                int heightDifference = activity.getWindow().getDecorView().getHeight()
                         - getBottomNavigationBarHeight(context) - getScreenHeight(activity);
-                if (density != 0) {
+                if (heightDifference != 0) {
                     result = 0;
                 }
             }
@@ -483,19 +483,19 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             Region region = new Region(view.getWidth(),
                     i == 0 ? viewHeight + stitchOverlap : viewHeight,
                     i == 0 ? location[1] : location[1] + stitchOverlap, location[0]);
-            Bitmap b = captureFrame(activity, region, hideCaret, false, screenshotMode);
+            Bitmap frameBitmap = captureFrame(activity, region, hideCaret, false, screenshotMode);
             if (i == scrollSteps) {
                 // Only the last frame is trimmed, to the rows still missing, and it keeps its
                 // bottom part. Example: 3000 - 950 * 3 - 50 = 100 rows, so the stitched result is
                 // 1000 + 950 + 950 + 100 = 3000 px tall.
                 int height = (fullScrollableHeight - (viewHeight * i)) - (i != 0 ? stitchOverlap : 0);
                 if (height > 0) {
-                    Bitmap lastBitmap = Bitmap.createBitmap(b, 0, b.getHeight() - height,
-                            b.getWidth(), height);
-                    b = lastBitmap;
+                    Bitmap lastBitmap = Bitmap.createBitmap(frameBitmap, 0, frameBitmap.getHeight() - height,
+                            frameBitmap.getWidth(), height);
+                    frameBitmap = lastBitmap;
                 }
             }
-            imagesList.add(b);
+            imagesList.add(frameBitmap);
             //scroll
             scroll(activity, view, viewHeight, i);
         }
@@ -846,8 +846,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                 if (view instanceof TextureView) {
                     Bitmap bitmap = getBitmapFromViewInternal(view, true);
                     Canvas originalCanvas = new Canvas(originalBitmap);
-                    int[] v = getLocation(viewGroup, view);
-                    originalCanvas.drawBitmap(bitmap, v[0], v[1], null);
+                    int[] location = getLocation(viewGroup, view);
+                    originalCanvas.drawBitmap(bitmap, location[0], location[1], null);
                 }
             }
         } else {
@@ -895,8 +895,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                     Canvas c = new Canvas(bitmap);
                     picture[0].draw(c);
                     Canvas originalCanvas = new Canvas(originalBitmap);
-                    int[] v = getLocation(viewGroup, view);
-                    originalCanvas.drawBitmap(bitmap, v[0], v[1], null);
+                    int[] location = getLocation(viewGroup, view);
+                    originalCanvas.drawBitmap(bitmap, location[0], location[1], null);
                 } else {
                     log("checkForWebView: picture is null or has no size");
                 }
@@ -1195,8 +1195,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
     }
 
     @Override
-    public void setConfigurationProvider(IConfigurationProvider mConfiguration) {
-        this.mConfigurationProvider = mConfiguration;
+    public void setConfigurationProvider(IConfigurationProvider configProvider) {
+        this.mConfigurationProvider = configProvider;
     }
 
 
@@ -1210,7 +1210,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
     public boolean isStoragePermissionGranted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 0 is PackageManager.PERMISSION_GRANTED.
-            if (getCurrentActivity().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+            if (getCurrentActivity().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 log("Storage permission for debug screenshot is granted");
                 return true;
             } else {
@@ -1536,11 +1536,11 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                 realScreenSize.y - getNavigationBarHeightFromConfiguration(activity);
 
         // Flags are 1 for the status bar and 2 for the navigation bar; 3 requires both.
-        if ((bars & (2 | 1)) == (2 | 1)) {
+        if ((bars & (NAVIGATION_BAR | STATUS_BAR)) == (NAVIGATION_BAR | STATUS_BAR)) {
             return underNavBar && underStatusBar;
-        } else if ((bars & 1) == 1) {
+        } else if ((bars & STATUS_BAR) == STATUS_BAR) {
             return underStatusBar;
-        } else if ((bars & 2) == 2) {
+        } else if ((bars & NAVIGATION_BAR) == NAVIGATION_BAR) {
             return underNavBar;
         }
         return false;

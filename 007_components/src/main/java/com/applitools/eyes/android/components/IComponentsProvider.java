@@ -70,9 +70,9 @@ public interface IComponentsProvider {
      * Neither scroll overload declares InterruptedException, so implementations cannot throw it
      * even while waiting on lazy loading.
      */
-    void scroll(Activity activity, View scrollableView, int scrollYStart, int i);
+    void scroll(Activity activity, View scrollableView, int scrollYStart, int step);
 
-    void scroll(Activity activity, View scrollableView, int scrollYStart, int i, LazyLoadOptions options);
+    void scroll(Activity activity, View scrollableView, int scrollYStart, int step, LazyLoadOptions options);
 
     /**
      * Get the height of the "actionbar", a.k.a "appbar", a.k.a "toolbar".
@@ -165,24 +165,24 @@ public interface IComponentsProvider {
     View getPopupView();
 
     /**
-     * Unlike the other flags, hideScrollbars is a boxed Boolean, so null can be passed and
+     * Unlike the other flags, includeAllLayers is a boxed Boolean, so null can be passed and
      * implementations must check it before unboxing.
      */
     Bitmap captureViewportScreenshot(Activity activity,
-                                     boolean saveDebugScreenshot,
-                                     boolean fallbackCapture,
-                                     Boolean hideScrollbars,
-                                     boolean debugImage,
+                                     boolean withStatusBar,
+                                     boolean withActionBar,
+                                     Boolean includeAllLayers,
+                                     boolean hideCaret,
                                      ScreenshotMode screenshotMode);
 
-    Bitmap getBitmapFromViewInternal(View view, boolean enableDebug);
+    Bitmap getBitmapFromViewInternal(View view, boolean hideCaret);
 
     int[] getViewPositionAndSize(View view);
 
     Bitmap captureFrame(final Activity activity,
                         final Region region,
-                        final boolean saveDebugScreenshot,
-                        final boolean fallbackCapture,
+                        final boolean hideCaret,
+                        final boolean includeAllLayers,
                         final ScreenshotMode screenshotMode);
 
     /**
@@ -208,7 +208,7 @@ public interface IComponentsProvider {
 
     Activity scanForActivity(Context context);
 
-    Bitmap getBitmapFromView(View view, boolean fally, boolean fallyConfirm, int fallyCountLimit, ScreenshotMode screenshotMode);
+    Bitmap getBitmapFromView(View view, boolean hideCaret, boolean fully, int stitchOverlap, ScreenshotMode screenshotMode);
 
     boolean isReversed(View view);
 
@@ -224,7 +224,7 @@ public interface IComponentsProvider {
      */
     View findView(String tag);
 
-    Insets estimateScrollingViewInsets(Activity activity, View scrollableView, int empiricHeight, int empiricWidth);
+    Insets estimateScrollingViewInsets(Activity activity, View scrollableView, int overlapTop, int overlapBottom);
 
     /**
      * The int parameter is not restricted at compile time; any value other than STATUS_BAR or
