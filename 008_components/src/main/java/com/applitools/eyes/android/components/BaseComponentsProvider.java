@@ -100,9 +100,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
         long startTime = System.currentTimeMillis();
         while (!isReady.get()) {
-            long passedTime = System.currentTimeMillis() - startTime;
+            long elapsedTime = System.currentTimeMillis() - startTime;
 
-            if (passedTime > 10 * 1000) {
+            if (elapsedTime > 10 * 1000) {
                 logger.log("Decor View do not located on the screen yet");
                 break;
             }
@@ -388,8 +388,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                 try {
                     // Reflection failures are logged per view, and the loop moves on to the next
                     // view.
-                    Method exoPlayerView = view.getClass().getMethod("getVideoSurfaceView");
-                    View videoView = (View) exoPlayerView.invoke(view);
+                    Method getVideoSurfaceView = view.getClass().getMethod("getVideoSurfaceView");
+                    View videoView = (View) getVideoSurfaceView.invoke(view);
 
                     int[] location = new int[2];
                     videoView.getLocationOnScreen(location);
@@ -416,10 +416,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                                     @Override
                                     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                                         long startTime = System.currentTimeMillis();
-                                        long endTime;
+                                        long elapsedTime;
                                         do {
-                                            endTime = System.currentTimeMillis() - startTime;
-                                        } while (endTime <= 3000);
+                                            elapsedTime = System.currentTimeMillis() - startTime;
+                                        } while (elapsedTime <= 3000);
                                         holder.removeCallback(this);
                                         isLoaded[0] = true;
                                     }
@@ -436,10 +436,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         // views are skipped.
                         if (!isLoaded[0]) {
                             long startTime = System.currentTimeMillis();
-                            long endTime;
+                            long elapsedTime;
                             while (!isLoaded[0]) {
-                                endTime = System.currentTimeMillis() - startTime;
-                                if (endTime > DEFAULT_MATCH_TIME) {
+                                elapsedTime = System.currentTimeMillis() - startTime;
+                                if (elapsedTime > DEFAULT_MATCH_TIME) {
                                     logger.verbose("Failed to grab screenshot from SurfaceView");
                                     return;
                                 }
@@ -471,10 +471,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
                         if (!isCaptured[0]) {
                             long startTime = System.currentTimeMillis();
-                            long endTime;
+                            long elapsedTime;
                             while (!isCaptured[0]) {
-                                endTime = System.currentTimeMillis() - startTime;
-                                if (endTime > DEFAULT_MATCH_TIME) {
+                                elapsedTime = System.currentTimeMillis() - startTime;
+                                if (elapsedTime > DEFAULT_MATCH_TIME) {
                                     logger.verbose("Failed to grab screenshot from SurfaceView via PixelCopy");
                                     return;
                                 }
@@ -676,10 +676,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             if (!pageIsLoaded[0]) {
                 long startTime = System.currentTimeMillis();
 
-                long endTime;
+                long elapsedTime;
                 while (!pageIsLoaded[0]) {
-                    endTime = System.currentTimeMillis() - startTime;
-                    if (endTime > DEFAULT_MATCH_TIME) {
+                    elapsedTime = System.currentTimeMillis() - startTime;
+                    if (elapsedTime > DEFAULT_MATCH_TIME) {
                         Log.d(TAG, "VIEW - Failed to grab screenshot from WebView");
                         break;
                     }
@@ -798,24 +798,24 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
     /**
      * Draws the content of heavy inner views (such as TextureView) onto the given bitmap.
      *
-     * @param decoderView The view group to search in.
+     * @param viewGroup   The view group to search in.
      * @param bitmap      The bitmap to draw on.
      */
-    private void checkForInnerViews(ViewGroup decoderView, Bitmap bitmap) {
-        checkForTextureView(decoderView, bitmap);
+    private void checkForInnerViews(ViewGroup viewGroup, Bitmap bitmap) {
+        checkForTextureView(viewGroup, bitmap);
     }
 
     /**
      * Draws the content of the first TextureView found in the view group onto the given bitmap.
      *
-     * @param decoderView The view group to search in.
+     * @param viewGroup   The view group to search in.
      * @param bitmap      The bitmap to draw on.
      */
-    private void checkForTextureView(ViewGroup decoderView, Bitmap bitmap) {
+    private void checkForTextureView(ViewGroup viewGroup, Bitmap bitmap) {
 
         List<Class<?>> viewsClasses = new ArrayList<>();
         viewsClasses.add(TextureView.class);
-        View foundView = ViewsUtils.findView(decoderView, viewsClasses);
+        View foundView = ViewsUtils.findView(viewGroup, viewsClasses);
 
         if (foundView != null && foundView instanceof TextureView && ((TextureView) foundView).isAvailable()) {
             TextureView texture = (TextureView) foundView;
@@ -824,7 +824,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             Canvas originalCanvas = new Canvas(bitmap);
             // The position is taken relative to the group being captured, not the screen, because
             // the bitmap covers only that group.
-            int[] location = getLocation(decoderView, texture);
+            int[] location = getLocation(viewGroup, texture);
             originalCanvas.drawBitmap(textureBitmap, location[0], location[1], null);
         }
     }
