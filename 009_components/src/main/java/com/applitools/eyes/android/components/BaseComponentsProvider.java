@@ -326,7 +326,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             }
         } else if (view instanceof ViewGroup) {
 
-            if (hideCaret) disableCursors((ViewGroup) view);
+            if (hideCaret) disableCursors(view);
 
             backgroundPaint.setColor(Color.WHITE);
             backgroundPaint.setStyle(Paint.Style.FILL);
@@ -389,9 +389,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         return Bitmap.createBitmap(bitmap, region.getLeft(), region.getTop(), width, region.getHeight());
     }
 
-    protected abstract void checkActivityForGoogleMaps(Activity activity, boolean isFullAreaSize, boolean isFullScreenSize, Bitmap fullSizeBitmap);
+    protected abstract void checkActivityForGoogleMaps(Activity activity, boolean withStatusBar, boolean withActionBar, Bitmap originalScreenshot);
 
-    private void checkActivityExoPlayerView(final Activity activity, boolean isFullAreaSize, boolean isFullScreenSize, final Bitmap fullSizeBitmap) {
+    private void checkActivityExoPlayerView(final Activity activity, boolean withStatusBar, boolean withActionBar, final Bitmap originalScreenshot) {
         List<View> views = new ArrayList<>();
         try {
             View decoderView = getDecorView(activity);
@@ -490,15 +490,15 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                             return;
                         }
 
-                        Canvas originalCanvas = new Canvas(fullSizeBitmap);
+                        Canvas originalCanvas = new Canvas(originalScreenshot);
                         // The surface's screen top is shifted by the same status bar and action
                         // bar offsets used when the screenshot was cropped, so it lands on the
                         // matching rows.
                         int top = location[1];
-                        if (!isFullAreaSize) {
+                        if (!withStatusBar) {
                             top -= getStatusBarHeight(activity);
                         }
-                        if (!isFullAreaSize && !isFullScreenSize) {
+                        if (!withStatusBar && !withActionBar) {
                             top -= getApplicationBarHeight(activity);
                         }
                         originalCanvas.drawBitmap(bitmap, location[0], top, null);
@@ -507,13 +507,13 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
                         if (bitmap == null) continue;
 
-                        Canvas originalCanvas = new Canvas(fullSizeBitmap);
+                        Canvas originalCanvas = new Canvas(originalScreenshot);
                         int top = location[1];
 
-                        if (!isFullAreaSize) {
+                        if (!withStatusBar) {
                             top -= getStatusBarHeight(activity);
                         }
-                        if (!isFullAreaSize && !isFullScreenSize) {
+                        if (!withStatusBar && !withActionBar) {
                             top -= getApplicationBarHeight(activity);
                         }
                         originalCanvas.drawBitmap(bitmap, location[0], top, null);
@@ -534,7 +534,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
      * Works in screen coordinates, unlike checkForTextureView, which places views relative to
      * their parent group.
      */
-    private void checkActivityForTextureView(Activity activity, boolean isFullAreaSize, boolean isFullScreenSize, Bitmap fullSizeBitmap) {
+    private void checkActivityForTextureView(Activity activity, boolean withStatusBar, boolean withActionBar, Bitmap originalScreenshot) {
         View decoderView = getDecorView(activity);
 
         List<Class<?>> types = new ArrayList<>();
@@ -549,12 +549,12 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                     if (bitmap != null) {
                         int[] location = new int[2];
                         view.getLocationOnScreen(location);
-                        Canvas originalCanvas = new Canvas(fullSizeBitmap);
+                        Canvas originalCanvas = new Canvas(originalScreenshot);
                         int top = location[1];
-                        if (!isFullAreaSize) {
+                        if (!withStatusBar) {
                             top -= getStatusBarHeight(activity);
                         }
-                        if (!isFullAreaSize && !isFullScreenSize) {
+                        if (!withStatusBar && !withActionBar) {
                             top -= getApplicationBarHeight(activity);
                         }
                         originalCanvas.drawBitmap(bitmap, location[0], top, null);
