@@ -80,8 +80,8 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
             }
             // The behavior offset is removed from every scroll step and frame, and is scrolled
             // away once before the last frame.
-            int bottomNavigationBarHeight = componentsProvider.getBehaviorOffset(activity, scrollableView);
-            logger.log("BehaviorOffset = " + bottomNavigationBarHeight);
+            int behaviorOffset = componentsProvider.getBehaviorOffset(activity, scrollableView);
+            logger.log("BehaviorOffset = " + behaviorOffset);
             logger.log("Stitch overlap = " + stitchOverlap);
             boolean isScrolled = false;
             // Scrollbars are turned off so they do not show in every frame.
@@ -90,14 +90,14 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
             // Worked example: height 1000, no padding, offset 0, overlap 50 gives a step of 950.
             // This value must stay positive, since a zero step makes the next division throw
             // ArithmeticException.
-            int scrollByHeightSize = scrollableView.getHeight() - scrollableView.getPaddingBottom() - scrollableView.getPaddingTop() - bottomNavigationBarHeight - stitchOverlap;
+            int scrollByHeightSize = scrollableView.getHeight() - scrollableView.getPaddingBottom() - scrollableView.getPaddingTop() - behaviorOffset - stitchOverlap;
             // Integer division: (3000 - 50 - 1) / 950 gives 3, and the loop then captures frames 0
             // to 3. The last step is the first whose frame reaches the bottom, so 2850 stops at
             // step 2. The double below is only logged.
             int maxScrollSteps = (maxScrollHeight - stitchOverlap - 1) / scrollByHeightSize;
-            double squranBitmapHeight = ((double)maxScrollHeight / scrollByHeightSize);
+            double maxScrollStepsExact = ((double)maxScrollHeight / scrollByHeightSize);
             logger.log("One scroll step = " + scrollByHeightSize);
-            logger.log("maxScrollSteps = " + squranBitmapHeight);
+            logger.log("maxScrollSteps = " + maxScrollStepsExact);
             List<Bitmap> imageViewsList = new ArrayList();
             int[] scrollableViewLocation = new int[2];
             scrollableView.getLocationInWindow(scrollableViewLocation);
@@ -112,7 +112,7 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
             for(int i = 0; i <= maxScrollSteps; i++) {
                 // Frames after the first skip the top padding plus the overlap, so rows already
                 // captured are not stitched twice.
-                bitmap = componentsProvider.captureFrame(activity, new Region(0, scrollableView.getHeight() - scrollableView.getPaddingBottom() - (i != 0 ? scrollableView.getPaddingTop() + stitchOverlap : 0) - bottomNavigationBarHeight, scrollableViewLocation[1] + (i != 0 ? scrollableView.getPaddingTop()  + stitchOverlap: 0), 0), hideNavigationBar);
+                bitmap = componentsProvider.captureFrame(activity, new Region(0, scrollableView.getHeight() - scrollableView.getPaddingBottom() - (i != 0 ? scrollableView.getPaddingTop() + stitchOverlap : 0) - behaviorOffset, scrollableViewLocation[1] + (i != 0 ? scrollableView.getPaddingTop()  + stitchOverlap: 0), 0), hideNavigationBar);
                 if(i == maxScrollSteps && maxScrollSteps != 0) {
                     // Trims the last frame to its unseen bottom part. With the numbers above, 3000
                     // - 950*3 - 50 = 100 rows are kept.
@@ -124,8 +124,8 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
                 imageViewsList.add(bitmap);
                 // The scroll happens after the capture, so frame i always shows scroll step i.
                 componentsProvider.scroll(activity, scrollableView, scrollByHeightSize, i);
-                if (i == maxScrollSteps - 1 && bottomNavigationBarHeight > 0) {
-                    componentsProvider.scrollBehavior(activity, scrollableView, bottomNavigationBarHeight);
+                if (i == maxScrollSteps - 1 && behaviorOffset > 0) {
+                    componentsProvider.scrollBehavior(activity, scrollableView, behaviorOffset);
                     isScrolled = true;
                 }
                 // Waits for the scroll to settle before the next capture. An InterruptedException
@@ -140,11 +140,11 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
             }
             // Height of whatever lies below the scrollable view, such as a bottom bar, which is
             // appended as a final frame.
-            int remainingHeight = bottomBarEnds + bottomNavigationBarHeight - (scrollableViewLocation[1] + scrollableView.getHeight() - scrollableView.getPaddingBottom());
+            int remainingHeight = bottomBarEnds + behaviorOffset - (scrollableViewLocation[1] + scrollableView.getHeight() - scrollableView.getPaddingBottom());
             logger.log("Remaining height = " + remainingHeight);
             if (remainingHeight > 0) {
                 try {
-                    Bitmap remainingBitmap = componentsProvider.captureFrame(activity, new Region(0, remainingHeight, scrollableViewLocation[1] + scrollableView.getHeight() - scrollableView.getPaddingBottom() - bottomNavigationBarHeight, 0), hideNavigationBar);
+                    Bitmap remainingBitmap = componentsProvider.captureFrame(activity, new Region(0, remainingHeight, scrollableViewLocation[1] + scrollableView.getHeight() - scrollableView.getPaddingBottom() - behaviorOffset, 0), hideNavigationBar);
                     imageViewsList.add(remainingBitmap);
                 }
                 catch (IllegalArgumentException e) {
@@ -168,7 +168,7 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
             // original layout.
             componentsProvider.scrollToTop(activity, scrollableView);
             if (isScrolled) {
-                componentsProvider.scrollBehavior(activity, scrollableView, -bottomNavigationBarHeight);
+                componentsProvider.scrollBehavior(activity, scrollableView, -behaviorOffset);
             }
         }
         else {
