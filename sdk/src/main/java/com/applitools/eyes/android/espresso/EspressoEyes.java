@@ -321,7 +321,7 @@ public class EspressoEyes extends RunningTest implements IEspressoEyes {
             if (checkTarget.isGoogleMap()) {
                 // The map path uses a fixed timeout of 15000, not a caller value, and the support
                 // flag is the negation of isNotSupportMap.
-                checkGoogleMapFragment(checkTarget.getId(), !checkTarget.isNotSupportMap(), name, 15000);
+                checkGoogleMapFragment(checkTarget.getId(), !checkTarget.isNotSupportMap(), name, Eyes.GOOGLE_MAP_SCREENSHOT_TIMEOUT);
             } else if (checkTarget.isDialogView()) {
                 View dialogView = componentsProvider.getDialogView();
                 // With no dialog no check is made; the settings are still restored below.

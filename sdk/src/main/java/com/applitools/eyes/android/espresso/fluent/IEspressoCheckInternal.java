@@ -47,23 +47,23 @@ public interface IEspressoCheckInternal extends ICheckSettingsInternal {
     /**
      * The Integer overloads take a boxed argument, so callers can pass null.
      */
-    int getStitchingOverlap(OVERLAP_EDGE overlapEdge, Integer imageOverlap);
+    int getStitchingOverlap(OVERLAP_EDGE overlapEdge, Integer defaultValue);
 
     ScreenshotMode getScreenShotMode();
 
-    ScreenshotMode getScreenShotMode(ScreenshotMode screenImageMode);
+    ScreenshotMode getScreenShotMode(ScreenshotMode defaultValue);
 
     LazyLoadOptions getLazyLoadOptions();
 
-    LazyLoadOptions getLazyLoadOptions(LazyLoadOptions value);
+    LazyLoadOptions getLazyLoadOptions(LazyLoadOptions defaultValue);
 
     int getWaitBeforeCapture();
 
-    int getWaitBeforeCapture(Integer capture);
+    int getWaitBeforeCapture(Integer defaultValue);
 
     int getWaitBetweenStitches();
 
-    int getWaitBetweenStitches(Integer capture);
+    int getWaitBetweenStitches(Integer defaultValue);
 
     ScreenshotSettings buildNMLScreenshotSettings();
 

@@ -67,10 +67,10 @@ public interface IEspressoCheckSettings extends ICheckSettings<IEspressoCheckSet
     IEspressoCheckSettings waitBetweenStitches(int waitBetweenStitches);
     IEspressoCheckSettings scrollRootElement(final Matcher scrollRootMatcher);
     /**
-     * Despite its name, the second argument is an OVERLAP_EDGE; getStitchingOverlap reads the
+     * The second argument is an OVERLAP_EDGE; getStitchingOverlap reads the
      * overlap per edge.
      */
-    IEspressoCheckSettings stitchingOverlap(int stitchingOverlap, OVERLAP_EDGE isDefault);
+    IEspressoCheckSettings stitchingOverlap(int stitchingOverlap, OVERLAP_EDGE edge);
     IEspressoCheckSettings setScreenshotMode(ScreenshotMode screenshotMode);
     @Deprecated
     IEspressoCheckSettings setLazyLoadOptions(LazyLoadOptions lazyMode);
