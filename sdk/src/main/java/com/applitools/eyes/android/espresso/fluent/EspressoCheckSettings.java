@@ -472,14 +472,14 @@ public class EspressoCheckSettings extends CheckSettings<IEspressoCheckSettings>
 
     @Override
     public IEspressoCheckSettings scrollRootElement(View view) {
-        // Stores only the wait; unlike setWaitBetweenStitches, it leaves lazy load options
-        // untouched.
         this.scrollRootElement = view;
         return this;
     }
 
     @Override
     public IEspressoCheckSettings waitBetweenStitches(int millis) {
+        // Stores only the wait; unlike setWaitBetweenStitches, it leaves lazy load options
+        // untouched.
         this.mWaitBetweenStitchesMillis = millis;
         return this;
     }

@@ -37,15 +37,15 @@ public class Target {
     }
 
     /**
-     * The boolean constructor marks the target as a Google map.
-     */
-    /**
      * Checks the given bitmap instead of the screen; only the classic runner supports it.
      */
     public static EspressoCheckSettings image(Bitmap bitmap) {
         return new EspressoCheckSettings(bitmap);
     }
 
+    /**
+     * The boolean constructor marks the target as a Google map.
+     */
     public static EspressoCheckSettings googleMap() {
         return new EspressoCheckSettings(true);
     }
