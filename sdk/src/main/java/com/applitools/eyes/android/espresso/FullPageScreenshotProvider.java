@@ -163,7 +163,7 @@ class FullPageScreenshotProvider implements ScreenshotProvider {
             int maxScrollSteps = (maxScrollableHeight - mStitchOverlap - 1) / oneScrollStep;
 
             mLogger.log("One scroll step = " + oneScrollStep);
-            mLogger.log("maxScrollSteps = " + ((double) maxScrollableHeight / (double) oneScrollStep));
+            mLogger.log("maxScrollSteps = " + ((double) maxScrollableHeight / oneScrollStep));
 
             List<Bitmap> imagesList = new ArrayList<>();
             int[] location = new int[2];
