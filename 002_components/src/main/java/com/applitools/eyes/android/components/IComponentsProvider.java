@@ -16,6 +16,6 @@ public interface IComponentsProvider {
     int getBehaviorOffset(Activity activity, View parentView);
     void scrollBehavior(View parentView, int offset);
     void scrollToTop(Activity activity, View parentView);
-    void scroll(Activity activity, View parentView, int dy, int scrolledContentHeight);
+    void scroll(Activity activity, View parentView, int dy, int step);
     int getApplicationBarHeight(Activity activity);
 }
