@@ -181,8 +181,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
     protected Activity getActivityFromViewContext(View view) {
         Activity current = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !view.getClass().getName().equals("android.widget.PopupWindow$PopupDecorView")) {
-            View decr = (View) view.findViewById(android.R.id.content);
-            return scanForActivity(decr.getContext());
+            View contentView = view.findViewById(android.R.id.content);
+            return scanForActivity(contentView.getContext());
         } else {
             current = scanForActivity(view.getContext());
         }
@@ -670,8 +670,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                     int[] location = new int[2];
                     textureView.getLocationOnScreen(location);
 
-                    TextureView surfaceView = (TextureView) textureView;
-                    Bitmap bitmap = surfaceView.getBitmap();
+                    TextureView texture = (TextureView) textureView;
+                    Bitmap bitmap = texture.getBitmap();
                     Canvas currentCanvas = new Canvas(frame);
 
                     int offsetY = location[1];
@@ -761,10 +761,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         types.add(TextureView.class);
         View textureView = ViewsUtils.findView(view, types);
         if (textureView != null && textureView instanceof TextureView) {
-            TextureView surfaceView = (TextureView) textureView;
-            Bitmap bitmap = surfaceView.getBitmap();
+            TextureView texture = (TextureView) textureView;
+            Bitmap bitmap = texture.getBitmap();
             Canvas currentCanvas = new Canvas(originalBitmap);
-            int[] location = getLocation(view, surfaceView);
+            int[] location = getLocation(view, texture);
             currentCanvas.drawBitmap(bitmap, location[0], location[1], null);
         }
     }

@@ -29,7 +29,7 @@ public interface IComponentsProvider {
 
     void scrollToTop(Activity activity, View view);
 
-    void scroll(Activity activity, View view, int toY, int fromY);
+    void scroll(Activity activity, View view, int offset, int step);
 
     int getApplicationBarHeight(Activity activity);
 
@@ -73,7 +73,7 @@ public interface IComponentsProvider {
      */
     Bitmap captureFrame(Activity activity, Region region, boolean hideCaret);
 
-    Bitmap getGoogleMapFragmentScreenshot(Activity activity, int fragmentId, boolean fitForScreenshot, long timeout);
+    Bitmap getGoogleMapFragmentScreenshot(Activity activity, int fragmentId, boolean isSupport, long timeout);
 
     Bitmap getGoogleMapViewScreenshot(Activity activity, int viewId, long mapRenderingTimeoutMillis);
 }
