@@ -663,7 +663,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
               final HandlerThread handlerThread = new HandlerThread("PixelCopier");
               handlerThread.start();
-              PixelCopy.request((SurfaceView) surfaceView, bitmap,
+              PixelCopy.request(surfaceView, bitmap,
                   new PixelCopy.OnPixelCopyFinishedListener() {
                     @Override
                     public void onPixelCopyFinished(int copyResult) {
@@ -1202,10 +1202,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
       // Reads a static String from the app's generated BuildConfig class. A missing class or field
       // yields null.
       String packageName = getCurrentActivity() == null ? "no.package.name" : getCurrentActivity().getPackageName();
-      Class appCi = Class.forName(packageName + ".BuildConfig");
-      Field apm = appCi.getDeclaredField("APPLITOOLS_SCM_MERGE_BASE_TIME");
-      apm.setAccessible(true);
-      parentBranchBaseLineSavedBefore = (String) apm.get(appCi);
+      Class buildConfigClass = Class.forName(packageName + ".BuildConfig");
+      Field mergeBaseTimeField = buildConfigClass.getDeclaredField("APPLITOOLS_SCM_MERGE_BASE_TIME");
+      mergeBaseTimeField.setAccessible(true);
+      parentBranchBaseLineSavedBefore = (String) mergeBaseTimeField.get(buildConfigClass);
     } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException ignored) {
     }
     return parentBranchBaseLineSavedBefore;

@@ -33,10 +33,10 @@ public interface IComponentsProvider {
     int getBottomNavigationBarHeight(Context context);
     View findScrollableView(Activity activity);
     /**
-     * Scrolls the given view toward destY, with maxScrollY as the upper limit of the scroll range.
+     * Scrolls the given view by offset; step is the index of the current scroll step.
      */
-    void scroll(final Activity activity, final View view, final int destY, final int maxScrollY);
-    void scrollBehavior(final Activity activity, final View view, final int destY);
+    void scroll(final Activity activity, final View view, final int offset, final int step);
+    void scrollBehavior(final Activity activity, final View view, final int offset);
     void scrollToTop(final Activity activity, final View view);
     /**
      * Declares InterruptedException, so measuring the full height may block and wait.
@@ -47,16 +47,16 @@ public interface IComponentsProvider {
     View getPopupView();
     View getDialogView();
     /**
-     * The result flag is a boxed Boolean, so callers can pass null as well as true or false.
+     * The includeAllLayers flag is a boxed Boolean, so callers can pass null as well as true or false.
      */
-    Bitmap captureViewportScreenshot(final Activity activity, final boolean isChallenging, final boolean noCursorRect, Boolean passedFOCResult, boolean showScrollbars);
-    Bitmap getBitmapFromViewInternal(View view, boolean showScrollbarsOpt);
+    Bitmap captureViewportScreenshot(final Activity activity, final boolean includeStatusBar, final boolean includeActionBar, Boolean includeAllLayers, boolean hideCaret);
+    Bitmap getBitmapFromViewInternal(View view, boolean hideCaret);
     int[] getViewPositionAndSize(View view);
-    Bitmap getBitmapFromView(View targetView, boolean fullSize, boolean putBgColor, int defaultBgColor);
-    Bitmap captureFrame(Activity activity, Region frame, boolean showScrollbars);
-    Bitmap getGoogleMapFragmentScreenshot(Activity activity, int mapId, boolean hasNavigationDrawer,
-                                          long offsetMillis);
-    Bitmap getGoogleMapViewScreenshot(Activity activity, int mapId, long offsetMillis);
+    Bitmap getBitmapFromView(View targetView, boolean hideCaret, boolean stitchContent, int stitchOverlap);
+    Bitmap captureFrame(Activity activity, Region region, boolean hideCaret);
+    Bitmap getGoogleMapFragmentScreenshot(Activity activity, int mapId, boolean isSupport,
+                                          long timeout);
+    Bitmap getGoogleMapViewScreenshot(Activity activity, int mapId, long timeout);
     boolean isStoragePermissionGranted();
     boolean isReversed(View view);
     IConfigurationGetter getConfiguration();
@@ -75,7 +75,7 @@ public interface IComponentsProvider {
     View findView(String selector);
     ViewAndLocation findView(Matcher viewMatcher);
     View findView(int viewId);
-    Region getViewRegion(View view, boolean isForShortRegion);
+    Region getViewRegion(View view, boolean full);
     GridResource takeVHS();
 
     boolean isUfgSdkAvailable();
