@@ -104,9 +104,9 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
     }
 
     @Override
-    public int getBottomNavigationBarHeight(Context applicationContext) {
-        Point appUsableSize = getAppUsableScreenSize(applicationContext);
-        Point realScreenSize = getRealScreenSize(applicationContext);
+    public int getBottomNavigationBarHeight(Context context) {
+        Point appUsableSize = getAppUsableScreenSize(context);
+        Point realScreenSize = getRealScreenSize(context);
 
         // navigation bar on the right, so none at the bottom
         if (appUsableSize.x < realScreenSize.x) {
@@ -143,7 +143,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         assert windowManager != null;
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
         } else {
             try {
@@ -207,21 +207,21 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
      * The context must be an Activity, because it is cast before the instanceof check below.
      */
     @Override
-    public int getStatusBarHeight(Context applicationContext) {
+    public int getStatusBarHeight(Context context) {
         Rect rectangle = new Rect();
-        Window window = ((Activity) applicationContext).getWindow();
+        Window window = ((Activity) context).getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
         int statusBarHeight = rectangle.top;
 
         // We check if full screen is used
-        if (applicationContext instanceof Activity) {
-            int bottomNavigationBarHeight = getBottomNavigationBarHeight(applicationContext);
-            int screenHeight = getScreenHeight((Activity) applicationContext);
-            int leftHeight = ((Activity) applicationContext).getWindow().getDecorView().getHeight();
+        if (context instanceof Activity) {
+            int bottomNavigationBarHeight = getBottomNavigationBarHeight(context);
+            int screenHeight = getScreenHeight((Activity) context);
+            int decorViewHeight = ((Activity) context).getWindow().getDecorView().getHeight();
             // A non-zero difference is treated as full screen and yields 0. Example: decor 2340,
             // nav bar 126 and screen 2214 give 0, so the top inset is kept.
-            int tmp = leftHeight - bottomNavigationBarHeight - screenHeight;
-            if (tmp != 0) {
+            int heightDifference = decorViewHeight - bottomNavigationBarHeight - screenHeight;
+            if (heightDifference != 0) {
                 statusBarHeight = 0;
             }
         }
@@ -235,14 +235,14 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
     }
 
     @Override
-    public Bitmap captureViewportScreenshot(Activity activity, boolean isFullSizeScreen,
-                                            boolean isStitching, boolean includeDataAll,
+    public Bitmap captureViewportScreenshot(Activity activity, boolean withStatusBar,
+                                            boolean withActionBar, boolean includeAllLayers,
                                             boolean hideCaret) {
         Bitmap returnedBitmap = getViewPortScreenshot(activity, hideCaret);
         // Each overlay pass lays a darkened full-size layer over the current image and then draws
         // the dialog or popup on top, so only the content behind it is tinted. The position adds
         // padding because getDialogBitmap crops that padding away.
-        if (includeDataAll) {
+        if (includeAllLayers) {
             View dialogView = getDialogView();
             if (dialogView != null) {
                 if (hideCaret) disableCursors(dialogView);
@@ -275,7 +275,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
 
         Bitmap bitmapAfterCut;
         int screenHeight = getScreenHeight(activity);
-        if (isFullSizeScreen) {
+        if (withStatusBar) {
             // The viewport bitmap must be at least screenHeight rows tall, or Bitmap.createBitmap
             // throws IllegalArgumentException.
             bitmapAfterCut = Bitmap.createBitmap(
@@ -286,10 +286,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                     screenHeight);
         } else {
             // Rows above the app's content are cut off: the status bar always, and the application
-            // bar too unless stitching. The overlay code below subtracts the same amounts so it
+            // bar too unless withActionBar. The overlay code below subtracts the same amounts so it
             // lands in the same coordinates.
             int offset = getStatusBarHeight(activity);
-            if (!isStitching) {
+            if (!withActionBar) {
                 offset += getApplicationBarHeight(activity);
             }
             int height = screenHeight - offset;
@@ -297,12 +297,11 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                 // When a navigation bar background view exists, the height is taken from the real
                 // screen size instead. Example: real height 2340, offset 210 and bar 126 give 2004
                 // rows.
-                View controlBar = findView(android.R.id.navigationBarBackground);
-                if (controlBar != null) {
+                View navigationBarBackground = findView(android.R.id.navigationBarBackground);
+                if (navigationBarBackground != null) {
                     Point point = getRealScreenSize(activity);
-                    int singleBottomBarHeight = controlBar.getHeight();
-                    int controlBarHeight = point.y - offset - singleBottomBarHeight;
-                    height = controlBarHeight;
+                    int navigationBarHeight = navigationBarBackground.getHeight();
+                    height = point.y - offset - navigationBarHeight;
                 }
             }
             // Only crops when the wanted height fits. Otherwise the whole viewport bitmap is
@@ -327,21 +326,21 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         // The Maps, TextureView and ExoPlayer patches are painted only on the decor-view drawing
         // path. With PixelCopy on API 26+ they are skipped.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !mFeatures.contains(Feature.PIXEL_COPY_SCREENSHOT)) {
-            checkActivityForGoogleMaps(activity, isFullSizeScreen,
-                    isStitching, bitmapAfterCut);
+            checkActivityForGoogleMaps(activity, withStatusBar,
+                    withActionBar, bitmapAfterCut);
 
-            checkActivityForTextureView(activity, isFullSizeScreen,
-                    isStitching, bitmapAfterCut);
+            checkActivityForTextureView(activity, withStatusBar,
+                    withActionBar, bitmapAfterCut);
 
-            checkActivityExoPlayerView(activity, isFullSizeScreen,
-                    isStitching, bitmapAfterCut);
+            checkActivityExoPlayerView(activity, withStatusBar,
+                    withActionBar, bitmapAfterCut);
         }
 
         return bitmapAfterCut;
     }
 
-    protected abstract void checkActivityForGoogleMaps(Activity activity, boolean isFullSizeScreen,
-                                                       boolean isStitching, Bitmap bitmapAfterCut);
+    protected abstract void checkActivityForGoogleMaps(Activity activity, boolean withStatusBar,
+                                                       boolean withActionBar, Bitmap bitmapAfterCut);
 
     @Override
     public Bitmap getBitmapFromViewInternal(final View view, boolean hideCaret) {
@@ -575,8 +574,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
      * only logs and paints nothing. SurfaceView content is not produced by View.draw, so it is
      * read back separately and painted over bitmapAfterCut.
      */
-    private void checkActivityExoPlayerView(Activity activity, boolean isFullSizeScreen,
-                                            boolean isStitching, Bitmap bitmapAfterCut) {
+    private void checkActivityExoPlayerView(Activity activity, boolean withStatusBar,
+                                            boolean withActionBar, Bitmap bitmapAfterCut) {
 
         List<View> exoPlayerViews = new ArrayList<>();
         try {
@@ -667,7 +666,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         // PixelCopy from a SurfaceView needs API 24. The listener sets the flag
                         // whatever copyResult is, on a dedicated thread, so the wait below also
                         // works on the main thread.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             final HandlerThread handlerThread = new HandlerThread("PixelCopier");
                             handlerThread.start();
                             PixelCopy.request(
@@ -701,10 +700,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                             // captureViewportScreenshot removed.
                             Canvas cv = new Canvas(bitmapAfterCut);
                             int top = location[1];
-                            if (!isFullSizeScreen) {
+                            if (!withStatusBar) {
                                 top -= getStatusBarHeight(activity);
                             }
-                            if (!isFullSizeScreen && !isStitching) {
+                            if (!withStatusBar && !withActionBar) {
                                 top -= getApplicationBarHeight(activity);
                             }
                             cv.drawBitmap(bitmap,
@@ -720,10 +719,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                         Bitmap bitmap = getBitmapFromViewInternal(surfaceView, true);
                         Canvas cv = new Canvas(bitmapAfterCut);
                         int top = location[1];
-                        if (!isFullSizeScreen) {
+                        if (!withStatusBar) {
                             top -= getStatusBarHeight(activity);
                         }
-                        if (!isFullSizeScreen && !isStitching) {
+                        if (!withStatusBar && !withActionBar) {
                             top -= getApplicationBarHeight(activity);
                         }
                         cv.drawBitmap(bitmap,
@@ -746,8 +745,8 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
      * Same read-back as above for every TextureView under the decor view, positioned with the crop
      * offsets.
      */
-    private void checkActivityForTextureView(Activity activity, boolean isFullSizeScreen,
-                                             boolean isStitching, Bitmap bitmapAfterCut) {
+    private void checkActivityForTextureView(Activity activity, boolean withStatusBar,
+                                             boolean withActionBar, Bitmap bitmapAfterCut) {
         View decoderView = getDecorView(activity);
 
         List<Class<?>> classes = new ArrayList<>();
@@ -763,10 +762,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                     view.getLocationOnScreen(location);
                     Canvas cv = new Canvas(bitmapAfterCut);
                     int top = location[1];
-                    if (!isFullSizeScreen) {
+                    if (!withStatusBar) {
                         top -= getStatusBarHeight(activity);
                     }
-                    if (!isFullSizeScreen && !isStitching) {
+                    if (!withStatusBar && !withActionBar) {
                         top -= getApplicationBarHeight(activity);
                     }
                     cv.drawBitmap(bitmap,
@@ -788,8 +787,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
         Window window = activity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
         int statusBarHeight = rectangle.top;
-        boolean isStatusBar = statusBarHeight != 0;
-        return isStatusBar;
+        return statusBarHeight != 0;
     }
 
     /**
@@ -851,16 +849,16 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
      * Fills a bitmap of the given size with one paint colour, to be laid under a dialog or popup.
      */
     private Bitmap getDarkenedBackground(int width, int height) {
-        Bitmap decorViewBitmap = Bitmap.createBitmap(width, height,
+        Bitmap bitmap = Bitmap.createBitmap(width, height,
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(decorViewBitmap);
+        Canvas canvas = new Canvas(bitmap);
 
         final Paint paint = new Paint();
         paint.setColor(Color.parseColor("#82000000"));
         paint.setStyle(Paint.Style.FILL);
         canvas.drawPaint(paint);
 
-        return decorViewBitmap;
+        return bitmap;
     }
 
     private void checkForInnerViews(ViewGroup parentView, Bitmap parentBitmap) {
@@ -1024,10 +1022,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
      * so an item that is not laid out gives null.
      */
     private View getListViewChild(ListView listView, int position) {
-        View v = null;
-        while (v == null) {
-            v = listView.getChildAt(position - listView.getFirstVisiblePosition());
-            if (v == null) {
+        View childView = null;
+        while (childView == null) {
+            childView = listView.getChildAt(position - listView.getFirstVisiblePosition());
+            if (childView == null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     listView.scrollListBy(listView.getHeight());
                 } else {
@@ -1035,7 +1033,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
                 }
             }
         }
-        return v;
+        return childView;
     }
 
     /**
@@ -1051,10 +1049,10 @@ public abstract class BaseComponentsProvider implements IComponentsProvider {
             columnWidth = view.getColumnWidth();
         } else {
             try {
-                Field aField = GridView.class.getDeclaredField("mColumnWidth");
-                aField.setAccessible(true);
-                columnWidth = (Integer) aField.get(view);
-                aField.setAccessible(false);
+                Field columnWidthField = GridView.class.getDeclaredField("mColumnWidth");
+                columnWidthField.setAccessible(true);
+                columnWidth = (Integer) columnWidthField.get(view);
+                columnWidthField.setAccessible(false);
             } catch (NoSuchFieldException e) {
                 throw new RuntimeException(e);
             } catch (IllegalAccessException e) {

@@ -69,10 +69,10 @@ public interface IComponentsProvider {
    *
    * @param activity 	The activity to scroll in Android.
    * @param view      The view to scroll.
-   * @param fromY			Starting Y position in coordinates.
-   * @param toY       Ending Y position in coordinates.
+   * @param offset			Height of one scroll step.
+   * @param step      Index of the current scroll step.
    */
-  void scroll(Activity activity, View view, int fromY, int toY);
+  void scroll(Activity activity, View view, int offset, int step);
   
   /**
    * Gets the height of the application bar for a given activity.
@@ -180,25 +180,25 @@ public interface IComponentsProvider {
    * Captures a screenshot of the viewport of the activity.
    *
    * @param activity         The activity which we want to check for the relevant UI parts.
-   * @param isLandscape      Should return landscape if it's in landscape mode, hass to pass manually for some device
-   * @param validateOrientation Bitmap orientation should validate with isLandscape or not
-   * @param isRotationAllowed   Should rotate if the pic is not in proper orientation or not
-   * @param turnOffSoftKeyboard Should turn of the soft keyboard or not
+   * @param withStatusBar    Whether the status bar stays in the screenshot.
+   * @param withActionBar    Whether the application bar stays in the screenshot.
+   * @param includeAllLayers Whether dialog and popup layers are drawn over the activity.
+   * @param hideCaret        Whether the cursor of edit fields is hidden.
    * @return A screenshot of the viewport of the activity.
    */
-  Bitmap captureViewportScreenshot(Activity activity, boolean isLandscape,
-                                   boolean validateOrientation, boolean isRotationAllowed,
-                                   boolean turnOffSoftKeyboard);
+  Bitmap captureViewportScreenshot(Activity activity, boolean withStatusBar,
+                                   boolean withActionBar, boolean includeAllLayers,
+                                   boolean hideCaret);
 
   /**
    * Gets the screenshot of a specific View/ControlRenderer.
    * used to support hybrid elements, animations sections and special components inside webviews (like canvas).
    *
    * @param view 	The view to get the screenshot from.
-   * @param shouldWaitForSelector 	If view should be waiting to be rendered.
+   * @param hideCaret 	Whether the cursor of edit fields is hidden.
    * @return The view's screenshot.
    */
-  Bitmap getBitmapFromViewInternal(View view, boolean shouldWaitForSelector);
+  Bitmap getBitmapFromViewInternal(View view, boolean hideCaret);
 
   /**
    * Gets the view's x, y position and size
@@ -217,22 +217,22 @@ public interface IComponentsProvider {
    * navigation bars (left & right will be skipped).
    *
    * @param activity 		    The activity to get its frame from.
-   * @param androidRegion     The region info.
-   * @param roundedPositionY  If round required or not.
+   * @param region            The region info.
+   * @param hideCaret         Whether the cursor of edit fields is hidden.
    * @return A bitmap which represent the frame (as a singular color) with the full device size.
    */
-  Bitmap captureFrame(Activity activity, Region androidRegion, boolean roundedPositionY);
+  Bitmap captureFrame(Activity activity, Region region, boolean hideCaret);
 
   /**
    * Gets the activities entire Google map fragment screenshot given the fragment ID.
    *
    * @param activity 	  The activity to get its map fragment views.
    * @param fragmentId  Fragment Identifier to fetch the fragment of the map from activity.
-   * @param fullPage    Full page map or only current view.
+   * @param isSupport   Whether the fragment is a support library map fragment.
    * @param timeout     Timeout to take full map screenshot
    * @return The entire map screenshot.
    */
-  Bitmap getGoogleMapFragmentScreenshot(Activity activity, int fragmentId, boolean fullPage, long timeout);
+  Bitmap getGoogleMapFragmentScreenshot(Activity activity, int fragmentId, boolean isSupport, long timeout);
 
   /**
    * Get the Google map screenshot given map view Id
@@ -277,12 +277,11 @@ public interface IComponentsProvider {
    * Captures a screenshot of a view (ListView, RecyclerView, etc...)
    *
    * @param view               The view to capture its screenshot.
-   * @param isCaptureFullImage Should capture the complete view image
-   * @param shouldWaitForIdle  Should wait for idle or not
-   * @param waitForIdleSleep   The amount of time to wait (or 'sleep') between the last action and the
-   *                           first view visual inspection.
+   * @param hideCaret          Whether the cursor of edit fields is hidden.
+   * @param isFullSizeElement  Whether the whole scrollable content is captured and stitched.
+   * @param stitchOverlap      Rows each later frame overlaps the one before it.
    * @return A screenshot of the view.
    */
-  Bitmap getBitmapFromView(View view, boolean isCaptureFullImage, boolean shouldWaitForIdle,
-                           int waitForIdleSleep);
+  Bitmap getBitmapFromView(View view, boolean hideCaret, boolean isFullSizeElement,
+                           int stitchOverlap);
 }

@@ -7,10 +7,10 @@ public class ViewAndLocation {
   private View mView;
   private int[] location;
 
-  public ViewAndLocation(View mView, int[] pointsArray) {
-    this.mView = mView;
+  public ViewAndLocation(View view, int[] location) {
+    this.mView = view;
     // Stores the passed array itself, so later changes to it show through.
-    this.location = pointsArray;
+    this.location = location;
   }
 
   public View getView() {

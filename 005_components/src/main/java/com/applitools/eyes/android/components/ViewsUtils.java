@@ -72,10 +72,10 @@ public class ViewsUtils {
 
         @Override
         public void process(View view) {
-            for (Class<T> mType : mTypes) {
+            for (Class<T> type : mTypes) {
                 // The mView == null test keeps the first visible match in visit order, so later
                 // matches never replace it.
-                if (mType.isInstance(view) && mView == null && view.getVisibility() == View.VISIBLE) {
+                if (type.isInstance(view) && mView == null && view.getVisibility() == View.VISIBLE) {
                     // The cast holds because isInstance just passed for this type.
                     mView = (T) view;
                     break;
@@ -101,10 +101,10 @@ public class ViewsUtils {
 
         @Override
         public void process(View view) {
-            for (Class<T> mType : mTypes) {
+            for (Class<T> type : mTypes) {
                 // There is no break here, so a view matching several listed types is added once
                 // per matching type.
-                if (mType.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+                if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
                     mViews.add((T) view);
                 }
             }
