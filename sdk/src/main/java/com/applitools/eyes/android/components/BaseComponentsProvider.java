@@ -174,15 +174,15 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
         } else {
             try {
-                Method mGetDisplaySize = Display.class.getMethod("getRawWidth");
-                size.x = (Integer) mGetDisplaySize.invoke(display);
+                Method getRawWidthMethod = Display.class.getMethod("getRawWidth");
+                size.x = (Integer) getRawWidthMethod.invoke(display);
 
-                Method mGetDisplaySize2 = Display.class.getMethod("getRawHeight");
-                size.y = (Integer) mGetDisplaySize2.invoke(display);
+                Method getRawHeightMethod = Display.class.getMethod("getRawHeight");
+                size.y = (Integer) getRawHeightMethod.invoke(display);
             } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException ignored) {}
         }
 
@@ -992,7 +992,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
                     }
                     // scroll back to the top
                     for(int i=0; i<itemsCount; i++) {
-                        if(Build.VERSION.SDK_INT >= 19) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             listView.scrollListBy(-1 * allItemsHeight[0]);
                         }
                     }
@@ -1024,7 +1024,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
         View childView = null;
         while(childView == null) {
             childView = listView.getChildAt(i - listView.getFirstVisiblePosition());
-            if(childView == null && Build.VERSION.SDK_INT >= 19) {
+            if(childView == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 listView.scrollListBy(listView.getHeight());
             } else if(childView == null) {
                 return null;
@@ -1254,7 +1254,7 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
     @Override
     public boolean isStoragePermissionGranted() {
         // Below API 23, permissions are granted at install, so no check is made.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(getCurrentActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                 log("Storage permission for debug screenshot is granted");
                 return true;
@@ -1336,17 +1336,17 @@ public abstract class BaseComponentsProvider implements IComponentsProvider{
             if(userBuildConfigPackage.equals("YOUR_PACKAGE_NAME")){
                 throw new RuntimeException("Replace YOUR_PACKAGE_NAME to the package of your .BuildConfig file, in Task:gitHubIntegration, resValue 'build_config_package'");
             }
-            final Class<?> mClass = Class.forName(userBuildConfigPackage + ".BuildConfig");
+            final Class<?> buildConfigClass = Class.forName(userBuildConfigPackage + ".BuildConfig");
 
             if(log)
-                mLogger.log(String.format("Getting BuildConfigField: %s from BuildConfigClass: %s", fieldName, mClass.getName()));
+                mLogger.log(String.format("Getting BuildConfigField: %s from BuildConfigClass: %s", fieldName, buildConfigClass.getName()));
 
-            Field mField = mClass.getDeclaredField(fieldName);
-            mField.setAccessible(true);
+            Field field = buildConfigClass.getDeclaredField(fieldName);
+            field.setAccessible(true);
 
             // For a static field, the object passed to get is ignored, so passing the class works.
             // A field that is not a String fails the cast and yields null.
-            buildConfigField = (String) mField.get(mClass);
+            buildConfigField = (String) field.get(buildConfigClass);
         }
         catch (Exception e) {
             android.util.Log.e(TAG, String.format("Error Getting BuildConfigField: %s , %s", fieldName, e));

@@ -310,7 +310,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                     // below API 19 it jumps straight to position 0.
                     while (((AbsListView) scrollableView).getFirstVisiblePosition() != 0) {
                         // ScrollListBy was introduced in ListView API 19
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             ((AbsListView) scrollableView).scrollListBy(-scrollableView.getHeight());
                         } else {
                             ((AbsListView) scrollableView).setSelection(0);
@@ -403,7 +403,7 @@ public class AndroidXComponentsProvider extends BaseComponentsProvider {
                 @Override
                 public void run() {
                     // ScrollListBy was introduced in ListView API 19
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         ((AbsListView) scrollableView).scrollListBy(offset);
                     }
                 }
