@@ -167,13 +167,13 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
         debugScreenshotsProvider.save(ImageUtils.bitmapToBytes(firstPart), "FULL_SCREENSHOT_PART_0");
 
         for (int i = 1; i < scrollParts.size(); ++i) {
-            Bitmap part2 = scrollParts.get(i);
-            debugScreenshotsProvider.save(ImageUtils.bitmapToBytes(part2), "FULL_SCREENSHOT_PART_" + i);
+            Bitmap part = scrollParts.get(i);
+            debugScreenshotsProvider.save(ImageUtils.bitmapToBytes(part), "FULL_SCREENSHOT_PART_" + i);
 
             if (fullPageScreenshot == null) {
-                fullPageScreenshot = stitchVertically(firstPart, part2);
+                fullPageScreenshot = stitchVertically(firstPart, part);
             } else {
-                fullPageScreenshot = stitchVertically(fullPageScreenshot, part2);
+                fullPageScreenshot = stitchVertically(fullPageScreenshot, part);
             }
         }
         // The view is scrolled back to the top and any behavior scroll is reversed, so the screen
