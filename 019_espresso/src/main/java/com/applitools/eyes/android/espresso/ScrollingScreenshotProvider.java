@@ -155,13 +155,13 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
 
             // The header and at least one page are always added, so the loop runs at least once
             // and screenshot is always assigned.
-            Bitmap concatenatedImage = pages.get(0);
+            Bitmap firstPage = pages.get(0);
             for (int i = 1; i < pages.size(); i++) {
                 Bitmap secondImage = pages.get(i);
                 if (screenshot != null) {
                     screenshot = concatenateVertically(screenshot, secondImage);
                 } else {
-                    screenshot = concatenateVertically(concatenatedImage, secondImage);
+                    screenshot = concatenateVertically(firstPage, secondImage);
                 }
             }
 
@@ -396,8 +396,7 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
         } catch (NoClassDefFoundError e) {
             // fine, RecyclerView is not available
         }
-        View scrollable = ViewsUtils.find(mainContentFrame, scrollableTypes);
-        return scrollable;
+        return ViewsUtils.find(mainContentFrame, scrollableTypes);
     }
 
     private Bitmap concatenateVertically(Bitmap topImage, Bitmap bottomImage) throws InterruptedException {
