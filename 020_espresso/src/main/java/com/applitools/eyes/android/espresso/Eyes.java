@@ -79,8 +79,8 @@ public class Eyes extends EyesBase {
     @Override
     protected RectangleSize getViewportSize() {
         // The returned array holds width at index 0 and height at index 1.
-        int width[] = DeviceUtilsFactory.instance().getViewportSize();
-        return new RectangleSize(width[0], width[1]);
+        int size[] = DeviceUtilsFactory.instance().getViewportSize();
+        return new RectangleSize(size[0], size[1]);
     }
 
     @Override

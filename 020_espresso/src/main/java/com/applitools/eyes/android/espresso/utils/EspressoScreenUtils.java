@@ -694,7 +694,7 @@ class EspressoScreenUtils {
     static void drawWebView(Activity activity, boolean withStatusBar, boolean withActionBar, Bitmap screenshot){
 
         View webView = null;
-        final boolean[] flag = {false};
+        final boolean[] pageIsLoaded = {false};
 
         final Bitmap bitmapWebView;
 
@@ -716,15 +716,15 @@ class EspressoScreenUtils {
                 public void run() {
                     // Cleared before the reload so only a finish reported by this reload ends the
                     // wait.
-                    flag[0] = false;
+                    pageIsLoaded[0] = false;
                     view.setWebViewClient(new WebViewClient() {
 
                         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                            flag[0] =false;
+                            pageIsLoaded[0] =false;
                         }
 
                         public void onPageFinished(WebView view, String url) {
-                            flag[0] = true;
+                            pageIsLoaded[0] = true;
                         }
                     });
 
@@ -735,9 +735,9 @@ class EspressoScreenUtils {
                 }
             });
 
-            if(flag[0] == false){
+            if(pageIsLoaded[0] == false){
                 long startTime = System.currentTimeMillis();
-                while (flag[0] == false) {
+                while (pageIsLoaded[0] == false) {
                     if (System.currentTimeMillis() - startTime > 30000) {
                         Log.d(logTag, "Failed to grab screenshot from WebView");
                         break;
@@ -864,8 +864,8 @@ class EspressoScreenUtils {
      * Bitmap.createBitmap throws IllegalArgumentException for a zero width or height.
      */
     private static View getDecorView(Activity activity){
-        View firstView = activity.getWindow().getDecorView();
-        waitForLayout(firstView);
-        return firstView;
+        View decorView = activity.getWindow().getDecorView();
+        waitForLayout(decorView);
+        return decorView;
     }
 }
