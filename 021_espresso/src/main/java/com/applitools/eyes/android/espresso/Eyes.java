@@ -436,8 +436,8 @@ public class Eyes extends EyesBase {
 
       // Polls until the snapshot arrives or timeout milliseconds pass. With 15000 it gives up
       // about 15 s after this point; a zero or negative timeout leaves only the check below.
-      long timeoutTime = System.currentTimeMillis();
-      while (bitmaps[0] == null && (System.currentTimeMillis() - timeoutTime <= timeout)) {
+      long startTime = System.currentTimeMillis();
+      while (bitmaps[0] == null && (System.currentTimeMillis() - startTime <= timeout)) {
       }
 
       // A map that never delivers a snapshot ends here rather than in a comparison without an
@@ -514,8 +514,8 @@ public class Eyes extends EyesBase {
         }
       });
 
-      long timeoutTime = System.currentTimeMillis();
-      while (bitmaps[0] == null && (System.currentTimeMillis() - timeoutTime <= timeout)) {
+      long startTime = System.currentTimeMillis();
+      while (bitmaps[0] == null && (System.currentTimeMillis() - startTime <= timeout)) {
       }
 
       if (bitmaps[0] == null) {

@@ -129,19 +129,18 @@ class FrameScreenshotProvider implements ScreenshotProvider {
       }
 
       // Screen space below the scrolled view; captured only when positive.
-      int fBHeight = DeviceUtilsFactory.instance().getScreenHeight(activity) - (location[1] + finalScrolledView.getHeight());
-      if (fBHeight > 0)
-        bitmaps.add(DeviceUtilsFactory.instance().captureFrame(activity, new Region(0, fBHeight, location[1] + finalScrolledView.getHeight(), 0)));
+      int footerHeight = DeviceUtilsFactory.instance().getScreenHeight(activity) - (location[1] + finalScrolledView.getHeight());
+      if (footerHeight > 0)
+        bitmaps.add(DeviceUtilsFactory.instance().captureFrame(activity, new Region(0, footerHeight, location[1] + finalScrolledView.getHeight(), 0)));
 
       Bitmap firstBitmap = bitmaps.get(0);
       // Pieces are joined in list order, and each stitch produces a new, taller bitmap.
       for (int i = 1; i < bitmaps.size(); i++) {
-        Bitmap b = bitmaps.get(i);
+        Bitmap bitmap = bitmaps.get(i);
         if (screenshot == null) {
-          screenshot = stitchBitmaps(firstBitmap, b);
+          screenshot = stitchBitmaps(firstBitmap, bitmap);
         } else {
-          Bitmap stitched = stitchBitmaps(screenshot, b);
-          screenshot = stitched;
+          screenshot = stitchBitmaps(screenshot, bitmap);
         }
       }
     }
