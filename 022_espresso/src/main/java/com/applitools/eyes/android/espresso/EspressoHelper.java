@@ -432,7 +432,7 @@ abstract class EspressoHelper {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MapView)view).getMapAsync(callback);
+                    view.getMapAsync(callback);
                 }
             });
         } else if (activity instanceof FragmentActivity) {

@@ -1,7 +1,6 @@
 package com.applitools.eyes.android.espresso;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.widget.NestedScrollView;
@@ -74,8 +73,8 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
         scrollable.getLocationOnScreen(positions);
         final Region statusBarRegion = new Region(
                 0,
-                positions[1] - EspressoHelper.getStatusBarHeight((Context) activity),
-                EspressoHelper.getStatusBarHeight((Context) activity),
+                positions[1] - EspressoHelper.getStatusBarHeight(activity),
+                EspressoHelper.getStatusBarHeight(activity),
                 0
         );
         // A view starting at or above the status bar bottom has no strip above it.
