@@ -160,8 +160,7 @@ class ScreenCaptureUtils {
         // On N and newer, the activity is taken from the content view's context and may come back
         // null. Below N, the root view's context is used and a null result throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Activity activity = getActivityFromContext(view.findViewById(android.R.id.content).getContext());
-            return activity;
+            return getActivityFromContext(view.findViewById(android.R.id.content).getContext());
         } else {
             Activity activity = getActivityFromContext(view.getContext());
             if (activity == null) {
@@ -493,8 +492,7 @@ class ScreenCaptureUtils {
         // makes createBitmap throw.
         int width = region.getWidth();
         if (width == 0) width = view.getWidth();
-        Bitmap bitmap = Bitmap.createBitmap(screenShot, region.getLeft(), region.getTop(), width, region.getHeight());
-        return bitmap;
+        return Bitmap.createBitmap(screenShot, region.getLeft(), region.getTop(), width, region.getHeight());
     }
 
     static void drawMaps(final Activity activity, final boolean includeStatusBar, final boolean includeActionBar, final Bitmap output) throws ObjectNotFoundException {
