@@ -48,10 +48,10 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
         Bitmap screenShot;
         try {
             screenShot = captureFullPage(activity);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // Checked capture failures are wrapped so that getImage can keep the interface
             // signature.
-            throw new RuntimeException("Unable to capture screenshot.", e1);
+            throw new RuntimeException("Unable to capture screenshot.", e);
         }
         return ImageUtils.bitmapToBytes(screenShot);
     }
@@ -225,13 +225,13 @@ class ScrollingScreenshotProvider implements ScreenshotProvider {
         return stitchedBitmap;
     }
 
-    private Bitmap joinBitmapsVertically(final Bitmap b1, final Bitmap b2) throws InterruptedException {
-        // The result takes b1's width. A wider b2 is clipped, and a narrower one leaves
+    private Bitmap joinBitmapsVertically(final Bitmap top, final Bitmap bottom) throws InterruptedException {
+        // The result takes top's width. A wider bottom is clipped, and a narrower one leaves
         // transparent pixels.
-        Bitmap result = Bitmap.createBitmap(b1.getWidth(), b1.getHeight() + b2.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(top.getWidth(), top.getHeight() + bottom.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        canvas.drawBitmap(b1, 0, 0, null);
-        canvas.drawBitmap(b2, 0, b1.getHeight(), null);
+        canvas.drawBitmap(top, 0, 0, null);
+        canvas.drawBitmap(bottom, 0, top.getHeight(), null);
         return result;
     }
 
